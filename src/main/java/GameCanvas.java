@@ -24,7 +24,9 @@ public final class GameCanvas extends Canvas {
    private AnimationResource animations = null;
    private SoundPlayer soundPlayer;
    private Random random;
-   public boolean initialized = true;
+   public boolean splashPending = true;
+   public Purchase purchase;
+   public AdManager adManager = new AdManager();
    private boolean flagG;
    private int levelIndex;
    private int stringLength;
@@ -173,21 +175,21 @@ public final class GameCanvas extends Canvas {
       }
 
       this.topScoreLevels[this.getSelectedLevel()] = (short)total;
-      int hours = (int)(screen.getElapsedTime() / 1000L / 3600L);
+      int hours = (int)(screen.getPlayTime() / 1000L / 3600L);
       if(hours >= 1000) {
          this.timeText = TextRenderer.getText(74, (TextBuffer)null);
       } else {
-         this.timeText = formatTime(screen.getElapsedTime());
+         this.timeText = formatTime(screen.getPlayTime());
       }
 
       this.buildBestScoreText(this.getSelectedLevel());
       this.totalScoreText = TextBuffer.ofText(String.valueOf(this.totalScore()), 0);
-      if(GameScreen.isTypeXLevel(this.getSelectedLevel())) {
+      if(GameScreen.isTypeX(this.getSelectedLevel())) {
          this.scoreText = TextBuffer.ofText((new StringBuffer()).append(this.currentLevel).append("/").append(this.maxLevel).toString(), 0);
          this.levelText = TextBuffer.ofText(String.valueOf(this.highestLevel), 0);
       }
 
-      this.storedValue = GameScreen.levelParams[this.getSelectedLevel()][5];
+      this.storedValue = GameScreen.levelTable[this.getSelectedLevel()][5];
       this.lastPage = this.getSelectedLevel() == GameScreen.getLevelCount() - 1;
    }
 
@@ -604,7 +606,7 @@ public final class GameCanvas extends Canvas {
 
    public void showNotify() {
       if(this.paused) {
-         if(MenuScreen.state == 9) {
+         if(MenuScreen.m_state == 9) {
             this.resetGame();
             this.startTimer();
          } else {
@@ -617,7 +619,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public void hideNotify() {
-      if(MenuScreen.state == 9) {
+      if(MenuScreen.m_state == 9) {
          showContinueHint = true;
       }
 
@@ -700,6 +702,15 @@ public final class GameCanvas extends Canvas {
       }
    }
 
+   public void exitApp() {
+      this.stopGame();
+      this.app.notifyDestroyed();
+   }
+
+   public boolean hasTopBar() {
+      return false;
+   }
+
    public void resumeCanvas() {
       this.soundPlayer.stopAll();
       this.running = false;
@@ -730,7 +741,7 @@ public final class GameCanvas extends Canvas {
 
    public int computeRange(int low, int high) {
       int range = high + 1 - low;
-      return low;
+      return low + this.random.nextInt(range);
    }
 
    public void vibrate2(int duration) {
@@ -796,14 +807,14 @@ public final class GameCanvas extends Canvas {
       this.fadeFlag = false;
       if(showContinueHint) {
          try {
-            MenuScreen.titleLogo = null;
-            MenuScreen.titleLogo = Image.createImage("/panda.png");
+            MenuScreen.m_logo = null;
+            MenuScreen.m_logo = Image.createImage("/panda.png");
          } catch (IOException e) {
             e.printStackTrace();
          }
 
          g.setClip(0, 0, 240, 320);
-         g.drawImage(MenuScreen.titleLogo, this.getWidth() / 2, this.getHeight() / 2, 3);
+         g.drawImage(MenuScreen.m_logo, this.getWidth() / 2, this.getHeight() / 2, 3);
          g.setColor(255, 255, 255);
          g.drawString("\u8bf7\u6309\u4efb\u610f\u952e\u7ee7\u7eed\u6e38\u620f", this.getWidth() / 2, this.getHeight() / 2 + 20, 17);
       }
@@ -871,7 +882,7 @@ public final class GameCanvas extends Canvas {
       if(showContinueHint) {
          this.soundPlayer.setSoundEnabled(this.soundPlayer.isSoundEnabled());
          showContinueHint = false;
-         MenuScreen.titleLogo = null;
+         MenuScreen.m_logo = null;
       } else {
          int key = this.mapKeyCode(keyCode);
          if(key != 0 && this.keyCount < this.keyBuffer.length) {
@@ -1209,9 +1220,9 @@ public final class GameCanvas extends Canvas {
       int tileHeight = res.getFrameHeight(62, 0);
 
       for(int x = 0; x < width; x += tileWidth) {
-         res.drawAnimationById(g, 61, 0, x, height - 20 + tileHeight);
-         res.drawAnimationById(g, 62, 0, x, height - 20);
-         res.drawAnimationById(g, 62, 0, x, height - tileHeight);
+         res.drawAnimation(g, 61, 0, x, height - 20 + tileHeight);
+         res.drawAnimation(g, 62, 0, x, height - 20);
+         res.drawAnimation(g, 62, 0, x, height - tileHeight);
       }
 
       int margin = 9;
@@ -1323,27 +1334,27 @@ public final class GameCanvas extends Canvas {
 
       AnimationResource res = this.getCache();
       MenuScreen.layoutPanel(g, scrollY, 17, 13, 17, 13, true);
-      int arrowY = MenuScreen.contentTop + MenuScreen.contentHeight + 1;
+      int arrowY = MenuScreen.MENU_TOP + MenuScreen.MENU_HEIGHT + 1;
       int ANIM_LEFT = 389;
       int ANIM_RIGHT = 391;
       int arrowW = res.getFrameWidth(389, 0);
-      int leftArrowX = MenuScreen.listLeft + arrowW;
-      int rightArrowX = MenuScreen.listLeft + MenuScreen.listWidth - arrowW;
+      int leftArrowX = MenuScreen.MENU_LEFT + arrowW;
+      int rightArrowX = MenuScreen.MENU_LEFT + MenuScreen.MENU_WIDTH - arrowW;
       if(this.leftArrow.isDirty()) {
          this.leftArrow.draw(g, leftArrowX, arrowY);
       } else if(this.currentPage > 1) {
-         res.drawAnimationById(g, ANIM_LEFT, 0, leftArrowX, arrowY);
+         res.drawAnimation(g, ANIM_LEFT, 0, leftArrowX, arrowY);
       }
 
       if(this.rightArrow.isDirty()) {
          this.rightArrow.draw(g, rightArrowX, arrowY);
       } else if(this.currentPage < this.pageCount) {
-         res.drawAnimationById(g, ANIM_RIGHT, 0, rightArrowX, arrowY);
+         res.drawAnimation(g, ANIM_RIGHT, 0, rightArrowX, arrowY);
       }
 
       int pageOffset = (this.currentPage - 1) * this.pageHeight;
-      int textY = MenuScreen.contentTop + 5;
-      this.drawStringSegment(g, 0, MenuScreen.listLeft + 3, textY, 20, pageOffset, this.pageHeight);
+      int textY = MenuScreen.MENU_TOP + 5;
+      this.drawStringSegment(g, 0, MenuScreen.MENU_LEFT + 3, textY, 20, pageOffset, this.pageHeight);
    }
 
    public void handlePagerKey(int keys, int aux) {

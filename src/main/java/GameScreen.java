@@ -225,7 +225,7 @@ public final class GameScreen extends BaseView {
 
     public void onEnter() {
         levelComplete = false;
-        level = 0;
+        tick = 0;
         attackBoxes = new int[96];
         attackers = new Widget[16];
         changeState(1);
@@ -243,93 +243,93 @@ public final class GameScreen extends BaseView {
     }
 
     public void onExit() {
-        game.setFade(-4);
+        game.unloadImages(-4);
     }
 
     private void loadLevelSounds() {
-        SoundPlayer lj = GameCanvas.getInstance().getSoundPlayer();
+        SoundPlayer lj = GameCanvas.getInstance().getPlayer();
         int selected = game.getSelectedLevel();
         lj.stopAll();
         switch (selected) {
             case 0:
                 {
                     if (game.isFlagM()) {
-                        lj.load(4, 1, 100);
+                        lj.loadSound2(4, 1, 100);
                     } else {
-                        lj.load(2, 1, 100);
+                        lj.loadSound2(2, 1, 100);
                     }
-                    lj.load(7, 1, 100);
-                    lj.load(11, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(7, 1, 100);
+                    lj.loadSound2(11, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             case 1:
                 {
                     if (game.isFlagM()) {
-                        lj.load(4, 1, 100);
+                        lj.loadSound2(4, 1, 100);
                     } else {
-                        lj.load(2, 1, 100);
+                        lj.loadSound2(2, 1, 100);
                     }
-                    lj.load(11, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(11, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             case 2:
                 {
                     if (game.isFlagM()) {
-                        lj.load(4, 1, 100);
+                        lj.loadSound2(4, 1, 100);
                     } else {
-                        lj.load(3, 1, 100);
+                        lj.loadSound2(3, 1, 100);
                     }
-                    lj.load(6, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(6, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             case 3:
                 {
                     if (game.isFlagM()) {
-                        lj.load(4, 1, 100);
+                        lj.loadSound2(4, 1, 100);
                     } else {
-                        lj.load(3, 1, 100);
+                        lj.loadSound2(3, 1, 100);
                     }
-                    lj.load(12, 1, 100);
-                    lj.load(6, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(12, 1, 100);
+                    lj.loadSound2(6, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             case 4:
                 {
                     if (game.isFlagM()) {
-                        lj.load(4, 1, 100);
+                        lj.loadSound2(4, 1, 100);
                     } else {
-                        lj.load(2, 1, 100);
+                        lj.loadSound2(2, 1, 100);
                     }
-                    lj.load(5, 1, 100);
-                    lj.load(11, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(5, 1, 100);
+                    lj.loadSound2(11, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             case 5:
                 {
                     if (game.isFlagM()) {
-                        lj.load(4, 1, 100);
+                        lj.loadSound2(4, 1, 100);
                     } else {
-                        lj.load(2, 1, 100);
+                        lj.loadSound2(2, 1, 100);
                     }
-                    lj.load(5, 1, 100);
-                    lj.load(11, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(5, 1, 100);
+                    lj.loadSound2(11, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             case 6:
                 {
                     if (game.isFlagM()) {
-                        lj.load(4, 1, 100);
+                        lj.loadSound2(4, 1, 100);
                     } else {
-                        lj.load(3, 1, 100);
+                        lj.loadSound2(3, 1, 100);
                     }
-                    lj.load(6, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(6, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             case 7:
@@ -337,42 +337,42 @@ public final class GameScreen extends BaseView {
                     if (game.isFlagM()) {
                         break;
                     }
-                    lj.load(3, 1, 100);
-                    lj.load(4, 1, 100);
-                    lj.load(11, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(3, 1, 100);
+                    lj.loadSound2(4, 1, 100);
+                    lj.loadSound2(11, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             case 8:
                 {
                     if (game.isFlagM()) {
-                        lj.load(4, 1, 100);
+                        lj.loadSound2(4, 1, 100);
                     } else {
-                        lj.load(3, 1, 100);
+                        lj.loadSound2(3, 1, 100);
                     }
-                    lj.load(5, 1, 100);
-                    lj.load(11, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(5, 1, 100);
+                    lj.loadSound2(11, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             case 9:
                 {
                     if (game.isFlagM()) {
-                        lj.load(4, 1, 100);
+                        lj.loadSound2(4, 1, 100);
                     } else {
-                        lj.load(2, 1, 100);
+                        lj.loadSound2(2, 1, 100);
                     }
-                    lj.load(3, 1, 100);
-                    lj.load(11, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(3, 1, 100);
+                    lj.loadSound2(11, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
             default:
                 {
-                    lj.load(2, 1, 100);
-                    lj.load(3, 1, 100);
-                    lj.load(4, 1, 100);
-                    lj.load(8, 1, 100);
+                    lj.loadSound2(2, 1, 100);
+                    lj.loadSound2(3, 1, 100);
+                    lj.loadSound2(4, 1, 100);
+                    lj.loadSound2(8, 1, 100);
                     break;
                 }
         }
@@ -389,8 +389,8 @@ public final class GameScreen extends BaseView {
                 debugSeconds++;
                 System.out.println(new StringBuffer().append("time: ").append(debugSeconds).toString());
             }
-            if (debugSeconds == 30 && !this.game.canvas.adManager.isReady()) {
-                this.game.canvas.pauseGame();
+            if (debugSeconds == 30 && !this.game.adManager.isReady()) {
+                this.game.pauseGame();
                 this.game.clearAuxKey();
             }
         }
@@ -407,7 +407,7 @@ public final class GameScreen extends BaseView {
                 }
                 if (paused) {
                     game.drawScanlines(graphics);
-                    MenuScreen.drawMenu(graphics, pauseMenu, false);
+                    MenuScreen.paintMenu(graphics, pauseMenu, false);
                 }
                 if (state == 5) {
                     drawCurtains(graphics);
@@ -429,7 +429,7 @@ public final class GameScreen extends BaseView {
                 game.drawScanlines(graphics);
                 drawHud(graphics);
                 drawFooter(graphics);
-                game.drawPager(graphics, 26);
+                game.drawMenu(graphics, 26);
                 break;
             case 12:
                 drawBackground(graphics);
@@ -437,7 +437,7 @@ public final class GameScreen extends BaseView {
                 game.drawScanlines(graphics);
                 drawHud(graphics);
                 drawFooter(graphics);
-                MenuScreen.drawOptions(graphics, optionsMenu, false);
+                MenuScreen.paintCheckMenu(graphics, optionsMenu, false);
                 break;
             case 13:
                 if (paused) {
@@ -450,7 +450,7 @@ public final class GameScreen extends BaseView {
                     game.getCache().applyPaletteColor(graphics, 0);
                     graphics.fillRect(0, 0, game.getWidth(), game.getHeight());
                 }
-                MenuScreen.drawDialog(graphics, dialogMessage);
+                MenuScreen.paintDialogWithTitle(graphics, dialogMessage);
                 drawFooter(graphics);
                 break;
             default:
@@ -521,11 +521,11 @@ public final class GameScreen extends BaseView {
         graphics.drawLine(panelX, 83, panelRight - 1, 83);
         cache.applyPaletteColor(graphics, 40);
         graphics.fillRect(panelX, 84, panelWidth, 16);
-        game.drawString(graphics, title, width >> 1, 92, 3);
+        game.drawTextById(graphics, title, width >> 1, 92, 3);
         cache.drawAnimation(graphics, picture, 0, panelX, (flagM ? centeredPictureY : 100) + 1);
         if (!flagM) {
             graphics.setClip(panelX, descTop + 5, panelWidth, descHeight - 10);
-            game.drawWrappedText(graphics, 0, panelX + 5, textY - descScroll, 20);
+            game.drawStringRange(graphics, 0, panelX + 5, textY - descScroll, 20);
             graphics.setClip(0, 0, width, height);
         }
         if (descScrollMax != 0) {
@@ -536,9 +536,9 @@ public final class GameScreen extends BaseView {
                 downArrow.draw(graphics, panelRight, 241);
             }
         }
-        if (level == 100) {
+        if (tick == 100) {
             if ((stateTime & 0x3ff) < 512) {
-                game.drawString(graphics, 20, width >> 1, promptY, 33);
+                game.drawTextById(graphics, 20, width >> 1, promptY, 33);
                 if (blinkPending) {
                     blinkCount++;
                     blinkPending = false;
@@ -550,8 +550,8 @@ public final class GameScreen extends BaseView {
                 blinkPending = true;
             }
         } else {
-            game.drawString(graphics, 9, width >> 1, promptY, 33);
-            int fill = level * (barWidth - 3) / 100;
+            game.drawTextById(graphics, 9, width >> 1, promptY, 33);
+            int fill = tick * (barWidth - 3) / 100;
             cache.applyPaletteColor(graphics, 14);
             graphics.drawRect(barX, barY, barWidth, 7);
             cache.applyPaletteColor(graphics, 41);
@@ -566,7 +566,7 @@ public final class GameScreen extends BaseView {
         int height = game.getHeight();
         for (int i = 0; i < stars.length; i += 3) {
             int starId;
-            switch (game.getRandomValue(0, 6)) {
+            switch (game.computeRange(0, 6)) {
                 case 0:
                     starId = 31;
                     break;
@@ -589,8 +589,8 @@ public final class GameScreen extends BaseView {
                     starId = 37;
                     break;
             }
-            short posX = (short) game.getRandomValue(0, width);
-            short posY = (short) game.getRandomValue(0, height);
+            short posX = (short) game.computeRange(0, width);
+            short posY = (short) game.computeRange(0, height);
             stars[i + 0] = starId;
             stars[i + 1] = posX << 16;
             stars[i + 2] = posY << 16;
@@ -610,8 +610,8 @@ public final class GameScreen extends BaseView {
                 int posY = stars[i + 2] - 4096 * delta;
                 int starHeight = cache.getFrameHeight(starId, 0) << 16;
                 if (posY + starHeight < 0) {
-                    posY = game.getRandomValue(0, height) + height + starHeight;
-                    posX = game.getRandomValue(0, width);
+                    posY = game.computeRange(0, height) + height + starHeight;
+                    posX = game.computeRange(0, width);
                 }
                 stars[i + 1] = posX;
                 stars[i + 2] = posY;
@@ -623,8 +623,8 @@ public final class GameScreen extends BaseView {
                 int posY = stars[i + 2] + 4096 * delta * 2;
                 int starHeight = cache.getFrameHeight(starId, 0) << 16;
                 if (posY > height) {
-                    posY = -game.getRandomValue(0, height) - starHeight;
-                    posX = game.getRandomValue(0, width);
+                    posY = -game.computeRange(0, height) - starHeight;
+                    posX = game.computeRange(0, width);
                 }
                 stars[i + 1] = posX;
                 stars[i + 2] = posY;
@@ -682,7 +682,7 @@ public final class GameScreen extends BaseView {
                     this.game.clearKeys(4128);
                     waitingForKey = false;
                     if (cutscene.isWaiting()) {
-                        if (game.getLineCount() - textPage > 3) {
+                        if (game.getLastStringWidth() - textPage > 3) {
                             textPage += 3;
                         } else {
                             cutscene.setSpeed(1);
@@ -709,7 +709,7 @@ public final class GameScreen extends BaseView {
         }
     }
 
-    public void onKeyReleased(int keys) {
+    public void onRawKey(int keys) {
         if (state == 3) {
             player.onKeyReleased(keys);
         }
@@ -734,13 +734,13 @@ public final class GameScreen extends BaseView {
                 }
                 downArrow.select(388, true, false);
             }
-        } else if (level == 100 && pressedKeys != 0 && pressedKeys != 524288) {
-            started = true;
-            game.startFadeIn();
+        } else if (tick == 100 && pressedKeys != 0 && pressedKeys != 524288) {
+            ready = true;
+            game.setFadeOut();
             if (!checkStageForCutscene()) {
                 changeState(3);
             }
-            game.getSoundPlayer().stop();
+            game.getPlayer().stopAll();
             loadLevelSounds();
             int introImage = levelTable[game.getSelectedLevel()][3];
             game.getCache().releaseImage(introImage);
@@ -762,7 +762,7 @@ public final class GameScreen extends BaseView {
         }
         game.clearAuxKey();
         showPauseMenu();
-        MenuScreen.setCursor(pauseMenu, (short) 0);
+        MenuScreen.setSelectedIndex(pauseMenu, (short) 0);
     }
 
     private void handlePagerKeys(int pressedKeys, int justPressedKeys) {
@@ -783,7 +783,7 @@ public final class GameScreen extends BaseView {
             game.clearKeys(4128);
             switch (action) {
                 case 0:
-                    GameCanvas.getInstance().getSoundPlayer().stopAll();
+                    GameCanvas.getInstance().getPlayer().stopAll();
                     requestScene(1, -1);
                     break;
                 case 1:
@@ -802,7 +802,7 @@ public final class GameScreen extends BaseView {
         }
     }
 
-    public void onSecond(int delta) {
+    public void onKey(int delta) {
         GameCanvas game = this.game;
         stateTime += delta;
         if (!isActive()) {
@@ -817,10 +817,10 @@ public final class GameScreen extends BaseView {
             playerTimerAttack += delta;
             delta = Math.max(delta >> 4, 1);
         }
-        game.getCache().updateAnimations(delta);
-        if (!game.isFading() && game.isFadeComplete() && queuedState != 0) {
+        game.getCache().resetPlayers(delta);
+        if (!game.isFading() && game.isFadeDone() && queuedState != 0) {
             changeState(queuedState);
-            game.startFadeIn();
+            game.setFadeOut();
             queuedState = 0;
             return;
         }
@@ -855,7 +855,7 @@ public final class GameScreen extends BaseView {
                 }
                 break;
             case 11:
-                game.updatePager(delta);
+                game.setPagerState(delta);
                 break;
             default:
                 break;
@@ -873,21 +873,21 @@ public final class GameScreen extends BaseView {
         int afterMidMap = 25;
         int afterAnims = 95;
         int animsPerStep = 1;
-        if (loadDelay <= 0 && level < 100) {
+        if (loadDelay <= 0 && tick < 100) {
             GameCanvas game = this.game;
             AnimationResource cache = game.getCache();
             int selected = game.getSelectedLevel();
             GameCanvas.collectGarbage();
-            if (level < 5) {
+            if (tick < 5) {
                 int introImage = levelTable[selected][3];
                 if (introImage == -1) {
-                    level = 5;
+                    tick = 5;
                 } else if (cache.acquireImage(game.getAppCache(), introImage)) {
-                    level = 5;
+                    tick = 5;
                 } else {
-                    GameCanvas.require(false, "failed to load the intro image");
+                    GameCanvas.trace(false, "failed to load the intro image");
                 }
-            } else if (level < 10) {
+            } else if (tick < 10) {
                 logProgress("< PROGRESS_AFTER_CTOR");
                 Fighter[] fighters = new Fighter[14];
                 for (int i = 13; i >= 0; i--) {
@@ -913,21 +913,21 @@ public final class GameScreen extends BaseView {
                 actors = all;
                 stageIndex = 0;
                 stageDone = false;
-                level = 10;
+                tick = 10;
                 logProgress("= PROGRESS_AFTER_CTOR");
-            } else if (level < 15) {
+            } else if (tick < 15) {
                 logProgress("< PROGRESS_AFTER_TSET");
                 tileset = game.getAppCache().loadImage(levelTable[selected][4]);
-                level = 15;
+                tick = 15;
                 logProgress("= PROGRESS_AFTER_TSET");
-            } else if (level < 20) {
+            } else if (tick < 20) {
                 logProgress("< PROGRESS_AFTER_TMAPFORE");
                 FlagUtil foreMap = new FlagUtil(levelTable[selected][5], tileset);
                 setupMap(foreMap);
                 this.map = foreMap;
-                level = 20;
+                tick = 20;
                 logProgress("= PROGRESS_AFTER_TMAPFORE");
-            } else if (level < 25) {
+            } else if (tick < 25) {
                 logProgress("< PROGRESS_AFTER_TMAPMID");
                 int midMapId = levelTable[selected][6];
                 if (midMapId == -1) {
@@ -937,9 +937,9 @@ public final class GameScreen extends BaseView {
                     setupMap(midMap);
                     this.backMap = midMap;
                 }
-                level = 25;
+                tick = 25;
                 logProgress("= PROGRESS_AFTER_TMAPMID");
-            } else if (level < 95) {
+            } else if (tick < 95) {
                 logProgress("< PROGRESS_AFTER_ANIMS");
                 int loaded = 0;
                 while (loaded < 1 && animIndex < GameCanvas.keyTableSize) {
@@ -960,7 +960,7 @@ public final class GameScreen extends BaseView {
                     if (failed == 0) {
                         animIndex++;
                     }
-                    level = 25 + 70 * (loaded + animIndex) / GameCanvas.keyTableSize;
+                    tick = 25 + 70 * (loaded + animIndex) / GameCanvas.keyTableSize;
                     logProgress("! PROGRESS_AFTER_ANIMS");
                 }
             } else {
@@ -985,7 +985,7 @@ public final class GameScreen extends BaseView {
                 int count = countCollectibles();
                 collected = new short[count];
                 this.savedCollected = new short[count];
-                game.getCache().loadAnimation(400, true, true);
+                game.getCache().startPlayer(400, true, true);
                 if (startState != -1) {
                     changeState(startState);
                 } else {
@@ -999,10 +999,10 @@ public final class GameScreen extends BaseView {
                     kitchenX = point[0] << 16;
                     kitchenY = point[1] << 16;
                 }
-                level = 100;
+                tick = 100;
                 logProgress("= PROGRESS_MAX");
             }
-            if (level < 100) {
+            if (tick < 100) {
                 loadDelay = 64;
             } else {
                 loadDelay = Integer.MAX_VALUE;
@@ -1011,17 +1011,17 @@ public final class GameScreen extends BaseView {
             loadDelay -= delta;
         }
         int musicId = 1;
-        SoundPlayer sounds = this.game.getSoundPlayer();
-        if (!sounds.isPlaying(1)) {
-            sounds.load(1, 1, 99);
-            sounds.play(1);
+        SoundPlayer sounds = this.game.getPlayer();
+        if (!sounds.isPlayingSound(1)) {
+            sounds.loadSound2(1, 1, 99);
+            sounds.playSound2(1);
         }
-        if (upArrow.isPlaying()) {
+        if (upArrow.isDirty()) {
             upArrow.tick(delta);
         } else {
             upArrow.select(394, true, true);
         }
-        if (downArrow.isPlaying()) {
+        if (downArrow.isDirty()) {
             downArrow.tick(delta);
         } else {
             downArrow.select(387, true, true);
@@ -1090,7 +1090,7 @@ public final class GameScreen extends BaseView {
                     levelNameText = levelNameBuf.copy();
                     game.loadString(description, cache.getFrameWidth(picture, 0) - 10);
                     int visibleHeight = game.getHeight() - 161 - cache.getFrameHeight(picture, 0) - 10;
-                    int textHeight = game.getLineCount() * TextRenderer.getLineHeight() - TextRenderer.getLineGap() + 18;
+                    int textHeight = game.getLastStringWidth() * TextRenderer.getLineHeight() - TextRenderer.getLineGap() + 18;
                     if (textHeight > visibleHeight && !game.isFlagM()) {
                         descScrollMax = textHeight - visibleHeight;
                     } else {
@@ -1120,24 +1120,24 @@ public final class GameScreen extends BaseView {
                 break;
             case 8:
                 {
-                    game.enterScene(this, updateCollectedText(), countCollectibles());
+                    game.recordScore(this, updateCollectedText(), countCollectibles());
                     int nextLevel = game.getSelectedLevel() + 1;
                     game.setSelectedLevel(nextLevel);
-                    if (game.getMaxLevel() < nextLevel) {
-                        game.setMaxLevel(nextLevel);
+                    if (game.getSelected() < nextLevel) {
+                        game.setSelected(nextLevel);
                     }
                     requestScene(1, 19);
                     break;
                 }
             case 11:
-                game.openPager();
+                game.nextLevelPage();
                 break;
             case 12:
                 buildOptionsMenu();
                 break;
             case 13:
                 {
-                    game.showDialog(dialogTitle, MenuScreen.getDialogStyle());
+                    game.loadString(dialogTitle, MenuScreen.getDialogTextWidth());
                     break;
                 }
             default:
@@ -1148,7 +1148,7 @@ public final class GameScreen extends BaseView {
     public void requestState(int next) {
         this.queuedState = next;
         if (!game.isFadingOut()) {
-            game.startFadeOut();
+            game.setFadeIn();
         }
     }
 
@@ -1216,11 +1216,11 @@ public final class GameScreen extends BaseView {
         game.clearAuxKey();
         game.clearAllKeys();
         if (state == 4) {
-            game.setSoftKeys(left, right);
+            game.setLastKeys(left, right);
         } else if (nextState != 7 && (state != 7 || nextState != 3)) {
-            game.setSoftKeys(left, right);
+            game.setLastKeys(left, right);
         } else {
-            game.setSoftKeys(left, right);
+            game.setLastKeys(left, right);
             doStateTransition();
         }
     }
@@ -1228,7 +1228,7 @@ public final class GameScreen extends BaseView {
     private void restartLevel() {
         log("restartLevel");
         GameCanvas game = this.game;
-        game.setLives(3);
+        game.setStringWidthValue(3);
         startX = -1;
         startY = -1;
         startHealth = player.getMaxHealth();
@@ -1346,7 +1346,7 @@ public final class GameScreen extends BaseView {
                 if (isBelowStage(player.getY())) {
                     deadTime += 1000;
                 }
-                if (deadTime > 1000 && !stageResetting && game.getLives() > 0) {
+                if (deadTime > 1000 && !stageResetting && game.getStringLength() > 0) {
                     stageResetting = true;
                     log("Resetting stage");
                     requestState(6);
@@ -1388,8 +1388,8 @@ public final class GameScreen extends BaseView {
             playTime += (long) delta;
             if (!playerDead && player.getState() == 9) {
                 playerDead = true;
-                game.loseLives(1);
-                if (game.getLives() == 0) {
+                game.consumeStringLength(1);
+                if (game.getStringLength() == 0) {
                     showGameOver();
                 }
             }
@@ -1463,7 +1463,7 @@ public final class GameScreen extends BaseView {
                                         break;
                                 }
                                 if (sound != -1) {
-                                    game.getSoundPlayer().play(sound);
+                                    game.getPlayer().playSound2(sound);
                                 }
                             }
                         } else if (target.isBlocking() && target != attacker) {
@@ -1536,7 +1536,7 @@ public final class GameScreen extends BaseView {
                 }
             } else if (!kitchenFinished) {
                 kitchenFinished = true;
-                game.setMinigameScore((short) kills);
+                game.setCurrentLevel((short) kills);
                 if (kills >= 50) {
                     levelEndTimer = 0;
                     levelComplete = true;
@@ -1554,9 +1554,9 @@ public final class GameScreen extends BaseView {
         kitchenEnding = false;
         int count = countProps(87);
         for (int i = 0; i < count; i++) {
-            getProp(87, i).setPhase(9);
+            getProp(87, i).setAnimState(9);
         }
-        game.setMinigameTotal((short) (count * Widget.getDebrisCount(87)));
+        game.setLevelCount((short) (count * Widget.getDebrisCount(87)));
     }
 
     private final void endKitchenRound() {
@@ -1564,7 +1564,7 @@ public final class GameScreen extends BaseView {
         kitchenRunning = false;
         int count = countProps(87);
         for (int i = 0; i < count; i++) {
-            getProp(87, i).setPhase(0);
+            getProp(87, i).setAnimState(0);
         }
         if (kills < 50) {
             player.playAction(21);
@@ -1644,6 +1644,12 @@ public final class GameScreen extends BaseView {
         }
     }
 
+    public final void registerActor(Widget widget) {
+        if (stalactite == widget) {
+            stalactite = null;
+        }
+    }
+
     public final void showGameOver() {
         requestState(13);
         dialogLeftAction = 0;
@@ -1700,10 +1706,10 @@ public final class GameScreen extends BaseView {
                     short goalType = stages[stageBase + 6];
                     short goalTrigger = stages[stageBase + 7];
                     map.useTrigger(t);
-                    if (cutsceneId != -1 && !game.isFlagM() && (!isFirstLevelCutscene(game.getSelectedLevel(), cutsceneId) || game.isHintsOn())) {
+                    if (cutsceneId != -1 && !game.isFlagM() && (!isFirstLevelCutscene(game.getSelectedLevel(), cutsceneId) || game.isSoundOn())) {
                         startCutscene(cutsceneId);
                     }
-                    if (tipId != 0 && !game.isFlagM() && (!isTip(tipId) || game.isHintsOn())) {
+                    if (tipId != 0 && !game.isFlagM() && (!isTip(tipId) || game.isSoundOn())) {
                         showTip(tipId);
                     }
                     if (goalType == 0 && t == goalTrigger && stageIndex != map.getStageCount() - 1) {
@@ -1797,7 +1803,7 @@ public final class GameScreen extends BaseView {
     }
 
     private boolean isHudDirty() {
-        if (!hudDirty && lastHealth == player.getHealth() && lastSecondHealth == secondPlayerHealth && lastLives == game.getLives() && !bonusShown) {
+        if (!hudDirty && lastHealth == player.getHealth() && lastSecondHealth == secondPlayerHealth && lastLives == game.getStringLength() && !bonusShown) {
             return false;
         }
         return true;
@@ -1815,9 +1821,9 @@ public final class GameScreen extends BaseView {
             drawHudFrame(graphics);
         }
         boolean mirrored = getPlayerSpeedClass() == -2;
-        if (hudDirty || lastLives != game.getLives()) {
+        if (hudDirty || lastLives != game.getStringLength()) {
             drawLives(graphics, mirrored);
-            lastLives = game.getLives();
+            lastLives = game.getStringLength();
         }
         if (hudDirty || lastHealth != player.getHealth()) {
             drawPlayerHealth(graphics, mirrored);
@@ -1834,7 +1840,7 @@ public final class GameScreen extends BaseView {
         } else {
             drawCollectedCount(graphics, !mirrored, false);
         }
-        if (hudDirty && game.isFadeComplete()) {
+        if (hudDirty && game.isFadeDone()) {
             hudDirty = false;
         }
     }
@@ -1846,7 +1852,7 @@ public final class GameScreen extends BaseView {
         int iconY = 6;
         int step = mirrored ? -1 : 1;
         int x = mirrored ? game.getWidth() - 6 - 1 - lifeIconWidth : 7;
-        int lives = game.getLives();
+        int lives = game.getStringLength();
         for (int i = 0; i < lives; i++) {
             cache.drawAnimation(graphics, lifeIcon, 0, x, 6);
             x += (lifeIconWidth + 1) * step;
@@ -1912,7 +1918,7 @@ public final class GameScreen extends BaseView {
         if (player.hasBonus()) {
             if (!paused) {
                 bonusShown = true;
-                cache.drawSprite(graphics, 400, portraitX + (portraitWidth >> 1), 0 + (portraitHeight >> 1));
+                cache.drawAnimationById(graphics, 400, portraitX + (portraitWidth >> 1), 0 + (portraitHeight >> 1));
             }
         } else {
             bonusShown = false;
@@ -2345,7 +2351,7 @@ public final class GameScreen extends BaseView {
         for (int i = actors.length - 1; i >= 0; i--) {
             Widget actor = actors[i];
             if (actor != player && actor.isInUse() && (actor.getStageMask() & 1 << stageIndex) == 0) {
-                actor.deactivate();
+                actor.reset();
             }
         }
     }
@@ -2357,7 +2363,7 @@ public final class GameScreen extends BaseView {
         for (int i = actors.length - 1; i >= 0; i--) {
             Widget actor = actors[i];
             if (actor != player && actor.isInUse()) {
-                actor.deactivate();
+                actor.reset();
             }
         }
         map.reset();
@@ -2415,7 +2421,7 @@ public final class GameScreen extends BaseView {
         } else {
             sendToFront(prop);
         }
-        if (type == 33 && game.getSelectedLevel() == 0 && !hintCutsceneShown && !game.isFlagM() && game.isHintsOn()) {
+        if (type == 33 && game.getSelectedLevel() == 0 && !hintCutsceneShown && !game.isFlagM() && game.isSoundOn()) {
             int cutsceneId = 8;
             startCutscene(8);
             hintCutsceneShown = true;
@@ -2462,7 +2468,7 @@ public final class GameScreen extends BaseView {
         short y = table[base + 2];
         short variant = table[base + 3];
         Widget actor = spawn(type, x << 16, y << 16, table[base + 5], table[base + 4], index);
-        GameCanvas.require(actor != null, "Not enough free dyn-object spaces?");
+        GameCanvas.trace(actor != null, "Not enough free dyn-object spaces?");
         if (actor != null) {
             actor.setVariant(variant);
         }
@@ -2487,7 +2493,7 @@ public final class GameScreen extends BaseView {
             actor = props[slot];
         }
         actor.setStageMask(stageMask);
-        actor.setParameter(param);
+        actor.setKeyUp(param);
         actor.setSpawnIndex((short) index);
         return actor;
     }
@@ -2530,7 +2536,7 @@ public final class GameScreen extends BaseView {
         } else {
             int[] point = this.firePoint;
             AnimationResource cache = game.getCache();
-            int pointCount = cache.getPointCount(anim, frame);
+            int pointCount = cache.countFirePoints(anim, frame);
             for (int i = 0; i != pointCount; i++) {
                 cache.getFirePoint(point, anim, frame, i);
                 spawnMany(x + (point[0] << 16), y + (point[1] << 16), debrisCount, debrisType);
@@ -2603,7 +2609,7 @@ public final class GameScreen extends BaseView {
                 return;
             }
         }
-        GameCanvas.require(squeezeForward(player), "Couldn't squeeze player forward!");
+        GameCanvas.trace(squeezeForward(player), "Couldn't squeeze player forward!");
         if (!actors[playerSlot].isInUse()) {
             int actorSlot = actor.getSlot();
             Widget other = actors[playerSlot];
@@ -2625,7 +2631,7 @@ public final class GameScreen extends BaseView {
             do {
                 free++;
             } while (free < actors.length && actors[free].isInUse() && actors[free] != actor);
-            GameCanvas.require(!actors[free].isInUse() || actors[free] == actor, "no empty slots in sendToBack()");
+            GameCanvas.trace(!actors[free].isInUse() || actors[free] == actor, "no empty slots in sendToBack()");
             Widget other = actors[free];
             for (int i = free; i > 0; i--) {
                 actors[i] = actors[i - 1];
@@ -2635,7 +2641,7 @@ public final class GameScreen extends BaseView {
             actors[0].setSlot(0);
             slot = actor.getSlot();
         }
-        GameCanvas.require(!actors[0].isInUse() || actors[0] == actor, "shouldn't happen");
+        GameCanvas.trace(!actors[0].isInUse() || actors[0] == actor, "shouldn't happen");
         Widget other = actors[0];
         actors[0] = actor;
         actor.setSlot(0);
@@ -2653,7 +2659,7 @@ public final class GameScreen extends BaseView {
         if (actors[last].isInUse()) {
             int free = last;
             while (--free >= 0 && actors[free].isInUse() && actors[free] != actor) {}
-            GameCanvas.require(!actors[free].isInUse() || actors[free] == actor, "no empty slots in sendToFront()");
+            GameCanvas.trace(!actors[free].isInUse() || actors[free] == actor, "no empty slots in sendToFront()");
             Widget other = actors[free];
             for (int i = free; i < last; i++) {
                 actors[i] = actors[i + 1];
@@ -2663,7 +2669,7 @@ public final class GameScreen extends BaseView {
             actors[last].setSlot(last);
             slot = actor.getSlot();
         }
-        GameCanvas.require(!actors[last].isInUse() || actors[last] == actor, "shouldn't happen");
+        GameCanvas.trace(!actors[last].isInUse() || actors[last] == actor, "shouldn't happen");
         Widget other = actors[last];
         actors[last] = actor;
         actor.setSlot(last);
@@ -2772,16 +2778,16 @@ public final class GameScreen extends BaseView {
         System.out.println("showPauseMenu start");
         paused = true;
         if (pauseMenu == null) {
-            short[] menu = MenuScreen.createMenu(10);
-            MenuScreen.setTitle(menu, 41);
-            MenuScreen.addItem(menu, 42);
-            MenuScreen.addItem(menu, 43);
-            MenuScreen.addItem(menu, 25);
-            MenuScreen.addItem(menu, 26);
-            MenuScreen.addItem(menu, 46);
+            short[] menu = MenuScreen.ensureMenuCapacity(10);
+            MenuScreen.setupMenu(menu, 41);
+            MenuScreen.appendMenuItem(menu, 42);
+            MenuScreen.appendMenuItem(menu, 43);
+            MenuScreen.appendMenuItem(menu, 25);
+            MenuScreen.appendMenuItem(menu, 26);
+            MenuScreen.appendMenuItem(menu, 46);
             pauseMenu = menu;
         }
-        MenuScreen.selectItem(pauseMenu, (short) 42);
+        MenuScreen.selectCommand(pauseMenu, (short) 42);
         updateSoftKeys();
         System.out.println("showPauseMenu end");
     }
@@ -2814,7 +2820,7 @@ public final class GameScreen extends BaseView {
         if (justPressedKeys == 5 || (pressedKeys & 0x1020) != 0) {
             game.clearAuxKey();
             game.clearKeys(4128);
-            runPauseAction(MenuScreen.getSelectedItem(pauseMenu));
+            runPauseAction(MenuScreen.getSelectedCommand(pauseMenu));
         }
         if ((pressedKeys & 0x2004) != 0) {
             game.clearKeys(8196);
@@ -2842,7 +2848,7 @@ public final class GameScreen extends BaseView {
         } else {
             game.clearAuxKey();
             game.clearKeys(4128);
-            runOptionAction(MenuScreen.getSelectedItem(optionsMenu));
+            runOptionAction(MenuScreen.getSelectedCommand(optionsMenu));
         }
     }
 
@@ -2850,17 +2856,17 @@ public final class GameScreen extends BaseView {
         switch (item) {
             case 47:
                 {
-                    SoundPlayer sounds = game.getSoundPlayer();
-                    sounds.setEnabled(!sounds.isEnabled());
-                    sounds.play(8);
+                    SoundPlayer sounds = game.getPlayer();
+                    sounds.setSoundEnabled(!sounds.isSoundEnabled());
+                    sounds.playSound2(8);
                     break;
                 }
             case 48:
                 game.setVibrateOn(!game.isVibrateOn());
-                game.vibrate(400);
+                game.vibrate2(400);
                 break;
             case 49:
-                game.setHintsOn(!game.isHintsOn());
+                game.setSoundOn(!game.isSoundOn());
                 break;
             default:
                 break;
@@ -2908,7 +2914,7 @@ public final class GameScreen extends BaseView {
             waitingForKey = false;
             cutscene = map.createCutscene(cutsceneId);
             cutscene.setAnimations(game.getCache());
-            cutscene.setSoundPlayer(game.getSoundPlayer());
+            cutscene.setSoundPlayer(game.getPlayer());
             cutscene.setStart(requestedCameraX >> 16, requestedCameraY >> 16);
             computeCameraTarget();
             cutscene.setEnd(cameraTargetX >> 16, cameraTargetY >> 16);
@@ -2947,7 +2953,7 @@ public final class GameScreen extends BaseView {
             }
         }
         int portraitId = cutscene.getPortrait();
-        if (!portrait.isPlaying() || portrait.getIndex() != portraitId) {
+        if (!portrait.isDirty() || portrait.getIndex() != portraitId) {
             if (portraitId == -1) {
                 portrait.setPlaying(false);
             } else {
@@ -3030,13 +3036,13 @@ public final class GameScreen extends BaseView {
         if (state == 4 && isCurtainDone() && cutscene.getTextId() != -1 && cutscene.getTextId() != 0) {
             int margin = 8;
             graphics.setColor(0);
-            MenuScreen.drawScrollFrame(graphics, 8, 8, game.getWidth() - 16, 61);
+            MenuScreen.drawFrame(graphics, 8, 8, game.getWidth() - 16, 61);
             int textLeft = 10;
             int halfLine = (TextRenderer.getFontHeight() >> 1) - 1;
             int rowY = 38;
             int textY = 38 + halfLine;
-            int textX = game.getTextX();
-            if (portrait.isPlaying()) {
+            int textX = game.getCenterX();
+            if (portrait.isDirty()) {
                 AnimationResource cache = game.getCache();
                 int portraitId = portrait.getIndex();
                 int halfWidth = cache.getFrameWidth(portraitId, 0) >> 1;
@@ -3051,11 +3057,11 @@ public final class GameScreen extends BaseView {
                 }
                 portrait.draw(graphics, portraitX, 38);
             }
-            int lines = game.getLineCount() - textPage;
+            int lines = game.getLastStringWidth() - textPage;
             if (lines > 3) {
                 lines = 3;
             }
-            game.drawWrappedTextRange(graphics, 10, textX, textY, 3, textPage, lines);
+            game.drawStringSegment(graphics, 10, textX, textY, 3, textPage, lines);
         }
         graphics.setClip(0, game.getHeight() - 20, game.getWidth(), 20);
         drawFooter(graphics);
@@ -3144,28 +3150,28 @@ public final class GameScreen extends BaseView {
     }
 
     private void drawTipBox(Graphics graphics) {
-        if (isCurtainDone()) {
+        if (!isCurtainDone()) {
             return;
         }
         int margin = 8;
         graphics.setColor(0);
         graphics.fillRect(0, 0, game.getWidth(), 77);
-        MenuScreen.drawScrollFrame(graphics, 8, 8, game.getWidth() - 16, 61);
+        MenuScreen.drawFrame(graphics, 8, 8, game.getWidth() - 16, 61);
         int textLeft = 18;
         int rowY = 38;
-        int textX = game.getTextX();
-        if (portrait.isPlaying()) {
+        int textX = game.getCenterX();
+        if (portrait.isDirty()) {
             textX -= game.getCache().getFrameWidth(portrait.getIndex(), 0) >> 1;
             portrait.draw(graphics, game.getWidth() - 10, 38);
         }
-        game.drawWrappedText(graphics, 18, textX, 38, 3);
+        game.drawStringRange(graphics, 18, textX, 38, 3);
     }
 
     private void buildOptionsMenu() {
-        short[] menu = MenuScreen.createMenu(2);
-        MenuScreen.setTitle(menu, 25);
-        MenuScreen.addToggle(menu, 47, true);
-        MenuScreen.addToggle(menu, 49, true);
+        short[] menu = MenuScreen.ensureMenuCapacity(2);
+        MenuScreen.setupMenu(menu, 25);
+        MenuScreen.appendMenuItemWithFlag(menu, 47, true);
+        MenuScreen.appendMenuItemWithFlag(menu, 49, true);
         optionsMenu = menu;
     }
 
@@ -3191,8 +3197,8 @@ public final class GameScreen extends BaseView {
         int noLabel = -1;
         int stripeHeight = 3;
         int borderSide = 1;
-        int leftLabel = game.getSoftKeyText(game.getLeftSoftKey());
-        int rightLabel = game.getSoftKeyText(game.getRightSoftKey());
+        int leftLabel = game.mapSoftKey(game.getLastLeft());
+        int rightLabel = game.mapSoftKey(game.getLastRight());
         int leftCapId = 407;
         int rightCapId = 407;
         int leftCapWidth = cache.getFrameWidth(407, 0);
@@ -3209,7 +3215,7 @@ public final class GameScreen extends BaseView {
             graphics.fillRect(boxX + 1, height - 20 + 1 + 3, textWidth, footerHeight - 1 - -1 - 3);
             cache.applyPaletteColor(graphics, 46);
             graphics.fillRect(boxX + 1, height - 20 + 1, textWidth, 3);
-            game.drawString(graphics, leftLabel, boxX + (textWidth >> 1), height - 20 + 1 + 1, 17);
+            game.drawTextById(graphics, leftLabel, boxX + (textWidth >> 1), height - 20 + 1 + 1, 17);
         }
         if (rightLabel != -1) {
             int textWidth = game.getStringWidth(rightLabel) + 4;
@@ -3223,7 +3229,7 @@ public final class GameScreen extends BaseView {
             graphics.fillRect(boxX + 1, height - 20 + 1 + 3, textWidth, footerHeight - 1 - -1 - 3);
             cache.applyPaletteColor(graphics, 46);
             graphics.fillRect(boxX + 1, height - 20 + 1, textWidth, 3);
-            game.drawString(graphics, rightLabel, boxX + (textWidth >> 1), height - 20 + 1 + 1, 17);
+            game.drawTextById(graphics, rightLabel, boxX + (textWidth >> 1), height - 20 + 1 + 1, 17);
         }
     }
 }

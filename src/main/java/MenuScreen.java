@@ -182,7 +182,7 @@ final class MenuScreen extends BaseView {
         setupMenu(menu, 25);
         appendMenuItemWithFlag(menu, 47, true);
         appendMenuItemWithFlag(menu, 49, true);
-        if (game.supportsFlagM()) {
+        if (game.isFinished()) {
             appendMenuItemWithFlag(menu, 50, true);
         }
         appendMenuItemWithFlag(menu, 54, false);
@@ -376,8 +376,8 @@ final class MenuScreen extends BaseView {
         int iconHeight = cache.getFrameHeight(icon, 0);
         cache.drawAnimation(g, icon, 0, centerX, iconY);
         int textY = MENU_TOP + 5 + iconHeight + 1;
-        int textHeight = (gc.getPageLineCount() < 3 ? 3 : gc.getPageLineCount()) * 11;
-        gc.drawBoxedIcon(g, 11, centerX, textY + (textHeight >> 1), 3);
+        int textHeight = (gc.getLastStringWidth() < 3 ? 3 : gc.getLastStringWidth()) * 11;
+        gc.drawStringRange(g, 11, centerX, textY + (textHeight >> 1), 3);
         int buttonWidth = MENU_WIDTH - 40;
         int catalogY = textY + textHeight + 2;
         int buyY = catalogY + 16 + 2;
@@ -404,23 +404,23 @@ final class MenuScreen extends BaseView {
         int labelX = centerX - (labelWidth + 5 + priceWidth >> 1);
         int labelY = catalogY + 8;
         if (m_catalogAvailableFlag) {
-            gc.drawSymbol(g, 19, labelX, labelY, 6);
-            gc.drawSymbol(g, price, labelX + 5 + labelWidth, labelY, 6);
+            gc.drawTextById(g, 19, labelX, labelY, 6);
+            gc.drawTextById(g, price, labelX + 5 + labelWidth, labelY, 6);
         }
         if (m_buyAvailableFlag) {
-            gc.drawSymbol(g, 167, centerX, buyY + 8, 3);
+            gc.drawTextById(g, 167, centerX, buyY + 8, 3);
         }
         int arrowY = MENU_TOP + MENU_HEIGHT + 1;
         if (m_productIcons.length > 1) {
             int arrowWidth = cache.getFrameWidth(389, 0);
             int leftX = MENU_LEFT + arrowWidth;
             int rightX = MENU_LEFT + MENU_WIDTH - arrowWidth;
-            if (m_cursorLeft.isAnimating()) {
+            if (m_cursorLeft.isDirty()) {
                 m_cursorLeft.draw(g, leftX, arrowY);
             } else {
                 cache.drawAnimation(g, 389, 0, leftX, arrowY);
             }
-            if (m_cursorRight.isAnimating()) {
+            if (m_cursorRight.isDirty()) {
                 m_cursorRight.draw(g, rightX, arrowY);
             } else {
                 cache.drawAnimation(g, 391, 0, rightX, arrowY);
@@ -433,7 +433,7 @@ final class MenuScreen extends BaseView {
         GameCanvas ct = game;
         layoutPanel(gfx2, 27, 90, 26, 25, 26, false);
 
-        ct.drawBoxedIcon(gfx2, 12, MENU_CENTER_X,
+        ct.drawStringRange(gfx2, 12, MENU_CENTER_X,
                 MENU_TOP + (MENU_HEIGHT >> 1), 3);
     }
 
@@ -494,14 +494,14 @@ final class MenuScreen extends BaseView {
                     if (m_selectedProduct < 0) {
                         m_selectedProduct = m_productTitles.length - 1;
                     }
-                    m_cursorLeft.play(390, true, false);
+                    m_cursorLeft.select(390, true, false);
                 } else if ((keys & 0x10040) != 0) {
                     game.clearKeys(0x10040);
                     m_selectedProduct++;
                     if (m_selectedProduct == m_productTitles.length) {
                         m_selectedProduct = 0;
                     }
-                    m_cursorRight.play(392, true, false);
+                    m_cursorRight.select(392, true, false);
                 } else if ((keys & 0x2004) != 0) {
                     game.clearKeys(0x2004);
                     if (m_catalogAvailableFlag) {
@@ -536,7 +536,7 @@ final class MenuScreen extends BaseView {
     }
 
     public void onExit() {
-        game.notifyScreen(2);
+        game.unloadImages(2);
     }
 
     /**
@@ -702,7 +702,7 @@ final class MenuScreen extends BaseView {
         AnimationResource resources = canvas.getCache();
         resources.applyPaletteColor(gfx, 0);
         gfx.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-        canvas.drawSymbol(gfx, 9, canvas.getCenterX(), canvas.getCenterY(), 1);
+        canvas.drawTextById(gfx, 9, canvas.getCenterX(), canvas.getCenterY(), 1);
         canvas.drawProgress(gfx, tick);
     }
 
@@ -742,7 +742,7 @@ final class MenuScreen extends BaseView {
             if (selectedSymbolId == i) {
                 drawSelectionBar(g, textX, textY, itemWidth, 500);
             }
-            ct.drawTextBuffer(g, textBuffers[i], alignment, textY + 18 / 2, textAnchor);
+            ct.drawText(g, textBuffers[i], alignment, textY + 18 / 2, textAnchor);
             textY += 18;
         }
         int selectState = -1;
@@ -827,9 +827,9 @@ final class MenuScreen extends BaseView {
         g.drawRect(barX, 27, barWidth - 1, 19);
         short command = getSelectedCommand(m_menuData);
         GameCanvas canvas = game;
-        TextBuffer title = TextRenderer.getText(79, GameCanvas.activeControl).appendText(String.valueOf(level + 1));
-        canvas.drawTextBuffer(g, title, barX + 5, 18, 6);
-        canvas.drawSymbol(g, command, barX + (barWidth >> 1), 40, 3);
+        TextBuffer title = TextRenderer.getText(79, GameCanvas.tempText).appendText(String.valueOf(level + 1));
+        canvas.drawText(g, title, barX + 5, 18, 6);
+        canvas.drawTextById(g, command, barX + (barWidth >> 1), 40, 3);
         TextBuffer text = canvas.buildBestScoreText(level);
         if (text != null) {
             int iconX = barX + (cache.getFrameWidth(51, 0) >> 1);
@@ -857,7 +857,7 @@ final class MenuScreen extends BaseView {
                 break;
             }
         }
-        m_moveDis = cache.getPointCount(424, m_moveEdge);
+        m_moveDis = cache.countFirePoints(424, m_moveEdge);
         m_moveLimit = (m_moveDis - 1) * 100;
         m_moveTick = 0;
     }
@@ -898,7 +898,7 @@ final class MenuScreen extends BaseView {
         int height = game.getHeight();
         int centerX = width >> 1;
         int centerY = height >> 1;
-        int pointCount = cache.getPointCount(424, edge);
+        int pointCount = cache.countFirePoints(424, edge);
         int[] point = new int[2];
         for (int i = 1; i < pointCount - 1; i++) {
             cache.getFirePoint(point, 424, edge, i);
@@ -923,7 +923,7 @@ final class MenuScreen extends BaseView {
         short[] rowIcons = {73, 75, 76};
         final int spacing = 5;
         for (int i = 0; i < rowIcons.length; i++) {
-            ct.drawSymbol(gfx, rowIcons[i], iconLeft, rowTop, 20);
+            ct.drawTextById(gfx, rowIcons[i], iconLeft, rowTop, 20);
             TextBuffer value;
             if (i == 0) {
                 value = ct.getTimeText();
@@ -942,7 +942,7 @@ final class MenuScreen extends BaseView {
         if (displayScore) {
             rowIcons = new short[]{77, 78};
             for (int i = 0; i < rowIcons.length; i++) {
-                ct.drawSymbol(gfx, rowIcons[i], iconLeft, rowTop, 20);
+                ct.drawTextById(gfx, rowIcons[i], iconLeft, rowTop, 20);
                 TextBuffer rowText = (i == 0) ? ct.getScoreText() : ct.getLevelText();
                 TextRenderer.drawText(rowText, iconRight, rowTop, 24);
                 rowTop += lineSpacing;
@@ -958,12 +958,12 @@ final class MenuScreen extends BaseView {
         paintDialog(gfx);
     }
 
-    public void onKey(int keys, int keyCode) {
+    public void onPointer(int keys, int keyCode) {
         if (!isActive()) {
             return;
         }
         GameCanvas gc = game;
-        if (!gc.isFading() && gc.isFadedOut() && m_fromState != 0) {
+        if (!gc.isFading() && gc.isFadeDone() && m_fromState != 0) {
             setNextState(m_fromState);
             gc.setFadeOut();
             m_fromState = 0;
@@ -1106,15 +1106,15 @@ final class MenuScreen extends BaseView {
     private void handleStatsKey(int keys, int keyCode) {
         if (keyCode == 4 || (keys & 0x1020) != 0) {
             game.clearAuxKey();
-            game.resetInput();
-            if (game.isLevelCleared() && game.getSelected() == GameScreen.getLevelCount()) {
-                game.markGameCompleted();
+            game.clearAllKeys();
+            if (game.isSelectionChanged() && game.getSelected() == GameScreen.getLevelCount()) {
+                game.clearSelectionChanged();
                 setNextState(20);
             } else if (m_continueEnabled) {
                 setNextState(21);
-            } else if (game.isGameOver()) {
+            } else if (game.isLastPage()) {
                 setNextState(9);
-            } else if (!game.purchase.status.isUnlocked() && MonkeyApp.billingEnabled) {
+            } else if (!game.purchase.status.isActivated() && MonkeyApp.billingEnabled) {
                 game.purchase.showPurchase();
                 setNextState(9);
             } else {
@@ -1127,7 +1127,7 @@ final class MenuScreen extends BaseView {
     private void handleEndingKey(int keys, int keyCode) {
         if (keyCode == 4 || (keys & 0x1020) != 0) {
             game.clearAuxKey();
-            game.resetInput();
+            game.clearAllKeys();
             if (m_continueEnabled) {
                 setNextState(21);
             } else {
@@ -1139,8 +1139,8 @@ final class MenuScreen extends BaseView {
     private void handleCompleteKey(int keys, int keyCode) {
         if (keyCode == 4 || (keys & 0x1020) != 0) {
             game.clearAuxKey();
-            game.resetInput();
-            if (game.isGameOver()) {
+            game.clearAllKeys();
+            if (game.isLastPage()) {
                 setNextState(9);
             } else {
                 setNextState(14);
@@ -1188,14 +1188,14 @@ final class MenuScreen extends BaseView {
                 showDialog(3);
                 break;
             case 22:
-                if (!game.purchase.status.isUnlocked() && MonkeyApp.billingEnabled) {
+                if (!game.purchase.status.isActivated() && MonkeyApp.billingEnabled) {
                     game.purchase.showPurchase();
                     break;
                 }
                 setNextState(14);
                 break;
             case 23:
-                if (!game.purchase.status.isUnlocked() && game.getSelected() == 0 && MonkeyApp.billingEnabled) {
+                if (!game.purchase.status.isActivated() && game.getSelected() == 0 && MonkeyApp.billingEnabled) {
                     game.purchase.showPurchase();
                     break;
                 }
@@ -1231,11 +1231,11 @@ final class MenuScreen extends BaseView {
                 game.getPlayer().setSoundEnabled(!game.getPlayer().isSoundEnabled());
                 break;
             case 48:
-                game.setVibrationEnabled(!game.isVibrationEnabled());
-                game.vibrate(400);
+                game.setVibrateOn(!game.isVibrateOn());
+                game.vibrate2(400);
                 break;
             case 49:
-                game.setFlagF(!game.isFlagF());
+                game.setSoundOn(!game.isSoundOn());
                 break;
             case 50:
                 game.setFlagM(!game.isFlagM());
@@ -1268,7 +1268,7 @@ final class MenuScreen extends BaseView {
                 break;
             case 2:
                 if (m_queryResult == 1) {
-                    gc.resetProgress();
+                    gc.resetScores();
                     gc.saveData();
                 }
                 setNextState(10);
@@ -1293,7 +1293,7 @@ final class MenuScreen extends BaseView {
                 break;
             case 5:
                 if (m_queryResult == 1) {
-                    gc.resetProgress();
+                    gc.resetScores();
                     gc.saveData();
                     fadeToState(14);
                     break;
@@ -1307,7 +1307,7 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    public void onTick(int delta) {
+    public void onKey(int delta) {
         if (!isActive()) {
             onLoadingTick(delta);
             return;
@@ -1317,9 +1317,9 @@ final class MenuScreen extends BaseView {
         }
         GameCanvas gc = game;
         syncMusic();
-        gc.getCache().update(delta);
-        m_cursorLeft.update(delta);
-        m_cursorRight.update(delta);
+        gc.getCache().resetPlayers(delta);
+        m_cursorLeft.tick(delta);
+        m_cursorRight.tick(delta);
         switch (m_state) {
             case 4:
                 m_tick += delta;
@@ -1347,7 +1347,7 @@ final class MenuScreen extends BaseView {
                 break;
             case 12:
             case 13:
-                game.updatePager(delta);
+                game.setPagerState(delta);
                 break;
             case 14:
                 if (m_moveStep < m_moveLimit) {
@@ -1379,7 +1379,7 @@ final class MenuScreen extends BaseView {
                 tick = 5;
             } else if (tick < 10) {
                 if (gc.splashPending) {
-                    if (gc.getCache().loadAnimation(gc.getResourceSource(), 16)) {
+                    if (gc.getCache().acquireImage(gc.getAppCache(), 16)) {
                         tick = 10;
                     }
                 } else {
@@ -1387,7 +1387,7 @@ final class MenuScreen extends BaseView {
                 }
             } else if (tick < 15) {
                 if (gc.splashPending) {
-                    if (gc.getCache().loadAnimation(gc.getResourceSource(), 15)) {
+                    if (gc.getCache().acquireImage(gc.getAppCache(), 15)) {
                         tick = 15;
                     }
                 } else {
@@ -1395,13 +1395,13 @@ final class MenuScreen extends BaseView {
                 }
             } else if (tick < 95) {
                 int loadedCount = 0;
-                while (loadedCount < 1 && m_loadIndex < GameCanvas.resourceCount) {
+                while (loadedCount < 1 && m_loadIndex < GameCanvas.keyTableSize) {
                     int entry = m_loadIndex << 1;
-                    int resourceId = GameCanvas.resourceTable[entry + 0];
-                    int resourceFlags = GameCanvas.resourceTable[entry + 1];
+                    int resourceId = GameCanvas.keyTable[entry + 0];
+                    int resourceFlags = GameCanvas.keyTable[entry + 1];
                     boolean pending = false;
                     if ((resourceFlags & 2) != 0) {
-                        if (gc.getCache().loadAnimation(gc.getResourceSource(), resourceId)) {
+                        if (gc.getCache().acquireImage(gc.getAppCache(), resourceId)) {
                             pending = false;
                             loadedCount++;
                         } else {
@@ -1411,7 +1411,7 @@ final class MenuScreen extends BaseView {
                     if (!pending) {
                         m_loadIndex++;
                     }
-                    tick = 15 + 80 * (loadedCount + m_loadIndex) / GameCanvas.resourceCount;
+                    tick = 15 + 80 * (loadedCount + m_loadIndex) / GameCanvas.keyTableSize;
                 }
             } else {
                 if (startState == -1) {
@@ -1457,16 +1457,16 @@ final class MenuScreen extends BaseView {
         int previous = m_state;
         m_state = m_nextState;
         m_nextState = -1;
-        gc.resetInput();
+        gc.clearAllKeys();
         gc.clearAuxKey();
         if (previous == 18) {
             m_briefX = m_menuStartX;
             m_briefY = m_menuStartY;
             game.setFadeStep(m_savedFadeStep);
         } else if (previous == 6) {
-            gc.getCache().unloadAnimation(16);
+            gc.getCache().releaseImage(16);
         } else if (previous == 7) {
-            gc.getCache().unloadAnimation(15);
+            gc.getCache().releaseImage(15);
         }
         switch (m_state) {
             case 1:
@@ -1474,7 +1474,7 @@ final class MenuScreen extends BaseView {
                 m_systemSoundId = -1;
                 break;
             case 2:
-                gc.startGame(m_startMode);
+                gc.startScene(m_startMode);
                 break;
             case 3:
                 gc.exitApp();
@@ -1511,10 +1511,10 @@ final class MenuScreen extends BaseView {
                     break;
                 }
             case 12:
-                gc.prepareHelpPage();
+                gc.nextLevelPage();
                 break;
             case 13:
-                gc.prepareAboutPage();
+                gc.prevLevelPage();
                 break;
             case 14:
                 buildProductMenu();
@@ -1534,7 +1534,7 @@ final class MenuScreen extends BaseView {
                     } else {
                         url = m_buryURLs[m_selectedProduct];
                     }
-                    game.launchStoreUrl(url);
+                    game.setAppProperty(url);
                 }
                 // falls through
             case 17:
@@ -1556,8 +1556,8 @@ final class MenuScreen extends BaseView {
                     int textWidth = getDialogTextWidth();
                     m_bodyTextId = 40;
                     gc.loadString(39, textWidth);
-                    if (!gc.hasExtraText()) {
-                        gc.appendText("||", textWidth);
+                    if (!gc.isFinished()) {
+                        gc.appendStringText("||", textWidth);
                         gc.appendString(117, textWidth);
                     }
                     break;
@@ -1570,10 +1570,10 @@ final class MenuScreen extends BaseView {
                     break;
                 }
             case 22:
-                gc.prepareMoreGamesPage();
+                gc.showExitPage();
                 break;
             case 23:
-                gc.prepareExitPage();
+                gc.showExitPageAlt();
                 break;
             default:
                 break;
@@ -1691,8 +1691,8 @@ final class MenuScreen extends BaseView {
     /** 开始淡出，结束后进入指定状态 */
     public void fadeToState(int state) {
         this.m_fromState = state;
-        if (!game.isFadeTransitionActive()) {
-            game.beginFadeTransition();
+        if (!game.isFadingOut()) {
+            game.setFadeIn();
         }
     }
 
@@ -1799,7 +1799,7 @@ final class MenuScreen extends BaseView {
             g.fillRect(MENU_LEFT, m_panelY + m_panelHeight - 18 + 1, MENU_WIDTH, 17);
             cache.applyPaletteColor(g, 8);
             g.fillRect(MENU_LEFT, m_panelY + m_panelHeight - 18 + 1, MENU_WIDTH, 1);
-            canvas.drawSymbol(g, titleId, MENU_CENTER_X, m_panelY + 9 + 3, 3);
+            canvas.drawTextById(g, titleId, MENU_CENTER_X, m_panelY + 9 + 3, 3);
             cache.applyPaletteColor(g, 14);
             g.drawLine(MENU_LEFT, m_panelY + 18, MENU_LEFT + MENU_WIDTH - 1, m_panelY + 18);
             cache.applyPaletteColor(g, 14);
@@ -1977,7 +1977,7 @@ final class MenuScreen extends BaseView {
             if (selected == i) {
                 drawSelectionBar(g, barX, y - 2, barWidth, progress + 2);
             }
-            canvas.drawSymbol(g, menu[4 + i], x, y + 9, 3);
+            canvas.drawTextById(g, menu[4 + i], x, y + 9, 3);
             y += 23;
         }
     }
@@ -2014,7 +2014,7 @@ final class MenuScreen extends BaseView {
             boolean flagged = hasItemFlag(menu, i);
             int centerX = canvas.getCenterX();
             if (!flagged) {
-                canvas.drawSymbol(g, item, centerX, itemY + 9, 3);
+                canvas.drawTextById(g, item, centerX, itemY + 9, 3);
             } else {
                 int valueId;
                 switch (item) {
@@ -2026,14 +2026,14 @@ final class MenuScreen extends BaseView {
                         valueId = 57;
                         break;
                     case 48:
-                        if (canvas.isVibrationEnabled()) {
+                        if (canvas.isVibrateOn()) {
                             valueId = 56;
                             break;
                         }
                         valueId = 57;
                         break;
                     case 49:
-                        if (canvas.isFlagF()) {
+                        if (canvas.isSoundOn()) {
                             valueId = 56;
                             break;
                         }
@@ -2053,8 +2053,8 @@ final class MenuScreen extends BaseView {
                 int labelWidth = canvas.getStringWidth(item) + 8;
                 int labelX = centerX - (labelWidth + canvas.getStringWidth(valueId) >> 1);
                 int valueX = labelX + labelWidth;
-                canvas.drawSymbol(g, item, labelX, itemY + 9, 6);
-                canvas.drawSymbol(g, valueId, valueX, itemY + 9, 6);
+                canvas.drawTextById(g, item, labelX, itemY + 9, 6);
+                canvas.drawTextById(g, valueId, valueX, itemY + 9, 6);
             }
             itemY += 23;
         }
@@ -2116,10 +2116,10 @@ final class MenuScreen extends BaseView {
     public static void paintDialog(Graphics g) {
         GameCanvas canvas = GameCanvas.getInstance();
         int dialogWidth = getDialogWidth();
-        int contentHeight = 10 + 18 * canvas.getPageLineCount();
+        int contentHeight = 10 + 18 * canvas.getLastStringWidth();
         layoutCenteredPanel(g, m_bodyTextId, contentHeight, dialogWidth, false);
         int y = MENU_TOP + (MENU_HEIGHT >> 1) - 5;
-        canvas.drawBoxedIcon(g, 18, MENU_CENTER_X, y, 3);
+        canvas.drawStringRange(g, 18, MENU_CENTER_X, y, 3);
     }
 
     public static void paintDialogWithTitle(Graphics g, int titleId) {
@@ -2328,7 +2328,7 @@ final class MenuScreen extends BaseView {
                 int clipOffset = FixedMath.mul(m_menuLogoWidth << 16, ratio);
                 gfx.setClip(logoX + (clipOffset >> 16), clipSaveY, m_menuLogoWidth - (clipOffset >> 16), clipSaveH);
             }
-            game.drawSymbol(gfx, 20, logoX, logoY + 2, 6);
+            game.drawTextById(gfx, 20, logoX, logoY + 2, 6);
             gfx.setClip(clipSaveX, clipSaveY, clipSaveW, clipSaveH);
         }
 
@@ -2429,11 +2429,11 @@ final class MenuScreen extends BaseView {
         int leftLabel = ct.mapSoftKey(ct.getLastRight());
         int rightLabel = ct.mapSoftKey(ct.getLastLeft());
         if (leftLabel != -1) {
-            ct.drawSymbol(gfx, leftLabel, PADDING, cvscmn_VK_menuTop, 6);
+            ct.drawTextById(gfx, leftLabel, PADDING, cvscmn_VK_menuTop, 6);
         }
         if (rightLabel != -1) {
             int menuRight = ct.getWidth() - PADDING;
-            ct.drawSymbol(gfx, rightLabel, menuRight, cvscmn_VK_menuTop, 10);
+            ct.drawTextById(gfx, rightLabel, menuRight, cvscmn_VK_menuTop, 10);
         }
     }
 }

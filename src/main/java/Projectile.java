@@ -44,6 +44,7 @@ implements SpriteIdTable
         AnimationResource cache = canvas.getCache();
 
         overlay = null;
+        heldEntity = null;
         stateCode = (short) type;
         selected = true;
         visible = true;
@@ -65,9 +66,9 @@ implements SpriteIdTable
         case -28: {
             cursor.select( 19, true, true );
             int max = cursor.getFrameCount() - 1;
-            cursor.setFrame( canvas.randomRange( 0, max ) );
-            width = canvas.randomRange( -400, 400 );
-            height = canvas.randomRange( 800, 2000 );
+            cursor.setFrame( canvas.computeRange( 0, max ) );
+            width = canvas.computeRange( -400, 400 );
+            height = canvas.computeRange( 800, 2000 );
             break;
         }
 
@@ -94,13 +95,13 @@ implements SpriteIdTable
                 shapes = DUST_FRAMES;
                 break;
             default:
-                GameCanvas.checkCondition( false, "invalid shrapnel type" );
+                GameCanvas.trace( false, "invalid shrapnel type" );
                 // fall through
             case -22:
                 shapes = DEBRIS_FRAMES;
                 break;
             }
-            short shapeId = shapes[ canvas.randomRange( 0, shapes.length - 1 ) ];
+            short shapeId = shapes[ canvas.computeRange( 0, shapes.length - 1 ) ];
             cursor.select( shapeId, true, true );
             readHitbox( cache, shapeId, 0, collision );
             int velMin = -10000;
@@ -110,15 +111,15 @@ implements SpriteIdTable
             int rightTilt = 1600000;
             int bankLeft = -800000;
             int bankRight = 800000;
-            width = canvas.randomRange( velMin, velMax );
-            height = -canvas.randomRange( 0, dy );
+            width = canvas.computeRange( velMin, velMax );
+            height = -canvas.computeRange( 0, dy );
 
             if ( type == -24 ) {
                 // Simulate wind.
                 height /= -3;
                 width /= 10;
-                posX += canvas.randomRange( leftTilt, rightTilt );
-                posY += canvas.randomRange( bankLeft, bankRight );
+                posX += canvas.computeRange( leftTilt, rightTilt );
+                posY += canvas.computeRange( bankLeft, bankRight );
             }
             else {
                 height -= dy; // bias upward
@@ -128,7 +129,7 @@ implements SpriteIdTable
             if ( type == -27 ) {
                 width <<= 2;
                 height <<= 1;
-                stats[3] = canvas.randomRange( 300, 1000 );
+                stats[3] = canvas.computeRange( 300, 1000 );
             }
             break;
         }
@@ -153,8 +154,8 @@ implements SpriteIdTable
             animState = 3;
             cursor.select( 74, true, false );
             readHitbox( cache, 74, 0, collision );
-            width = canvas.randomRange( -10000, 10000 );
-            height = canvas.randomRange( -26000, -13000 );
+            width = canvas.computeRange( -10000, 10000 );
+            height = canvas.computeRange( -26000, -13000 );
             break;
 
         case -18:
@@ -256,7 +257,7 @@ implements SpriteIdTable
             spawnsOnLoop = true;
             stats[5] = 0; // live spawns
             visible = false;
-            stats[4] = FlagUtil.tileWidth() * 10 << 16; // trigger distance (fixed point)
+            stats[4] = FlagUtil.tileW() * 10 << 16; // trigger distance (fixed point)
 
             int[] boxes = GameData.boxData;
             collision[0] = boxes[18];
@@ -296,7 +297,7 @@ implements SpriteIdTable
 
         case 30:
             flags = 38;
-            if ( screen.getLevelTheme() == -2 ) {
+            if ( screen.getCurrentLevelParam() == -2 ) {
                 animId = 77;
             }
             else {
@@ -576,7 +577,7 @@ implements SpriteIdTable
             stats[2] = 1; // spawn count
             visible = false;
             spawnsOnLoop = false;
-            stats[4] = FlagUtil.tileWidth() * 12 << 16; // trigger distance (fixed point)
+            stats[4] = FlagUtil.tileW() * 12 << 16; // trigger distance (fixed point)
             cache.getFrameBox( collision, 133, 0 );
             break;
 
@@ -669,7 +670,7 @@ implements SpriteIdTable
             );
             overlay = creature;
 
-            cache.getFrameBox( collision, type == 76 ? 102 : 103, 0 );
+            cache.getFrameBox( collision, type == 76 || type == 78 ? 102 : 103, 0 );
             break;
         }
 
@@ -705,7 +706,7 @@ implements SpriteIdTable
             default:
                 break;
             }
-            int range = FlagUtil.tileWidth();
+            int range = FlagUtil.tileW();
             switch ( type ) {
             case 80:
             case 81:
@@ -767,9 +768,9 @@ implements SpriteIdTable
             heldEntity = null;
             mode = 4;
 
-            final short[] shapes = screen.getMap().getAnimShapes();
+            final short[] shapes = screen.getMap().getStageData();
             int shapeId = 0;
-            dropLimitY = shapes[3] << 16;
+            dropLimitY = shapes[screen.getStageIndex() * 10 + 3] << 16;
 
             height = type == 91 ? 64 : 0;
 
@@ -809,7 +810,7 @@ implements SpriteIdTable
                 if ( type == 96 ) {
                     sides &= ~1;
                 }
-                screen.attachSprite( this, sides );
+                screen.setCameraFocus( this, sides );
             }
             animState = 10;
             break;
@@ -832,8 +833,8 @@ implements SpriteIdTable
             mode = 3;
             scrollX = 3; // hits to break
             cursor.select( animId, true, true );
-            int tileW = FlagUtil.tileWidth();
-            int tileH = FlagUtil.tileHeight();
+            int tileW = FlagUtil.tileW();
+            int tileH = FlagUtil.tileH();
             collision[0] = -(tileW >> 1);
             collision[1] = tileH * -rows;
             collision[2] = tileW;
@@ -865,12 +866,12 @@ implements SpriteIdTable
         setAnimState( animState );
     }
 
-    public void setOriginY( int value )
+    public void setY( int value )
     {
-        super.setOriginY( value );
+        super.setY( value );
         FlagUtil map = screen.getMap();
         // Snap up onto the tile top when placed inside a solid tile.
-        if ( (map.tileFlags( posX >> 16 + FlagUtil.shiftX(), posY >> 16 + FlagUtil.shiftY() ) & 1) != 0 ) {
+        if ( (map.tileFlags( posX >> 16 + FlagUtil.tileShiftX(), posY >> 16 + FlagUtil.tileShiftY() ) & 1) != 0 ) {
             posY = map.tileTopY( (posY >> 16) + boxY + boxHeight ) - 1 << 16;
         }
     }
@@ -885,19 +886,19 @@ implements SpriteIdTable
 
     private final void readHitbox( AnimationResource cache, int animId, int frame, int[] box )
     {
-        box[0] = cache.getBoxX( animId, frame );
-        box[1] = cache.getBoxY( animId, frame );
-        box[2] = cache.getBoxWidth( animId, frame );
-        box[3] = cache.getBoxHeight( animId, frame );
+        box[0] = cache.getFrameMinX( animId, frame );
+        box[1] = cache.getFrameMinY( animId, frame );
+        box[2] = cache.getFrameWidth( animId, frame );
+        box[3] = cache.getFrameHeight( animId, frame );
     }
 
     private final void addTileFlags( int flags, int count )
     {
         FlagUtil map = screen.getMap();
-        int column = (posX >> 16 + FlagUtil.shiftX()) - (count >> 1);
-        int row = posY >> 16 + FlagUtil.shiftY();
+        int column = (posX >> 16 + FlagUtil.tileShiftX()) - (count >> 1);
+        int row = posY >> 16 + FlagUtil.tileShiftY();
         for ( int i = 0; i < count; i++ ) {
-            int tile = map.tileIndex( column + i, row );
+            int tile = map.getTileIndex( column + i, row );
             map.setTileFlags( tile, map.getTileFlags( tile ) | flags );
         }
     }
@@ -905,10 +906,10 @@ implements SpriteIdTable
     private final void addTileFlagsDown( int flags, int count )
     {
         FlagUtil map = screen.getMap();
-        int column = posX >> 16 + FlagUtil.shiftX();
-        int row = posY >> 16 + FlagUtil.shiftY();
+        int column = posX >> 16 + FlagUtil.tileShiftX();
+        int row = posY >> 16 + FlagUtil.tileShiftY();
         for ( int i = 0; i < count; i++ ) {
-            int tile = map.tileIndex( column, row - i );
+            int tile = map.getTileIndex( column, row - i );
             map.setTileFlags( tile, map.getTileFlags( tile ) | flags );
         }
     }
@@ -916,10 +917,10 @@ implements SpriteIdTable
     private final void clearTileFlags( int flags, int count )
     {
         FlagUtil map = screen.getMap();
-        int column = (posX >> 16 + FlagUtil.shiftX()) - (count >> 1);
-        int row = posY >> 16 + FlagUtil.shiftY();
+        int column = (posX >> 16 + FlagUtil.tileShiftX()) - (count >> 1);
+        int row = posY >> 16 + FlagUtil.tileShiftY();
         for ( int i = 0; i < count; i++ ) {
-            int tile = map.tileIndex( column + i, row );
+            int tile = map.getTileIndex( column + i, row );
             map.setTileFlags( tile, map.getTileFlags( tile ) & ~flags );
         }
     }
@@ -927,10 +928,10 @@ implements SpriteIdTable
     private final void clearTileFlagsDown( int flags, int count )
     {
         FlagUtil map = screen.getMap();
-        int column = posX >> 16 + FlagUtil.shiftX();
-        int row = posY >> 16 + FlagUtil.shiftY();
+        int column = posX >> 16 + FlagUtil.tileShiftX();
+        int row = posY >> 16 + FlagUtil.tileShiftY();
         for ( int i = 0; i < count; i++ ) {
-            int tile = map.tileIndex( column, row - i );
+            int tile = map.getTileIndex( column, row - i );
             map.setTileFlags( tile, map.getTileFlags( tile ) & ~flags );
         }
     }
@@ -939,7 +940,7 @@ implements SpriteIdTable
 
     private final void logState( String message ) {}
 
-    public final void handleKey( int keyDown )
+    public final void update( int keyDown )
     {
         cursor.tick( keyDown );
         if ( overlay != null ) {
@@ -958,7 +959,7 @@ implements SpriteIdTable
         else {
             switch ( stateCode ) {
             case -28: {
-                int lifetime = 4000 + GameCanvas.getInstance().randomRange( 0, 4000 );
+                int lifetime = 4000 + GameCanvas.getInstance().computeRange( 0, 4000 );
                 posX += width * keyDown;
                 posY += height * keyDown;
                 if ( anchor > lifetime ) {
@@ -985,7 +986,7 @@ implements SpriteIdTable
                 }
                 posX += dx;
                 posY += height * keyDown;
-                if ( screen.isBlockedAt( posY + (boxY + boxHeight << 16) ) ) {
+                if ( screen.isBelowStage( posY + (boxY + boxHeight << 16) ) ) {
                     reset();
                     break;
                 }
@@ -1019,7 +1020,7 @@ implements SpriteIdTable
                         width = 0;
                     }
 
-                    int tempX = (getOriginX() >> 16) + boxX;
+                    int tempX = (getX() >> 16) + boxX;
                     int tempY = (distance >> 16) + boxY;
                     FlagUtil map = screen.getMap();
                     if ( map.hitsSolid( tempX, tempY, boxWidth, boxHeight, 4 ) ) {
@@ -1028,7 +1029,7 @@ implements SpriteIdTable
                         setAnimState( 4 );
                         width = 0;
                     }
-                    else if ( !map.isOnStage( screen.getCameraX(), getOriginX() >> 16, getOriginY() >> 16 ) ) {
+                    else if ( !map.isInStage( screen.getStageIndex(), getX() >> 16, getY() >> 16 ) ) {
                         logEvent( "off stage" );
                         setAnimState( 4 );
                         width = 0;
@@ -1051,7 +1052,7 @@ implements SpriteIdTable
                 }
                 if ( selectedIndex != 4 ) {
                     if ( stats[0] < 0 ) {
-                        Fighter target = screen.findActorByType( 20 );
+                        Fighter target = screen.findFighter( 20 );
                         if ( target != null && canTouch( target ) ) {
                             logEvent( "pop" );
                             setAnimState( 4 );
@@ -1117,8 +1118,8 @@ implements SpriteIdTable
                     break;
                 }
                 if ( canHitTarget( player ) ) {
-                    linkChild( 1, this );
-                    player.linkChild( 1, this );
+                    onHit( 1, this );
+                    player.onHit( 1, this );
                     break;
                 }
                 int dx = stateCode == -7 ? -5120 : 5120;
@@ -1175,14 +1176,14 @@ implements SpriteIdTable
                         }
                         break;
                     }
-                    if ( screen.getMap().hasTarget( keyUp ) ) {
+                    if ( screen.getMap().isTriggerUsed( keyUp ) ) {
                         setAnimState( 9 );
                         cursor.select( 96, true, false );
                     }
                     break;
                 case 3: {
                     if ( posY >= stopY ) {
-                        linkChild( 1, this );
+                        onHit( 1, this );
                         break;
                     }
                     applyFrameHit();
@@ -1203,7 +1204,7 @@ implements SpriteIdTable
                         stats[0] += keyDown;
                         if ( stats[0] >= stats[3] ) {
                             stats[2]--;
-                            screen.spawnProjectile( stats[1], posX, posY );
+                            screen.spawnProp( stats[1], posX, posY );
                             stats[0] = 0;
                         }
                     }
@@ -1246,7 +1247,7 @@ implements SpriteIdTable
                     else if ( selectedIndex == 7 ) {
                         posX -= keyDown * 1792;
                         if ( groundY - posX > slideDist
-                          || (map.tileFlags( (posX >> 16) + boxX >> FlagUtil.shiftX(), posY >> 16 + FlagUtil.shiftY() ) & 1) != 0 ) {
+                          || (map.tileFlags( (posX >> 16) + boxX >> FlagUtil.tileShiftX(), posY >> 16 + FlagUtil.tileShiftY() ) & 1) != 0 ) {
                             setAnimState( 8 );
                             groundY -= slideDist;
                         }
@@ -1254,7 +1255,7 @@ implements SpriteIdTable
                     else if ( selectedIndex == 8 ) {
                         posX += keyDown * 1792;
                         if ( posX - groundY > slideDist
-                          || (map.tileFlags( (posX >> 16) + boxX + boxWidth >> FlagUtil.shiftX(), posY >> 16 + FlagUtil.shiftY() ) & 1) != 0 ) {
+                          || (map.tileFlags( (posX >> 16) + boxX + boxWidth >> FlagUtil.tileShiftX(), posY >> 16 + FlagUtil.tileShiftY() ) & 1) != 0 ) {
                             setAnimState( 7 );
                             groundY += slideDist;
                         }
@@ -1292,7 +1293,7 @@ implements SpriteIdTable
                         break;
                     }
                     int next;
-                    if ( anim.getAnimId() == 165 ) {
+                    if ( anim.getIndex() == 165 ) {
                         next = 164;
                     }
                     else {
@@ -1342,13 +1343,13 @@ implements SpriteIdTable
             case 91:
                 posY += 64 * keyDown * height;
                 if ( posY > dropLimitY ) {
-                    screen.releaseActor( this );
+                    screen.onStalactiteRemoved( this );
                     setAnimState( 5 );
                     break;
                 }
                 if ( heldEntity != null ) {
                     if ( heldEntity.isVisible() ) {
-                        heldEntity.setOriginY( posY + (boxHeight << 15) );
+                        heldEntity.setY( posY + (boxHeight << 15) );
                     }
                     else {
                         heldEntity = null;
@@ -1360,7 +1361,7 @@ implements SpriteIdTable
             case 96:
             case 97:
                 if ( keyUp != -1 ) {
-                    if ( screen.isInZone( screen.getPlayer(), keyUp ) ) {
+                    if ( screen.isInTrigger( screen.getPlayer(), keyUp ) ) {
                         int sides = 3;
                         if ( stateCode == 95 ) {
                             sides &= ~2;
@@ -1368,12 +1369,12 @@ implements SpriteIdTable
                         if ( stateCode == 96 ) {
                             sides &= ~1;
                         }
-                        if ( screen.getAttachedSprite() == null ) {
-                            screen.attachSprite( this, sides );
+                        if ( screen.getCameraFocus() == null ) {
+                            screen.setCameraFocus( this, sides );
                         }
                     }
-                    else if ( screen.getAttachedSprite() == this ) {
-                        screen.attachSprite( null, 0 );
+                    else if ( screen.getCameraFocus() == this ) {
+                        screen.setCameraFocus( null, 0 );
                     }
                 }
                 break;
@@ -1411,7 +1412,7 @@ implements SpriteIdTable
         // Swing angle oscillates over time.
         int angle = FixedMath.mul(
             stats[0], // amplitude
-            FixedMath.sinOf(
+            FixedMath.cos(
                 FixedMath.mul(
                     stats[2], // angular velocity
                     anchor * 128
@@ -1421,8 +1422,8 @@ implements SpriteIdTable
         int length = stats[1];
         int originX = posX;
         int originY = posY;
-        int cosV = FixedMath.cosOf( angle );
-        int sinV = FixedMath.sinOf( angle );
+        int cosV = FixedMath.sin( angle );
+        int sinV = FixedMath.cos( angle );
 
         // Store the chain end.
         stats[4] = originX + FixedMath.mul( length, cosV );
@@ -1448,7 +1449,7 @@ implements SpriteIdTable
         collision[2] = boxWidth;
         collision[3] = boxHeight;
 
-        screen.applyHit( collision, phase, 1, this );
+        screen.registerAttack( collision, phase, 1, this );
     }
 
     private final void updateAttack( int keyDown )
@@ -1467,7 +1468,7 @@ implements SpriteIdTable
                     }
                     break;
                 }
-                if ( screen.getMap().hasTarget( keyUp ) ) {
+                if ( screen.getMap().isTriggerUsed( keyUp ) ) {
                     advanceStage();
                 }
                 break;
@@ -1511,18 +1512,18 @@ implements SpriteIdTable
                         angle = 51472;
                     }
                     cursor.hitTestAt( tmpCoords, 0 );
-                    int id = screen.spawnProjectile(
+                    int id = screen.spawnProp(
                         type,
                         (tmpCoords[0] << 16) + posX,
                         (tmpCoords[1] << 16) + posY
                     );
-                    GameCanvas.checkCondition( id >= 0, "Couldn't create shuriken." );
+                    GameCanvas.trace( id >= 0, "Couldn't create shuriken." );
                     if ( id >= 0 ) {
                         Projectile prop = screen.getProps()[id];
                         prop.setWidth(
-                            FixedMath.mul( FixedMath.cosOf( angle ), 8960 ) );
+                            FixedMath.mul( FixedMath.sin( angle ), 8960 ) );
                         prop.setHeight(
-                            FixedMath.mul( FixedMath.sinOf( angle ), 8960 ) );
+                            FixedMath.mul( FixedMath.cos( angle ), 8960 ) );
                     }
                     break;
                 }
@@ -1578,7 +1579,7 @@ implements SpriteIdTable
                 cursor.hitTest( collision );
                 collision[0] += posX >> 16;
                 collision[1] += posY >> 16;
-                screen.applyHit( collision, phase, 1, this );
+                screen.registerAttack( collision, phase, 1, this );
                 break;
             }
             case 57:
@@ -1595,7 +1596,7 @@ implements SpriteIdTable
                     actorCollision[1] = (posY >> 16) - 25;
                     actorCollision[2] = 50;
                     actorCollision[3] = 50;
-                    screen.applyHit( actorCollision, phase, 1, this );
+                    screen.registerAttack( actorCollision, phase, 1, this );
                 }
                 break;
             case 74:
@@ -1625,7 +1626,7 @@ implements SpriteIdTable
                 if ( stats[3] == -1 ) {
                     // Die immediately.
                     if ( stateCode == 68 || stateCode == 69 ) {
-                        Widget p = screen.spawnEntity(
+                        Widget p = screen.spawn(
                             22,
                             posX,
                             posY,
@@ -1634,7 +1635,7 @@ implements SpriteIdTable
                             -1
                         );
                         if ( p != null ) {
-                            p.setLayer( layer );
+                            p.setVariant( layer );
                         }
                     }
                     reset();
@@ -1713,7 +1714,7 @@ implements SpriteIdTable
                         isInvulnerable = true;
                     }
                 }
-                else if ( screen.getMap().hasTarget( keyUp ) ) {
+                else if ( screen.getMap().isTriggerUsed( keyUp ) ) {
                     isInvulnerable = true;
                 }
 
@@ -1733,7 +1734,7 @@ implements SpriteIdTable
                 stats[0] += keyDown;
                 if ( stats[0] >= stats[3] ) {
                     stats[0] -= stats[3];
-                    Widget drop = screen.spawnEntity(
+                    Widget drop = screen.spawn(
                         91,
                         posX,
                         posY,
@@ -1780,7 +1781,7 @@ implements SpriteIdTable
         }
     }
 
-    public final void paint( Graphics g )
+    public final void paintBackLayer( Graphics g )
     {
         // Avoid drawing after disappearing.
         if ( selectedIndex != 5 && selectedIndex != 4 || !hasFlag( 4 ) ) {
@@ -1791,18 +1792,18 @@ implements SpriteIdTable
     /**
      * Draws the sprite with its overlay and its chain or trail points.
      */
-    public final void paintSelection( Graphics gfx )
+    public final void paint( Graphics gfx )
     {
         GameScreen s = screen;
-        int x = s.getCenterX() + s.getStateCode( posX + swayOffset );
-        int y = s.getCenterY() + s.getTimer( posY );
+        int x = s.getScreenOffsetX() + s.toPixelsX( posX + swayOffset );
+        int y = s.getScreenOffsetY() + s.toPixelsY( posY );
         cursor.draw( gfx, x, y );
         if ( overlay != null ) {
             overlay.draw( gfx, x, y );
         }
         if ( hasFlag( 16 ) ) {
-            int centerX = s.getCenterX() + s.getStateCode( stats[4] );
-            int centerY = s.getCenterY() + s.getTimer( stats[5] );
+            int centerX = s.getScreenOffsetX() + s.toPixelsX( stats[4] );
+            int centerY = s.getScreenOffsetY() + s.toPixelsY( stats[5] );
 
             // Draw chain.
             AnimationResource cache = GameCanvas.getInstance().getCache();
@@ -1810,25 +1811,25 @@ implements SpriteIdTable
             gfx.drawLine( x, y, centerX, centerY );
 
             // Draw end.
-            cache.drawAnimationById( gfx, 136, 0, centerX, centerY );
+            cache.drawAnimation( gfx, 136, 0, centerX, centerY );
         }
         else if ( hasFlag( 8 ) ) {
             AnimationResource cache = GameCanvas.getInstance().getCache();
             int[] pts = trailPoints;
             for ( int i = 0; i < pts.length; i += 3 ) {
-                cache.drawAnimationById(
+                cache.drawAnimation(
                     gfx,
                     135, 0,
-                    s.getCenterX() + s.getStateCode( pts[i+1] ),
-                    s.getCenterY() + s.getTimer( pts[i+2] )
+                    s.getScreenOffsetX() + s.toPixelsX( pts[i+1] ),
+                    s.getScreenOffsetY() + s.toPixelsY( pts[i+2] )
                 );
             }
             // Draw tip.
-            cache.drawAnimationById(
+            cache.drawAnimation(
                 gfx,
                 134, 0,
-                s.getCenterX() + s.getStateCode( stats[4] ),
-                s.getCenterY() + s.getTimer( stats[5] )
+                s.getScreenOffsetX() + s.toPixelsX( stats[4] ),
+                s.getScreenOffsetY() + s.toPixelsY( stats[5] )
             );
         }
     }
@@ -1849,24 +1850,24 @@ implements SpriteIdTable
 
         case 1:
             if ( hasFlag( 512 ) ) {
-                screen.spawnProjectile( -17, getOriginX(), getOriginY() );
+                screen.spawnProp( -17, getX(), getY() );
             }
             switch ( stateCode ) {
             case -21:
             case -20: {
                 logEvent( "hit" );
-                Widget target = screen.findActorByType( 20 );
-                GameCanvas.checkCondition( target != null, "couldn't find tai lung" );
+                Widget target = screen.findFighter( 20 );
+                GameCanvas.trace( target != null, "couldn't find tai lung" );
                 int flightTime = -FixedMath.mul( height, 2730 );
-                int speed = Math.min( 7680, Math.max( 2048, Math.abs( getOriginX() - target.getOriginX() ) / flightTime ) );
-                width = screen.getPlayer().getOriginX() > getOriginX() ? -speed : speed;
+                int speed = Math.min( 7680, Math.max( 2048, Math.abs( getX() - target.getX() ) / flightTime ) );
+                width = screen.getPlayer().getX() > getX() ? -speed : speed;
                 height = -20480;
                 setAnimState( 2 );
                 return;
             }
             case -19:
                 if ( selectedIndex == 0 || selectedIndex == 3 ) {
-                    screen.awardPickup();
+                    screen.addKill();
                     cursor.select( 81, true, false );
                     setAnimState( 4 );
                 }
@@ -1877,21 +1878,21 @@ implements SpriteIdTable
                 return;
             case -8:
             case -7:
-                screen.removeActor( this );
+                screen.spawnDebris( this );
                 reset();
                 return;
             case 1:
-                screen.removeActor( this );
+                screen.spawnDebris( this );
                 reset();
                 return;
             case 2: {
-                int id = screen.spawnProjectile( 33, getOriginX(), getOriginY() - 655360 );
+                int id = screen.spawnProp( 33, getX(), getY() - 655360 );
                 Projectile[] props = screen.getProps();
                 if ( id >= 0 && id < props.length ) {
                     props[id].setAnimState( 2 );
-                    props[id].setAmount( amount );
+                    props[id].setSpawnIndex( amount );
                 }
-                screen.removeActor( this );
+                screen.spawnDebris( this );
                 reset();
                 return;
             }
@@ -1899,13 +1900,13 @@ implements SpriteIdTable
             case 28:
             case 29:
                 if ( selectedIndex == 0 ) {
-                    int id = screen.spawnProjectile( stats[1], getOriginX(), getOriginY() );
+                    int id = screen.spawnProp( stats[1], getX(), getY() );
                     Projectile[] props = screen.getProps();
                     if ( id >= 0 && id < props.length ) {
                         props[id].setAnimState( 2 );
                     }
                 }
-                screen.removeActor( this );
+                screen.spawnDebris( this );
                 reset();
                 return;
             case 30:
@@ -1914,7 +1915,7 @@ implements SpriteIdTable
                     int playerState = player.getState();
                     if ( playerState != 8 && playerState != 9 ) {
                         player.addHealth( 1 );
-                        screen.refreshHud();
+                        screen.invalidateHud();
                         cursor.select( 81, true, false );
                         setAnimState( 4 );
                     }
@@ -1925,7 +1926,7 @@ implements SpriteIdTable
                 return;
             case 33:
                 if ( selectedIndex == 0 ) {
-                    screen.collectItem( amount );
+                    screen.markCollected( amount );
                     cursor.select( 81, true, false );
                     setAnimState( 4 );
                 }
@@ -1938,8 +1939,8 @@ implements SpriteIdTable
                 }
                 return;
             case 75:
-                cursor.pauseAnimation( false );
-                screen.removeActor( this );
+                cursor.setPlaying( false );
+                screen.spawnDebris( this );
                 setAnimState( 4 );
                 return;
             case 76:
@@ -1948,7 +1949,7 @@ implements SpriteIdTable
             case 79:
                 if ( scrollX <= 0 ) {
                     int remainsId = stateCode != 76 && stateCode != 78 ? 103 : 102;
-                    screen.spawnRemains( this, remainsId, 0 );
+                    screen.spawnDebris( this, remainsId, 0 );
                     setAnimState( 5 );
                 }
                 else {
@@ -1963,7 +1964,7 @@ implements SpriteIdTable
             case 84:
             case 85:
                 if ( scrollX <= 0 ) {
-                    screen.spawnRemains( this, cursor.getAnimId(), 0 );
+                    screen.spawnDebris( this, cursor.getIndex(), 0 );
                     setAnimState( 5 );
                 }
                 return;
@@ -1984,7 +1985,7 @@ implements SpriteIdTable
             }
             case 87:
                 if ( scrollX <= 0 ) {
-                    screen.removeActor( this );
+                    screen.spawnDebris( this );
                     reset();
                     break;
                 }
@@ -1994,7 +1995,7 @@ implements SpriteIdTable
             case 89:
             case 90:
             case 91:
-                screen.removeActor( this );
+                screen.spawnDebris( this );
                 setAnimState( 5 );
                 return;
             case 98:
@@ -2018,16 +2019,16 @@ implements SpriteIdTable
                 if ( scrollX > 0 ) {
                     GameCanvas canvas = GameCanvas.getInstance();
                     for ( int i = 0; i < 4; i++ ) {
-                        int offX = boxX + canvas.randomRange( 0, boxWidth ) << 16;
-                        int offY = boxY + canvas.randomRange( 0, boxHeight ) << 16;
-                        screen.spawnProjectile( -17, getOriginX() + offX, getOriginY() + offY );
+                        int offX = boxX + canvas.computeRange( 0, boxWidth ) << 16;
+                        int offY = boxY + canvas.computeRange( 0, boxHeight ) << 16;
+                        screen.spawnProp( -17, getX() + offX, getY() + offY );
                     }
                     setSway( 6, 50, 65536 );
                     setAnimState( 0 );
                     return;
                 }
                 clearTileFlagsDown( 1, rows );
-                screen.spawnRemains( this, brokenId, 0 );
+                screen.spawnDebris( this, brokenId, 0 );
                 reset();
                 return;
             }
@@ -2082,12 +2083,12 @@ implements SpriteIdTable
             tmpCoords[1] = -25 + (posY >> 16);
             tmpCoords[2] = 50;
             tmpCoords[3] = 50;
-            screen.applyHit( tmpCoords, 3, 1, this );
-            GameCanvas.getInstance().getPlayer().play( 12 );
+            screen.registerAttack( tmpCoords, 3, 1, this );
+            GameCanvas.getInstance().getPlayer().playSound2( 12 );
             if ( type != -20 && type != -21 ) {
                 break;
             }
-            screen.removeActor( this );
+            screen.spawnDebris( this );
             break;
         }
 
@@ -2140,7 +2141,7 @@ implements SpriteIdTable
             break;
 
         case 10:
-            cursor.pauseAnimation( false );
+            cursor.setPlaying( false );
             setVisible( false );
             break;
 
@@ -2153,17 +2154,17 @@ implements SpriteIdTable
         selectedIndex = animState;
     }
 
-    public final boolean canSelect()
+    public final boolean isHurt()
     {
         return selectedIndex == 5;
     }
 
-    public final boolean isFinished()
+    public final boolean isDying()
     {
         return selectedIndex == 4;
     }
 
-    public final boolean consumesKey( int keyUp )
+    public final boolean acceptsAttack( int keyUp )
     {
         if ( selectedIndex != 1
           && selectedIndex != 5
@@ -2174,17 +2175,17 @@ implements SpriteIdTable
         return false;
     }
 
-    public final void linkChild( int damage, Widget source )
+    public final void onHit( int damage, Widget source )
     {
         scrollX -= damage;
         if ( stateCode == 86 ) {
-            setKind( (source.getOriginX() < posX) ? (byte) 1 : (byte) 2 );
+            setKind( (source.getX() < posX) ? (byte) 1 : (byte) 2 );
             setAnimState( 1 );
         }
         else if ( stateCode != -20 && stateCode != -21 ) {
             setAnimState( 1 );
         }
-        else if ( source.getStateCode() != -20 && source.getStateCode() != -21 ) {
+        else if ( source.getType() != -20 && source.getType() != -21 ) {
             setAnimState( 1 );
         }
     }
@@ -2192,12 +2193,12 @@ implements SpriteIdTable
     private final void spawnNext()
     {
         // Spawn only when no live fighter overlaps this spawner.
-        Fighter[] fighters = screen.getFighters();
+        Fighter[] fighters = screen.getPlayers();
         int i;
         for ( i = 0; i < fighters.length && (!fighters[i].isAlive() || !fighters[i].canTouch( this )); i++ ) {}
         if ( i == fighters.length ) {
             final int[] stats = this.stats;
-            heldEntity = screen.spawnEntity( stats[1], posX, posY, spawnMode, -1, -1 );
+            heldEntity = screen.spawn( stats[1], posX, posY, spawnMode, -1, -1 );
             if ( heldEntity != null ) {
                 if ( (stateCode == 18 || stateCode == 19) && heldEntity instanceof Fighter ) {
                     ((Fighter) heldEntity).setSpawner( this );
@@ -2238,7 +2239,7 @@ implements SpriteIdTable
     public final void strike( Fighter target )
     {
         if ( stats[5] == 2 && !hitLanded && canHitTarget( target ) ) {
-            target.linkChild( 1, this );
+            target.onHit( 1, this );
             hitLanded = true;
         }
     }
@@ -2249,7 +2250,7 @@ implements SpriteIdTable
         if ( cursor.hitTest( collision ) ) {
             collision[0] += posX >> 16;
             collision[1] += posY >> 16;
-            screen.applyHit( collision, phase, 1, this );
+            screen.registerAttack( collision, phase, 1, this );
             return true;
         }
         return false;
@@ -2261,7 +2262,7 @@ implements SpriteIdTable
         short type = stateCode;
         if ( type != -11 && type != -12 && type != -13 && type != -14 && type != -15 && type != -16 ) {
             if ( type == 75 || type == -9 || type == -10 ) {
-                linkChild( 1, this );
+                onHit( 1, this );
             }
         }
         else {
@@ -2277,6 +2278,6 @@ implements SpriteIdTable
 
     public final boolean canHitTarget( Fighter other )
     {
-        return canTouch( other ) && other.consumesKey( 2 );
+        return canTouch( other ) && other.acceptsAttack( 2 );
     }
 }

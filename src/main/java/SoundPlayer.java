@@ -38,7 +38,7 @@ final public class SoundPlayer implements PlayerListener {
 
         if (event.equals(PlayerListener.END_OF_MEDIA) ||
             event.equals(PlayerListener.STOPPED) ||
-            event.equals(PlayerListener.STOPPED_AT_TIME)) {
+            event.equals("stoppedAtTime")) {
 
             log("sound finished");
 

@@ -209,4 +209,22 @@ public interface SpriteIdTable
 		};
 	
 	
+	public static final short[] SPIKE_SEQUENCE = idTableN;
+	public static final short[] BLADE_SEQUENCE = idTableO;
+	public static final short[] HAMMER_SEQUENCE = idTableP;
+	public static final short[] FLAME_SEQUENCE = idTableQ;
+	public static final short[] CRUSHER_SEQUENCE = idTableR;
+	public static final short[] SNAP_SEQUENCE = idTableS;
+	public static final short[] DROP_BLOCK_SEQUENCE = idTableT;
+	public static final short[] DROP_LEDGE_SEQUENCE = idTableU;
+	public static final short[] WALL_SEQUENCE = idTableV;
+	public static final short[] LEFT_THROWER_SEQUENCE = idTableW;
+	public static final short[] RIGHT_THROWER_SEQUENCE = idTableX;
+	public static final short[] PICKUP_FRAMES = idTableY;
+	public static final short[] CHEST_FRAMES = idTableZ;
+	public static final short[] SPARK_FRAMES = idTableAa;
+	public static final short[] CHIP_FRAMES = idTableAb;
+	public static final short[] CHUNK_FRAMES = idTableAc;
+	public static final short[] DUST_FRAMES = idTableAd;
+	public static final short[] DEBRIS_FRAMES = idTableAe;
 }

@@ -1,0 +1,5 @@
+public interface ActivationCallback {
+  void onSuccess();
+
+  void onFailure();
+}

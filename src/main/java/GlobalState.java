@@ -1,0 +1,4 @@
+public class GlobalState {
+  public static int callCount = 0;
+  public static boolean lastResult = false;
+}

@@ -1,0 +1,22 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class ResourceLoader implements ResourceTables {
+
+    public InputStream openStream(int id) {
+        return getClass().getResourceAsStream(resourcePaths[id]);
+    }
+
+    public static int getIntAt(int id) {
+        return resourceSizes[id];
+    }
+
+    public Image loadImage(int id) {
+        try {
+            return Image.createImage(openStream(id));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
