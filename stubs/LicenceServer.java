@@ -1,6 +1,7 @@
 // Stand-in for the licence (activation) server, for local runs only; it is not part of the MIDlet.
 // Run: java stubs/LicenceServer.java [port]   (default port 18080, listens on 127.0.0.1)
-// Every activation request (GET) is refused with code 1874; the channel report (POST) gets "0".
+// Every activation request (GET) is refused with code 1874 after a second (so the "please wait" stage shows);
+// the channel report (POST) gets "0".
 // It never answers 1300 or 1301, so it never activates the game.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,10 @@ public class LicenceServer {
         while (in.read() != -1) {
         }
         String answer = "POST".equals(ex.getRequestMethod()) ? "0" : "1874";
+        try {
+          Thread.sleep(1000);
+        } catch (InterruptedException e) {
+        }
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + answer);
         byte[] body = answer.getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", "text/plain");

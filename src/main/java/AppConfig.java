@@ -24,10 +24,10 @@ public class AppConfig {
   public Settings settings = new Settings("playact");
 
   public AppConfig() {
-    TextUtils manifest = new TextUtils();
-    url = manifest.readManifestValue("Act-Url", "");
-    channelUrl = manifest.readManifestValue("Act-Channel-Url", "");
-    channelId = manifest.readManifestValue("Act-Channel-Id", "");
+    GameCanvas app = GameCanvas.getInstance();
+    url = app.getAppProperty("Act-Url");
+    channelUrl = app.getAppProperty("Act-Channel-Url");
+    channelId = app.getAppProperty("Act-Channel-Id");
   }
 
   public void setChannelId(String channelId) {

@@ -9,9 +9,8 @@ import javax.microedition.lcdui.Image;
  * Map resource: u16 cols, u16 rows, cols*rows u8 tile, cols*rows u8 cell flags,
  * u16 n + n*10 s16 stages, u16 n + n*7 s16 triggers, u16 n + n*6 s16 spawns,
  * u16 n + n*4 s16 items, u16 n + n cutscenes (see CutscenePlayer.read).
- * Tip text ids and item animations are stored as indices into KeyTables.
  */
-public final class FlagUtil implements KeyTables {
+public final class FlagUtil {
 
     private final Image tileset;
     private int columns;
@@ -47,15 +46,9 @@ public final class FlagUtil implements KeyTables {
             System.arraycopy(loadedFlags, 0, flags, 0, flags.length);
             stages = readShorts(in, 10);
             triggers = readShorts(in, 7);
-            for (int i = 5; i < triggers.length; i += 7) {
-                triggers[i] = gameCodes[triggers[i]];
-            }
             triggerUsed = new boolean[triggers.length / 7];
             spawns = readShorts(in, 6);
             items = readShorts(in, 4);
-            for (int i = 0; i < items.length; i += 4) {
-                items[i] = numericCodes[items[i]];
-            }
             cutscenes = new CutscenePlayer[in.readUnsignedShort()];
             for (int i = 0; i < cutscenes.length; i++) {
                 cutscenes[i] = CutscenePlayer.read(in);
