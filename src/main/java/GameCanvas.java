@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas {
       byte[] result = null;
 
       try {
-         InputStream in = "".getClass().getResourceAsStream(path);
+         InputStream in = this.getClass().getResourceAsStream(path);
          if(in != null) {
             int read = in.read(resourceBuffer);
 

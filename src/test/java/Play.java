@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/** Starts the real MIDlet in MicroEmulator's headless mode and plays it by keys. */
+public class Play {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    public static GameCanvas game;
+
+    /** Starts the MIDlet once per JVM (Surefire forks a JVM for each test class). */
+    public static GameCanvas start() {
+        if (game == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "target/monkey-properties.jad", "MonkeyApp"});
+            waitFor("the canvas", () -> GameCanvas.getInstance() != null, 10000);
+            game = GameCanvas.getInstance();
+        }
+        return game;
+    }
+
+    /** Start, answer the sound question (sound off), and wait for the main menu. */
+    public static GameCanvas toMainMenu() {
+        start();
+        waitFor("the splash", () -> current() instanceof SplashCanvas, 5000);
+        sleep(2300);
+        key(RIGHT_SOFT);
+        waitFor("the intro", () -> game.currentScene instanceof MenuScreen && MenuScreen.m_state == 18, 20000);
+        waitFor("the main menu", () -> {
+            if (MenuScreen.m_state == 9) {
+                return true;
+            }
+            key(FIRE);
+            return false;
+        }, 20000);
+        return game;
+    }
+
+    /** Writes the paid state the activation server would have written (the test's own call). */
+    public static void pay() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("playact", true);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeUTF("act_ok");
+        out.writeUTF("1300");
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+    }
+
+    public static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** A key pressed and released on the current screen, as the device sends it. */
+    public static void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sleep(80);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        sleep(80);
+    }
+
+    public static void hold(int code, int ms) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        sleep(80);
+    }
+
+    public static void waitFor(String what, BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(50);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Reads a field the game keeps private. */
+    public static Object get(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(owner instanceof Class ? null : owner);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int getInt(Object owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+}
