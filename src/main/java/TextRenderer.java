@@ -109,7 +109,7 @@ public class TextRenderer {
         lines[1] = 0;
         for (int i = 0; i < text.length && count < lines.length - 1; i++) {
             char ch = c[i];
-            if (ch == breakChar || ch == '\n') {
+            if (ch == breakChar || ch == '\n' || ch == ' ' && width + font.charWidth(ch) > maxWidth && i > lineStart) {
                 lineStart = i + 1;
                 lines[++count] = (short) lineStart;
                 width = 0;
