@@ -18,7 +18,13 @@ public class MenuTest {
             game = Play.toMainMenu();
             Play.pay();
         }
-        state(9);
+        Play.waitFor("back at the main menu", () -> {
+            if (MenuScreen.m_state == 9 && !game.isFading()) {
+                return true;
+            }
+            Play.hold(Play.RIGHT_SOFT, 300);
+            return false;
+        }, 8000);
     }
 
     private static void state(int s) {
