@@ -3197,8 +3197,8 @@ public final class GameScreen extends BaseView {
         int noLabel = -1;
         int stripeHeight = 3;
         int borderSide = 1;
-        int leftLabel = game.mapSoftKey(game.getLastLeft());
-        int rightLabel = game.mapSoftKey(game.getLastRight());
+        int leftLabel = game.mapSoftKey(game.getLastRight());
+        int rightLabel = game.mapSoftKey(game.getLastLeft());
         int leftCapId = 407;
         int rightCapId = 407;
         int leftCapWidth = cache.getFrameWidth(407, 0);

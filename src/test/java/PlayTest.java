@@ -6,39 +6,78 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
+/** Jobs 4 and 5: the level board, then a level played by keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
+    static GameScreen screen;
+
     @Test
-    public void a_explore() throws Exception {
+    public void a_boardWalksToAnUnlockedLevelAndStartsIt() throws Exception {
         Play.start();
         Play.waitFor("the splash", () -> Play.current() instanceof SplashCanvas, 5000);
         Play.game.setSelected(2);
         GameCanvas game = Play.toMainMenu();
         Play.pay();
         Play.key(Play.FIRE);
-        Play.waitFor("board", () -> MenuScreen.m_state == 14, 5000);
+        Play.waitFor("the level board", () -> MenuScreen.m_state == 14, 5000);
         Play.key(Play.RIGHT);
-        Play.sleep(1500);
+        Play.waitFor("level 2 reached", () -> boardLevel(game) == 1, 3000);
         Play.key(Play.UP);
-        Play.sleep(1500);
+        Play.waitFor("level 3 reached", () -> boardLevel(game) == 2, 3000);
         Play.key(Play.FIRE);
-        Play.waitFor("game", () -> game.currentScene instanceof GameScreen, 5000);
-        Object gs = game.currentScene;
-        Play.waitFor("loaded", () -> Play.getInt(gs, "tick") == 100, 15000);
-        Play.key(Play.FIRE);
-        Play.waitFor("play", () -> { if (Play.getInt(gs, "state") == 3) return true; Play.key(Play.FIRE); Play.sleep(300); return false; }, 10000);
-        Widget[] actors = (Widget[]) Play.get(gs, "actors");
-        Fighter p = (Fighter) Play.get(gs, "player");
-        Fighter e = null;
-        for (Widget w : actors) if (w instanceof Fighter && w != p && w.isInUse()) e = (Fighter) w;
+        Play.waitFor("the level", () -> game.currentScene instanceof GameScreen, 5000);
+        screen = (GameScreen) game.currentScene;
+        assertEquals(2, game.getSelectedLevel());
+        assertEquals("intro panel", 1, Play.getInt(screen, "state"));
+    }
+
+    @Test
+    public void b_levelLoadsPlayerMovesJumpsAttacksAndHitsAnEnemy() {
+        Play.waitFor("the level loaded", () -> Play.getInt(screen, "tick") == 100, 15000);
+        assertEquals("the panel waits for a key", 1, Play.getInt(screen, "state"));
+        Play.waitFor("play", () -> {
+            if (Play.getInt(screen, "state") == 3) {
+                return true;
+            }
+            Play.key(Play.FIRE);
+            return false;
+        }, 10000);
+        Fighter player = (Fighter) Play.get(screen, "player");
+        Fighter enemy = null;
+        for (Widget w : (Widget[]) Play.get(screen, "actors")) {
+            if (w instanceof Fighter && w != player && w.isInUse()) {
+                enemy = (Fighter) w;
+            }
+        }
+        assertNotNull("an enemy on the stage", enemy);
+        int x = player.getX(), y = player.getY();
+        Play.hold(Play.RIGHT, 400);
+        assertTrue("moved right", player.getX() > x + (10 << 16));
+        Play.key(Play.UP);
+        assertEquals("jumping", Fighter.JUMP, player.selectedIndex);
+        assertTrue("off the ground", player.getY() < y);
+        Play.waitFor("landed", () -> player.selectedIndex < Fighter.JUMP, 3000);
+        int hp = enemy.getHealth();
+        boolean attacked = false;
         press(Play.RIGHT);
-        for (int i = 0; i < 60; i++) {
-            Play.sleep(150);
-            int d = (e.getX() - p.getX()) >> 16;
-            System.out.println("p " + (p.getX() >> 16) + "," + (p.getY() >> 16) + " ps " + p.selectedIndex + " hp " + p.getHealth() + " e " + (e.getX() >> 16) + " hp " + e.getHealth() + " st " + e.selectedIndex);
-            if (Math.abs(d) < 40) Play.key(Play.FIRE); else if (i % 3 == 0) Play.key(Play.UP);
+        for (int i = 0; i < 80 && enemy.getHealth() == hp; i++) {
+            Play.sleep(100);
+            if (Math.abs(enemy.getX() - player.getX()) < (40 << 16)) {
+                Play.key(Play.FIRE);
+                attacked |= player.selectedIndex == Fighter.ATTACK;
+            } else if (i % 4 == 0) {
+                Play.key(Play.UP);
+            }
         }
         release(Play.RIGHT);
+        assertTrue("attacked", attacked);
+        assertTrue("the enemy was hit", enemy.getHealth() < hp);
+    }
+
+    private static int boardLevel(GameCanvas game) {
+        Object board = game.currentScene;
+        boolean arrived = Play.getInt(board, "m_moveStep") >= Play.getInt(board, "m_moveLimit");
+        return arrived ? MenuScreen.getSelectedIndex((short[]) Play.get(board, "m_menuData")) : -1;
     }
 
     private static void press(int code) {

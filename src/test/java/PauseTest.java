@@ -1,0 +1,134 @@
+import javax.microedition.lcdui.Form;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.*;
+
+/** Jobs 14 and 6: an interruption, then the pause menu. Left soft key confirms, the right one goes back. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+    static GameCanvas game;
+    static GameScreen screen;
+
+    @Test
+    public void b_pauseMenuResumeOptionsHelpRestartQuit() {
+        pause();
+        Play.key(Play.RIGHT_SOFT);
+        Play.waitFor("resumed", () -> !paused() && state() == 3, 2000);
+
+        pick(2);
+        Play.waitFor("options", () -> state() == 12, 2000);
+        boolean sound = game.getPlayer().isSoundEnabled(), hints = game.isSoundOn();
+        Play.key(Play.FIRE);
+        assertEquals("sound toggled", !sound, game.getPlayer().isSoundEnabled());
+        Play.key(Play.DOWN);
+        Play.key(Play.FIRE);
+        assertEquals("hints toggled", !hints, game.isSoundOn());
+        Play.key(Play.RIGHT_SOFT);
+        Play.waitFor("back in the pause menu", () -> state() == 3 && paused(), 2000);
+
+        pick(3);
+        Play.waitFor("help", () -> state() == 11, 2000);
+        assertTrue("help has pages", Play.getInt(game, "pageCount") > 1);
+        Play.key(Play.RIGHT);
+        assertEquals("next help page", 2, Play.getInt(game, "currentPage"));
+        Play.key(Play.RIGHT_SOFT);
+        Play.waitFor("back in the pause menu", () -> state() == 3 && paused(), 2000);
+
+        Fighter player = (Fighter) Play.get(screen, "player");
+        Play.key(Play.RIGHT_SOFT);
+        Play.hold(Play.RIGHT, 400);
+        int walked = player.getX();
+        pick(1);
+        Play.waitFor("restart dialog", () -> state() == 13, 2000);
+        Play.key(Play.RIGHT_SOFT);
+        Play.waitFor("dialog refused", () -> state() == 3 && paused(), 2000);
+        assertEquals("not restarted", walked, player.getX());
+        pick(1);
+        Play.waitFor("restart dialog", () -> state() == 13, 2000);
+        Play.key(Play.LEFT_SOFT);
+        Play.waitFor("restarted at the start", () -> !paused() && player.getX() < walked - (20 << 16), 2000);
+        toState3();
+
+        pick(4);
+        Play.waitFor("quit dialog", () -> state() == 13, 2000);
+        Play.key(Play.RIGHT_SOFT);
+        Play.waitFor("dialog refused", () -> state() == 3 && paused(), 2000);
+        pick(4);
+        Play.waitFor("quit dialog", () -> state() == 13, 2000);
+        Play.key(Play.LEFT_SOFT);
+        Play.waitFor("the main menu", () -> game.currentScene instanceof MenuScreen, 5000);
+    }
+
+    @Test
+    public void a_hidingPausesShowingAsksForAKeyThenPlayGoesOn() throws Exception {
+        toPlay();
+        Fighter player = (Fighter) Play.get(screen, "player");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new Form("call"));
+        Play.waitFor("hidden", () -> game.isPaused() && paused(), 3000);
+        int x = player.getX();
+        Play.sleep(300);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(game);
+        Play.waitFor("shown", () -> !game.isPaused(), 3000);
+        Play.hold(Play.RIGHT, 300);
+        assertTrue("still waiting for a key", paused() && player.getX() == x);
+        Play.key(Play.RIGHT_SOFT);
+        Play.waitFor("play goes on", () -> !paused() && state() == 3, 2000);
+        Play.hold(Play.RIGHT, 400);
+        assertTrue("moves again", player.getX() > x);
+    }
+
+    /** The level board's first level, its intro panel and cutscene passed. */
+    private static void toPlay() throws Exception {
+        game = Play.toMainMenu();
+        Play.pay();
+        Play.key(Play.FIRE);
+        Play.waitFor("the level board", () -> MenuScreen.m_state == 14, 5000);
+        Play.key(Play.FIRE);
+        Play.waitFor("the level", () -> game.currentScene instanceof GameScreen, 5000);
+        screen = (GameScreen) game.currentScene;
+        toState3();
+    }
+
+    /** Past the intro panel and the cutscene pages. */
+    private static void toState3() {
+        Play.waitFor("play", () -> {
+            if (state() == 3 && screen.isActive()) {
+                return true;
+            }
+            if (Play.getInt(screen, "tick") == 100) {
+                Play.key(Play.FIRE);
+            }
+            return false;
+        }, 20000);
+    }
+
+    /** Opens the pause menu and selects its n-th item. */
+    private static void pick(int n) {
+        if (!paused()) {
+            pause();
+        }
+        for (int i = (n - MenuScreen.getSelectedIndex(screen.pauseMenu) + 5) % 5; i > 0; i--) {
+            Play.key(Play.DOWN);
+        }
+        Play.key(Play.FIRE);
+    }
+
+    private static void pause() {
+        toState3();
+        Play.key(Play.LEFT_SOFT);
+        Play.waitFor("paused", () -> paused(), 2000);
+    }
+
+    private static boolean paused() {
+        return (Boolean) Play.get(screen, "paused");
+    }
+
+    private static int state() {
+        return Play.getInt(screen, "state");
+    }
+}
