@@ -273,7 +273,7 @@ public class MakeAnims {
     // ---- everything else ---------------------------------------------------------------------------------------
 
     /** Level board: node of level L (index into levels), in px from the screen centre. */
-    static final int[][] NODE = { { 40, 125 }, { 85, 95 }, { 90, 45 }, { 50, 10 }, { 5, 40 }, { -45, 15 }, { -15, -50 }, { -85, -85 }, { -50, -40 }, { -95, 0 } };
+    static final int[][] NODE = { { 40, 110 }, { 85, 80 }, { 90, 30 }, { 50, -5 }, { 5, 25 }, { -45, 0 }, { -15, -65 }, { -85, -100 }, { -50, -55 }, { -95, -15 } };
     static final int[] MAPPING = { 9, 8, 6, 7, 5, 3, 4, 0, 1, 2 };          // MenuScreen._MAPPING
     static final int[][] EDGE = { { 0, 1 }, { 1, 2 }, { 2, 3 }, null, { 6, 7 }, { 7, 8 }, { 8, 9 }, null, { 4, 5 }, null, { 3, 4 }, { 5, 6 } }; // MenuScreen.m_gotoR
 
