@@ -253,7 +253,7 @@ public class MakeMaps {
         m.stages.add(new int[] { w, 0, 2 * w, 320, w + 48, FLOOR_Y - 5, 3, 0, -1, -1 });
         m.stages.add(new int[] { 2 * w, 0, 3 * w, 320, 2 * w + 48, FLOOR_Y - 5, 0, t2, -1, 1 });
         m.spread(0, 16, w, new int[] { 25, 98, 99 });
-        m.spread(1, w + 16, w, new int[] { 26, 22 });
+        m.spread(1, w + 16, w, new int[] { 26 });
         m.spread(2, 2 * w + 16, w, new int[] { 100, 101 });
         m.item(11, 2 * w + 200, 12 * 16, 4);
         m.cut(0, 3, 500).page(139, 396).page(140, 397).page(141, 396).end();

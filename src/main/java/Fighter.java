@@ -100,7 +100,7 @@ public final class Fighter extends Widget
             phase = 2;
             behaviorFlags = 1 | 2 | 32768;
             if ( type == 26 ) {
-                health = 8;
+                health = 5;
             }
         }
         scrollX = maxHealth = health;

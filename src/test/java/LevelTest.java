@@ -1,9 +1,12 @@
+import java.util.function.BooleanSupplier;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
+/** Losing, completing levels (the kitchen round, the falling level, the last level's ending) by play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
     private static GameCanvas game;
@@ -13,7 +16,7 @@ public class LevelTest {
         return (short[]) Play.get(game.currentScene, "m_menuData");
     }
 
-    /** Walks the level board to the node by its paths (MenuScreen.m_gotoTable: up, right, down, left). */
+    /** Walks the level board to the node along its paths (MenuScreen.m_gotoTable: up, right, down, left). */
     private static void walkTo(int target) {
         for (int n = 0; n < 12 && MenuScreen.getSelectedIndex(menu()) != target; n++) {
             int from = MenuScreen.getSelectedIndex(menu());
@@ -37,31 +40,45 @@ public class LevelTest {
         }
     }
 
-    /** From the main menu or the board: progress set to the level through the game's save, the level started. */
+    /** Progress set through the game's own save, then Continue, the board, the level started and played into. */
     private static GameScreen enter(int level) throws Exception {
         if (game == null) {
             Play.start();
             Play.waitFor("the splash", () -> Play.current() instanceof SplashCanvas, 5000);
-            Play.game.setSelected(9);
+            Play.game.setSelected(1);
             game = Play.toMainMenu();
             Play.pay();
         }
-        Play.waitFor("menu", () -> game.currentScene instanceof MenuScreen && (MenuScreen.m_state == 9 || MenuScreen.m_state == 14) && !game.isFading(), 8000);
+        Play.waitFor("menu", () -> {
+            if (game.currentScene instanceof MenuScreen && (MenuScreen.m_state == 9 || MenuScreen.m_state == 14)) {
+                return !game.isFading();
+            }
+            Play.key(Play.FIRE);
+            return false;
+        }, 15000);
         game.setSelected(level);
         game.saveData();
         if (MenuScreen.m_state == 9) {
-            for (int i = 0; i < 10 && MenuScreen.getSelectedCommand(menu()) != 22; i++) {
-                Play.key(Play.DOWN);
-            }
             Play.key(Play.FIRE);
             Play.waitFor("board", () -> MenuScreen.m_state == 14 && !game.isFading(), 6000);
         }
         walkTo(level);
-        Play.key(Play.FIRE);
-        Play.waitFor("game", () -> game.currentScene instanceof GameScreen, 6000);
+        Play.waitFor("game", () -> {
+            if (game.currentScene instanceof GameScreen) {
+                return true;
+            }
+            Play.key(Play.FIRE);
+            return false;
+        }, 8000);
         GameScreen gs = (GameScreen) game.currentScene;
-        Play.waitFor("loaded", () -> Play.getInt(gs, "tick") == 100, 20000);
         assertEquals(level, game.getSelectedLevel());
+        Play.waitFor("play", () -> {
+            if (st(gs) == 3 && !(Boolean) Play.get(gs, "paused")) {
+                return true;
+            }
+            Play.key(Play.FIRE);
+            return false;
+        }, 30000);
         return gs;
     }
 
@@ -69,33 +86,52 @@ public class LevelTest {
         return Play.getInt(gs, "state");
     }
 
-    /** Plays on through intro panel and cutscenes (fire) until the level is in play. */
-    private static void toPlay(GameScreen gs) {
-        Play.waitFor("play", () -> {
-            if (st(gs) == 3 && !(Boolean) Play.get(gs, "paused")) {
-                return true;
-            }
-            Play.key(Play.FIRE);
-            return false;
-        }, 20000);
-    }
-
     private static Fighter player(GameScreen gs) {
         return (Fighter) Play.get(gs, "player");
     }
 
-    /** Walks (holding the key) and attacks until the condition holds (or the time is up). */
-    private static boolean holdUntil(int code, java.util.function.BooleanSupplier cond, long ms) {
+    /** Plays until the condition holds: walks on (turning where it is stuck), jumps, and fights the nearest enemy. */
+    private static boolean playUntil(GameScreen gs, int dir, BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
+        int lastX = -1, stuck = 0;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            Play.hold(code, 600);
+            Fighter p = player(gs);
+            if (game.currentScene != gs || st(gs) != 3) {
+                Play.key(Play.FIRE);
+                continue;
+            }
+            Fighter enemy = null;
+            for (Fighter f : gs.getPlayers()) {
+                if (f.isInUse() && f.getTeam() == 2 && f.isAlive() && Math.abs(f.getY() - p.getY()) < 48 << 16
+                        && (enemy == null || Math.abs(f.getX() - p.getX()) < Math.abs(enemy.getX() - p.getX()))) {
+                    enemy = f;
+                }
+            }
+            if (enemy != null && Math.abs(enemy.getX() - p.getX()) < 120 << 16) {
+                int toward = enemy.getX() < p.getX() ? Play.LEFT : Play.RIGHT;
+                Play.hold(toward, Math.abs(enemy.getX() - p.getX()) > 40 << 16 ? 120 : 20);
+                Play.key(Play.FIRE);
+                Play.key(Play.FIRE);
+                continue;
+            }
+            int x = p.getX() >> 16;
+            if (x != lastX) {
+                stuck = 0;
+            } else if (++stuck % 2 == 0) {
+                dir = dir == Play.RIGHT ? Play.LEFT : Play.RIGHT;
+            } else {
+                Play.key(Play.FIRE);
+                Play.key(Play.UP);
+            }
+            lastX = x;
+            Play.hold(dir, 400);
             Play.key(Play.FIRE);
         }
         return cond.getAsBoolean();
     }
 
-    /** After the level's goal: its end cutscene played through by fire, then the results screen. */
-    private static void toResults(GameScreen gs, int unlocked) {
+    /** After the level's goal: its end cutscene played through, the results screen, the next level saved. */
+    private static void toResults(GameScreen gs, int unlocked, long ms) {
         Play.waitFor("results", () -> {
             if (game.currentScene instanceof MenuScreen && MenuScreen.m_state == 19 && !game.isFading()) {
                 return true;
@@ -104,78 +140,72 @@ public class LevelTest {
                 Play.key(Play.FIRE);
             }
             return false;
-        }, 15000);
+        }, ms);
         assertEquals("next level unlocked", unlocked, game.getSelected());
         game.setSelected(0);
         game.loadData();
         assertEquals("and saved", unlocked, game.getSelected());
     }
 
+    private static void toBoard() {
+        Play.key(Play.FIRE);
+        Play.waitFor("the board", () -> MenuScreen.m_state == 14 && !game.isFading(), 8000);
+        assertEquals(game.getSelected(), MenuScreen.getMenuItemCount(menu()) - 1);
+    }
+
+    @Test
+    public void a_kitchenRoundWonByBreaking50() throws Exception {
+        GameScreen gs = enter(1);
+        for (int i = 0; i < 30 && gs.kills < 50; i++) {
+            Play.hold(Play.RIGHT, 300);
+            Play.key(Play.FIRE);
+            Play.key(Play.FIRE);
+            Play.key(Play.FIRE);
+        }
+        assertTrue("50 broken", gs.kills >= 50);
+        assertTrue("within the round", (Boolean) Play.get(gs, "kitchenRunning"));
+        toResults(gs, 2, 70000);
+        toBoard();
+    }
+
+    @Test
+    public void b_fallingLevelToTheBottom() throws Exception {
+        GameScreen gs = enter(3);
+        int top = player(gs).getY();
+        assertTrue("reached the goal", playUntil(gs, Play.RIGHT, () -> game.currentScene != gs || st(gs) != 3, 90000));
+        assertTrue("fell down the shaft", player(gs).getY() - top > 1000 << 16);
+        toResults(gs, 4, 20000);
+        toBoard();
+    }
+
     @Test
     public void e_losingLifeRespawnAndGameOver() throws Exception {
         GameScreen gs = enter(9);
-        toPlay(gs);
-        assertTrue("walked to the second arena", holdUntil(Play.RIGHT, () -> Play.getInt(gs, "stageIndex") == 1, 12000));
+        assertTrue("walked to the second arena", playUntil(gs, Play.RIGHT, () -> Play.getInt(gs, "stageIndex") == 1, 15000));
         Fighter p = player(gs);
-        FlagUtil map = (FlagUtil) Play.get(gs, "map");
+        short[] stages = ((FlagUtil) Play.get(gs, "map")).getStageData();
         assertEquals(3, game.getStringLength());
-        Play.waitFor("the enemies beat the player", () -> p.getHealth() == 0, 25000);
-        Play.waitFor("a life lost", () -> game.getStringLength() == 2, 5000);
-        Play.waitFor("respawned", () -> p.getHealth() == p.getMaxHealth() && p.getState() != 9, 5000);
-        assertEquals("at the checkpoint", map.getStageData()[14], p.getX() >> 16);
-        assertEquals(1, Play.getInt(gs, "stageIndex"));
-        game.setStringWidthValue(1);
-        Play.waitFor("the last life lost", () -> game.getStringLength() == 0, 25000);
-        Play.waitFor("game over", () -> st(gs) == 13 && !game.isFading(), 5000);
+        Play.waitFor("the enemies beat the player", () -> p.getHealth() == 0, 30000);
+        Play.waitFor("a life lost and a respawn", () -> game.getStringLength() == 2 && p.getHealth() == p.getMaxHealth() && p.getState() != 9, 8000);
+        assertEquals("at the checkpoint", stages[14], p.getX() >> 16);
+        Play.waitFor("the last life lost", () -> game.getStringLength() == 0, 60000);
+        Play.waitFor("game over", () -> st(gs) == 13 && !game.isFading(), 8000);
         assertEquals(37, Play.getInt(gs, "dialogMessage"));
-        Play.key(Play.LEFT_SOFT);
-        Play.waitFor("back to the menu", () -> game.currentScene instanceof MenuScreen, 5000);
+        Play.key(Play.RIGHT_SOFT);
+        Play.waitFor("back to the menu", () -> game.currentScene instanceof MenuScreen, 8000);
+        assertEquals(9, game.getSelected());
     }
 
     @Test
-    public void d_completingLevelResultsUnlockAndBoard() throws Exception {
+    public void d_completingLevelsAndTheEnding() throws Exception {
         GameScreen gs = enter(7);
-        toPlay(gs);
-        assertTrue(holdUntil(Play.LEFT, () -> Play.getInt(gs, "stageIndex") == 1, 10000));
-        Play.waitFor("the timed arena", () -> Play.getInt(gs, "stageIndex") == 2, 15000);
-        holdUntil(Play.LEFT, () -> game.currentScene != gs || st(gs) != 3, 10000);
-        toResults(gs, 8);
+        assertTrue("level 8 played through", playUntil(gs, Play.LEFT, () -> game.currentScene != gs, 60000));
+        toResults(gs, 8, 5000);
+        toBoard();
+        GameScreen last = enter(9);
+        assertTrue("the last level played through", playUntil(last, Play.RIGHT, () -> game.currentScene != last, 240000));
+        toResults(last, 10, 5000);
         Play.key(Play.FIRE);
-        Play.waitFor("the board", () -> MenuScreen.m_state == 14 && !game.isFading(), 8000);
-        assertEquals(8, MenuScreen.getMenuItemCount(menu()) - 1);
+        Play.waitFor("the ending", () -> MenuScreen.m_state == 20, 8000);
     }
-
-    @Test
-    public void b_kitchenRoundWonByBreaking50() throws Exception {
-        GameScreen gs = enter(1);
-        toPlay(gs);
-        assertTrue("50 broken by play", holdUntil(Play.RIGHT, () -> Play.getInt(gs, "kills") >= 50 || Play.getInt(gs, "elapsedTime") > 50000, 60000) || Play.getInt(gs, "kills") >= 50);
-        assertTrue("round running", (Boolean) Play.get(gs, "kitchenRunning"));
-        java.lang.reflect.Field t = GameScreen.class.getDeclaredField("elapsedTime");
-        t.setAccessible(true);
-        t.setInt(gs, Math.max(t.getInt(gs), 60990));
-        toResults(gs, 2);
-        Play.key(Play.FIRE);
-        Play.waitFor("the board", () -> MenuScreen.m_state == 14 && !game.isFading(), 8000);
-    }
-
-    @Test
-    public void c_fallingLevel() throws Exception {
-        GameScreen gs = enter(3);
-        toPlay(gs);
-        for (int i = 0; i < 40 && game.currentScene == gs && st(gs) == 3; i++) {
-            log(gs, "F");
-            int x = player(gs).getX() >> 16;
-            Play.hold(i % 2 == 0 ? Play.RIGHT : Play.LEFT, 1500);
-        }
-        toResults(gs, 4);
-        Play.key(Play.FIRE);
-        Play.waitFor("the board", () -> MenuScreen.m_state == 14 && !game.isFading(), 8000);
-    }
-
-    private static void log(GameScreen gs, String what) {
-        Fighter p = (Fighter) Play.get(gs, "player");
-        System.out.println(what + " state " + st(gs) + " stage " + Play.getInt(gs, "stageIndex") + " p " + (p.getX() >> 16) + "," + (p.getY() >> 16) + " hp " + p.getHealth() + " lives " + game.getStringLength() + " kills " + Play.getInt(gs, "kills") + " t " + Play.getInt(gs, "elapsedTime"));
-    }
-
 }
