@@ -960,6 +960,7 @@ public final class GameCanvas extends Canvas {
       if(text != null) {
          if((anchor & 2) != 0) {
             y -= TextRenderer.getMaxLines() >> 1;
+            anchor ^= 2;
          }
 
          TextRenderer.drawText(text, x, y, anchor);
