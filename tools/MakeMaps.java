@@ -87,7 +87,7 @@ public class MakeMaps {
         m.stage(s1, s1 + SEG * 16, s1 + 32, 2, 2, -1, -1);
         m.stage(s1, s2 + SEG * 16, s2 + 32, 0, goal, -1, 1);
         m.spread(0, s0, new int[] { -29, -6, 30, 2, 34, 27 });
-        m.spread(1, s1, new int[] { 33, -19, 28, -19, 3 });
+        m.spread(1, s1, new int[] { -19, -19, 33, 28, 3 });
         m.spread(2, s2, new int[] { 29, 103, 4 });
         m.item(97, s0 + 440, 12 * 16, 1);
         m.item(5, s1 + 120, FLOOR_Y, 2);
@@ -198,7 +198,7 @@ public class MakeMaps {
         m.stage(s1, s1 + SEG * 16, s1 + 32, 2, 2, -1, -1);
         m.stage(s1, s2 + SEG * 16, s2 + 32, 0, goal, -1, 1);
         m.spread(0, s0, new int[] { 61, 62, 63, 64 });
-        m.spread(1, s1, new int[] { 65, -19, 66, -19, 67 });
+        m.spread(1, s1, new int[] { -19, -19, 65, 66, 67 });
         m.spread(2, s2, new int[] { 68, 70, 71, 69 });
         m.item(8, s0 + 60, FLOOR_Y, 1);
         m.cut(0, 3, 500).page(126, 398).page(127, 397).end();
