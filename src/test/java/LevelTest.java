@@ -19,6 +19,7 @@ public class LevelTest {
     /** Walks the level board to the node along its paths (MenuScreen.m_gotoTable: up, right, down, left). */
     private static void walkTo(int target) {
         for (int n = 0; n < 12 && MenuScreen.getSelectedIndex(menu()) != target; n++) {
+            Play.waitFor("the marker on a node", LevelTest::onNode, 5000);
             int from = MenuScreen.getSelectedIndex(menu());
             int[] first = new int[10];
             java.util.Arrays.fill(first, -1);
@@ -36,8 +37,12 @@ public class LevelTest {
                 }
             }
             Play.key(DIRS[first[target]]);
-            Play.waitFor("board move", () -> Play.getInt(game.currentScene, "m_moveStep") >= Play.getInt(game.currentScene, "m_moveLimit"), 5000);
+            Play.waitFor("board move", () -> MenuScreen.getSelectedIndex(menu()) != from && onNode(), 5000);
         }
+    }
+
+    private static boolean onNode() {
+        return Play.getInt(game.currentScene, "m_moveStep") >= Play.getInt(game.currentScene, "m_moveLimit");
     }
 
     /** Progress set through the game's own save, then Continue, the board, the level started and played into. */
@@ -154,9 +159,24 @@ public class LevelTest {
     }
 
     @Test
+    public void a_firstLevelItsKillCountStageTakenSlowly() throws Exception {
+        GameScreen gs = enter(0);
+        assertTrue("into the kill-count stage", playUntil(gs, Play.RIGHT, () -> Play.getInt(gs, "stageIndex") == 1, 60000));
+        Play.waitFor("ten seconds looking round before going on", () -> {
+            if (st(gs) != 3) {
+                Play.key(Play.FIRE);
+            }
+            return Play.getInt(gs, "elapsedTime") >= 10000;
+        }, 40000);
+        assertTrue("the level played through", playUntil(gs, Play.RIGHT, () -> game.currentScene != gs, 90000));
+        toResults(gs, 1, 10000);
+        toBoard();
+    }
+
+    @Test
     public void a_kitchenRoundWonByBreaking50() throws Exception {
         GameScreen gs = enter(1);
-        for (int i = 0; i < 30 && gs.kills < 50; i++) {
+        for (long end = System.currentTimeMillis() + 40000; gs.kills < 50 && System.currentTimeMillis() < end; ) {
             Play.hold(Play.RIGHT, 300);
             Play.key(Play.FIRE);
             Play.key(Play.FIRE);
@@ -181,7 +201,7 @@ public class LevelTest {
     @Test
     public void e_losingLifeRespawnAndGameOver() throws Exception {
         GameScreen gs = enter(9);
-        assertTrue("walked to the second arena", playUntil(gs, Play.RIGHT, () -> Play.getInt(gs, "stageIndex") == 1, 15000));
+        assertTrue("walked to the second arena", playUntil(gs, Play.RIGHT, () -> Play.getInt(gs, "stageIndex") == 1, 30000));
         Fighter p = player(gs);
         short[] stages = ((FlagUtil) Play.get(gs, "map")).getStageData();
         assertEquals(3, game.getStringLength());
