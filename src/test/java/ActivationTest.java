@@ -154,7 +154,7 @@ public class ActivationTest {
 
     /** New game (the first item) on the main menu, after the key that the return from the prompt asks for. */
     private static MessageBox openPrompt(GameCanvas game) {
-        Play.waitFor("the main menu", () -> MenuScreen.m_state == 9, 3000);
+        Play.waitFor("the main menu", () -> MenuScreen.m_state == 9 && !game.isFading(), 3000);
         if (GameCanvas.showContinueHint) {
             Play.key(Play.FIRE);
         }

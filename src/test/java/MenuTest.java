@@ -35,10 +35,23 @@ public class MenuTest {
         return (short[]) Play.get(game.currentScene, "m_menuData");
     }
 
+    /** A key that moves the selection, and the move seen. */
+    private static void move(int key) {
+        int at = MenuScreen.getSelectedIndex(menu());
+        Play.key(key);
+        Play.waitFor("the selection moved", () -> MenuScreen.getSelectedIndex(menu()) != at, 2000);
+    }
+
+    /** A key that turns the page, and the page it leads to seen. */
+    private static void page(int key, int page, String what) {
+        Play.key(key);
+        Play.waitFor(what, () -> Play.getInt(game, "currentPage") == page, 2000);
+    }
+
     /** Moves down the menu to the command and selects it with fire. */
     private static void choose(int command) {
         for (int i = 0; i < 10 && MenuScreen.getSelectedCommand(menu()) != command; i++) {
-            Play.key(Play.DOWN);
+            move(Play.DOWN);
         }
         assertEquals(command, MenuScreen.getSelectedCommand(menu()));
         Play.key(Play.FIRE);
@@ -56,10 +69,10 @@ public class MenuTest {
         assertEquals("no progress: no Continue", 23, MenuScreen.getMenuItem(menu(), 0));
         int items = MenuScreen.getMenuItemCount(menu());
         int at = MenuScreen.getSelectedIndex(menu());
-        Play.key(Play.DOWN);
+        move(Play.DOWN);
         assertEquals((at + 1) % items, MenuScreen.getSelectedIndex(menu()));
         for (int i = 0; i <= at + 1; i++) {
-            Play.key(Play.UP);
+            move(Play.UP);
         }
         assertEquals("up wraps to the last item", items - 1, MenuScreen.getSelectedIndex(menu()));
         choose(23);
@@ -137,20 +150,20 @@ public class MenuTest {
         state(12);
         int pages = Play.getInt(game, "pageCount");
         assertTrue("help has pages", pages > 1);
-        for (int i = 0; i < pages + 1; i++) {
-            Play.key(Play.RIGHT);
-        }
-        assertEquals("stops at the last page", pages, Play.getInt(game, "currentPage"));
+        assertEquals(1, Play.getInt(game, "currentPage"));
         Play.key(Play.LEFT);
-        assertEquals(pages - 1, Play.getInt(game, "currentPage"));
+        page(Play.RIGHT, 2, "stops at the first page");
+        for (int p = 3; p <= pages; p++) {
+            page(Play.RIGHT, p, "page " + p);
+        }
+        Play.key(Play.RIGHT);
+        page(Play.LEFT, pages - 1, "stops at the last page");
         Play.key(Play.RIGHT_SOFT);
         state(9);
         choose(24);
         state(13);
         assertEquals(1, Play.getInt(game, "currentPage"));
         assertTrue(Play.getInt(game, "pageCount") >= 1);
-        Play.key(Play.LEFT);
-        assertEquals("stops at the first page", 1, Play.getInt(game, "currentPage"));
         Play.key(Play.RIGHT_SOFT);
         state(9);
         assertEquals(24, MenuScreen.getSelectedCommand(menu()));
@@ -298,14 +311,7 @@ public class MenuTest {
         assertEquals("progress loaded", 5, game.getSelected());
         assertFalse("hints stay off", game.isSoundOn());
         assertTrue(game.isFlagM());
-        Play.waitFor("the intro", () -> game.currentScene instanceof MenuScreen && MenuScreen.m_state == 18, 20000);
-        Play.waitFor("the main menu", () -> {
-            if (MenuScreen.m_state == 9) {
-                return true;
-            }
-            Play.key(Play.FIRE);
-            return false;
-        }, 20000);
+        Play.introToMenu();
         assertEquals("Continue offered", 22, MenuScreen.getMenuItem(menu(), 0));
     }
 }

@@ -24,10 +24,12 @@ public class PauseTest {
         Play.waitFor("options", () -> state() == 12, 2000);
         boolean sound = game.getPlayer().isSoundEnabled(), hints = game.isSoundOn();
         Play.key(Play.FIRE);
-        assertEquals("sound toggled", !sound, game.getPlayer().isSoundEnabled());
+        Play.waitFor("sound toggled", () -> game.getPlayer().isSoundEnabled() != sound, 2000);
+        short[] options = (short[]) Play.get(screen, "optionsMenu");
         Play.key(Play.DOWN);
+        Play.waitFor("the next option", () -> MenuScreen.getSelectedIndex(options) == 1, 2000);
         Play.key(Play.FIRE);
-        assertEquals("hints toggled", !hints, game.isSoundOn());
+        Play.waitFor("hints toggled", () -> game.isSoundOn() != hints, 2000);
         Play.key(Play.RIGHT_SOFT);
         Play.waitFor("back in the pause menu", () -> state() == 3 && paused(), 2000);
 
@@ -35,13 +37,19 @@ public class PauseTest {
         Play.waitFor("help", () -> state() == 11, 2000);
         assertTrue("help has pages", Play.getInt(game, "pageCount") > 1);
         Play.key(Play.RIGHT);
-        assertEquals("next help page", 2, Play.getInt(game, "currentPage"));
+        Play.waitFor("next help page", () -> Play.getInt(game, "currentPage") == 2, 2000);
         Play.key(Play.RIGHT_SOFT);
         Play.waitFor("back in the pause menu", () -> state() == 3 && paused(), 2000);
 
         Fighter player = (Fighter) Play.get(screen, "player");
         Play.key(Play.RIGHT_SOFT);
-        Play.hold(Play.RIGHT, 400);
+        Play.waitFor("resumed", () -> !paused(), 2000);
+        int start = player.getX();
+        Play.waitFor("walked on", () -> {
+            Play.hold(Play.RIGHT, 100);
+            return player.getX() > start + (30 << 16);
+        }, 5000);
+        pause();
         int walked = player.getX();
         pick(1);
         Play.waitFor("restart dialog", () -> state() == 13, 2000);
@@ -78,8 +86,10 @@ public class PauseTest {
         assertTrue("still waiting for a key", paused() && player.getX() == x);
         Play.key(Play.RIGHT_SOFT);
         Play.waitFor("play goes on", () -> !paused() && state() == 3, 2000);
-        Play.hold(Play.RIGHT, 400);
-        assertTrue("moves again", player.getX() > x);
+        Play.waitFor("moves again", () -> {
+            Play.hold(Play.RIGHT, 100);
+            return player.getX() > x;
+        }, 3000);
     }
 
     /** The level board's first level, its intro panel and cutscene passed. */
@@ -87,7 +97,7 @@ public class PauseTest {
         game = Play.toMainMenu();
         Play.pay();
         Play.key(Play.FIRE);
-        Play.waitFor("the level board", () -> MenuScreen.m_state == 14, 5000);
+        Play.waitFor("the level board", () -> MenuScreen.m_state == 14 && !game.isFading(), 5000);
         Play.key(Play.FIRE);
         Play.waitFor("the level", () -> game.currentScene instanceof GameScreen, 5000);
         screen = (GameScreen) game.currentScene;
@@ -112,8 +122,10 @@ public class PauseTest {
         if (!paused()) {
             pause();
         }
-        for (int i = (n - MenuScreen.getSelectedIndex(screen.pauseMenu) + 5) % 5; i > 0; i--) {
+        while (MenuScreen.getSelectedIndex(screen.pauseMenu) != n) {
+            int at = MenuScreen.getSelectedIndex(screen.pauseMenu);
             Play.key(Play.DOWN);
+            Play.waitFor("the next item", () -> MenuScreen.getSelectedIndex(screen.pauseMenu) != at, 2000);
         }
         Play.key(Play.FIRE);
     }

@@ -30,17 +30,18 @@ public class Play {
     public static GameCanvas toMainMenu() {
         start();
         waitFor("the splash", () -> current() instanceof SplashCanvas, 5000);
-        sleep(2300);
+        waitFor("the sound question", () -> !SplashCanvas.showLogo, 10000);
         key(RIGHT_SOFT);
-        waitFor("the intro", () -> game.currentScene instanceof MenuScreen && MenuScreen.m_state == 18, 20000);
-        waitFor("the main menu", () -> {
-            if (MenuScreen.m_state == 9) {
-                return true;
-            }
-            key(FIRE);
-            return false;
-        }, 20000);
+        introToMenu();
         return game;
+    }
+
+    /** The intro, once it has faded in, skipped by a key to the main menu. */
+    public static void introToMenu() {
+        GameCanvas canvas = GameCanvas.getInstance();
+        waitFor("the intro", () -> canvas.currentScene instanceof MenuScreen && MenuScreen.m_state == 18 && !canvas.isFading(), 20000);
+        key(FIRE);
+        waitFor("the main menu", () -> MenuScreen.m_state == 9 && !canvas.isFading(), 10000);
     }
 
     /** Writes the paid state the activation server would have written (the test's own call). */

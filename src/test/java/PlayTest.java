@@ -19,7 +19,7 @@ public class PlayTest {
         GameCanvas game = Play.toMainMenu();
         Play.pay();
         Play.key(Play.FIRE);
-        Play.waitFor("the level board", () -> MenuScreen.m_state == 14, 5000);
+        Play.waitFor("the level board", () -> MenuScreen.m_state == 14 && !game.isFading(), 5000);
         Play.key(Play.RIGHT);
         Play.waitFor("level 2 reached", () -> boardLevel(game) == 1, 3000);
         Play.key(Play.UP);
@@ -51,20 +51,21 @@ public class PlayTest {
         }
         assertNotNull("an enemy on the stage", enemy);
         int x = player.getX(), y = player.getY();
-        Play.hold(Play.RIGHT, 400);
-        assertTrue("moved right", player.getX() > x + (10 << 16));
-        Play.key(Play.UP);
-        assertEquals("jumping", Fighter.JUMP, player.selectedIndex);
-        assertTrue("off the ground", player.getY() < y);
+        press(Play.RIGHT);
+        Play.waitFor("moved right", () -> player.getX() > x + (10 << 16), 3000);
+        release(Play.RIGHT);
+        press(Play.UP);
+        Play.waitFor("jumping off the ground", () -> player.selectedIndex == Fighter.JUMP && player.getY() < y, 3000);
+        release(Play.UP);
         Play.waitFor("landed", () -> player.selectedIndex < Fighter.JUMP, 3000);
         int hp = enemy.getHealth();
         boolean attacked = false;
         press(Play.RIGHT);
-        for (int i = 0; i < 80 && enemy.getHealth() == hp; i++) {
+        long end = System.currentTimeMillis() + 15000;
+        for (int i = 0; System.currentTimeMillis() < end && enemy.getHealth() == hp; i++) {
             Play.sleep(100);
             if (Math.abs(enemy.getX() - player.getX()) < (40 << 16)) {
-                Play.key(Play.FIRE);
-                attacked |= player.selectedIndex == Fighter.ATTACK;
+                attacked |= attack(player);
             } else if (i % 4 == 0) {
                 Play.key(Play.UP);
             }
@@ -78,6 +79,18 @@ public class PlayTest {
         Object board = game.currentScene;
         boolean arrived = Play.getInt(board, "m_moveStep") >= Play.getInt(board, "m_moveLimit");
         return arrived ? MenuScreen.getSelectedIndex((short[]) Play.get(board, "m_menuData")) : -1;
+    }
+
+    /** Fire held until the attack state shows (sampled while the key is down); true when it was seen. */
+    private static boolean attack(Fighter player) {
+        press(Play.FIRE);
+        boolean seen = false;
+        for (long end = System.currentTimeMillis() + 2000; !seen && System.currentTimeMillis() < end; Play.sleep(5)) {
+            seen = player.selectedIndex == Fighter.ATTACK;
+        }
+        release(Play.FIRE);
+        Play.sleep(80);
+        return seen;
     }
 
     private static void press(int code) {
