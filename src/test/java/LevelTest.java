@@ -19,7 +19,7 @@ public class LevelTest {
     /** Walks the level board to the node along its paths (MenuScreen.m_gotoTable: up, right, down, left). */
     private static void walkTo(int target) {
         for (int n = 0; n < 12 && MenuScreen.getSelectedIndex(menu()) != target; n++) {
-            Play.waitFor("the marker on a node", LevelTest::onNode, 5000);
+            Play.waitFor("the marker on a node", () -> Play.onBoardNode(game.currentScene), 5000);
             int from = MenuScreen.getSelectedIndex(menu());
             int[] first = new int[10];
             java.util.Arrays.fill(first, -1);
@@ -37,12 +37,8 @@ public class LevelTest {
                 }
             }
             Play.key(DIRS[first[target]]);
-            Play.waitFor("board move", () -> MenuScreen.getSelectedIndex(menu()) != from && onNode(), 5000);
+            Play.waitFor("board move", () -> MenuScreen.getSelectedIndex(menu()) != from && Play.onBoardNode(game.currentScene), 5000);
         }
-    }
-
-    private static boolean onNode() {
-        return Play.getInt(game.currentScene, "m_moveStep") >= Play.getInt(game.currentScene, "m_moveLimit");
     }
 
     /** Progress set through the game's own save, then Continue, the board, the level started and played into. */

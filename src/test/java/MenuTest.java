@@ -35,13 +35,6 @@ public class MenuTest {
         return (short[]) Play.get(game.currentScene, "m_menuData");
     }
 
-    /** A key that moves the selection, and the move seen. */
-    private static void move(int key) {
-        int at = MenuScreen.getSelectedIndex(menu());
-        Play.key(key);
-        Play.waitFor("the selection moved", () -> MenuScreen.getSelectedIndex(menu()) != at, 2000);
-    }
-
     /** A key that turns the page, and the page it leads to seen. */
     private static void page(int key, int page, String what) {
         Play.key(key);
@@ -51,7 +44,7 @@ public class MenuTest {
     /** Moves down the menu to the command and selects it with fire. */
     private static void choose(int command) {
         for (int i = 0; i < 10 && MenuScreen.getSelectedCommand(menu()) != command; i++) {
-            move(Play.DOWN);
+            Play.moveIn(MenuTest::menu, Play.DOWN);
         }
         assertEquals(command, MenuScreen.getSelectedCommand(menu()));
         Play.key(Play.FIRE);
@@ -69,10 +62,10 @@ public class MenuTest {
         assertEquals("no progress: no Continue", 23, MenuScreen.getMenuItem(menu(), 0));
         int items = MenuScreen.getMenuItemCount(menu());
         int at = MenuScreen.getSelectedIndex(menu());
-        move(Play.DOWN);
+        Play.moveIn(MenuTest::menu, Play.DOWN);
         assertEquals((at + 1) % items, MenuScreen.getSelectedIndex(menu()));
         for (int i = 0; i <= at + 1; i++) {
-            move(Play.UP);
+            Play.moveIn(MenuTest::menu, Play.UP);
         }
         assertEquals("up wraps to the last item", items - 1, MenuScreen.getSelectedIndex(menu()));
         choose(23);

@@ -25,9 +25,7 @@ public class PauseTest {
         boolean sound = game.getPlayer().isSoundEnabled(), hints = game.isSoundOn();
         Play.key(Play.FIRE);
         Play.waitFor("sound toggled", () -> game.getPlayer().isSoundEnabled() != sound, 2000);
-        short[] options = (short[]) Play.get(screen, "optionsMenu");
-        Play.key(Play.DOWN);
-        Play.waitFor("the next option", () -> MenuScreen.getSelectedIndex(options) == 1, 2000);
+        Play.moveIn(() -> (short[]) Play.get(screen, "optionsMenu"), Play.DOWN);
         Play.key(Play.FIRE);
         Play.waitFor("hints toggled", () -> game.isSoundOn() != hints, 2000);
         Play.key(Play.RIGHT_SOFT);
@@ -44,11 +42,7 @@ public class PauseTest {
         Fighter player = (Fighter) Play.get(screen, "player");
         Play.key(Play.RIGHT_SOFT);
         Play.waitFor("resumed", () -> !paused(), 2000);
-        int start = player.getX();
-        Play.waitFor("walked on", () -> {
-            Play.hold(Play.RIGHT, 100);
-            return player.getX() > start + (30 << 16);
-        }, 5000);
+        walkPast(player, player.getX() + (30 << 16), "walked on");
         pause();
         int walked = player.getX();
         pick(1);
@@ -86,10 +80,7 @@ public class PauseTest {
         assertTrue("still waiting for a key", paused() && player.getX() == x);
         Play.key(Play.RIGHT_SOFT);
         Play.waitFor("play goes on", () -> !paused() && state() == 3, 2000);
-        Play.waitFor("moves again", () -> {
-            Play.hold(Play.RIGHT, 100);
-            return player.getX() > x;
-        }, 3000);
+        walkPast(player, x, "moves again");
     }
 
     /** The level board's first level, its intro panel and cutscene passed. */
@@ -117,15 +108,21 @@ public class PauseTest {
         }, 20000);
     }
 
+    /** Walks right until the player is past x. */
+    private static void walkPast(Fighter player, int x, String what) {
+        Play.waitFor(what, () -> {
+            Play.hold(Play.RIGHT, 100);
+            return player.getX() > x;
+        }, 5000);
+    }
+
     /** Opens the pause menu and selects its n-th item. */
     private static void pick(int n) {
         if (!paused()) {
             pause();
         }
         while (MenuScreen.getSelectedIndex(screen.pauseMenu) != n) {
-            int at = MenuScreen.getSelectedIndex(screen.pauseMenu);
-            Play.key(Play.DOWN);
-            Play.waitFor("the next item", () -> MenuScreen.getSelectedIndex(screen.pauseMenu) != at, 2000);
+            Play.moveIn(() -> screen.pauseMenu, Play.DOWN);
         }
         Play.key(Play.FIRE);
     }

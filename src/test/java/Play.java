@@ -74,6 +74,18 @@ public class Play {
         sleep(80);
     }
 
+    /** A key that moves the menu's selection, and the move seen (the menu read anew, as a scene may rebuild it). */
+    public static void moveIn(java.util.function.Supplier<short[]> menu, int code) {
+        int at = MenuScreen.getSelectedIndex(menu.get());
+        key(code);
+        waitFor("the selection moved", () -> MenuScreen.getSelectedIndex(menu.get()) != at, 2000);
+    }
+
+    /** The level board's marker rests on a node (no move under way). */
+    public static boolean onBoardNode(Object board) {
+        return getInt(board, "m_moveStep") >= getInt(board, "m_moveLimit");
+    }
+
     public static void waitFor(String what, BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!cond.getAsBoolean()) {

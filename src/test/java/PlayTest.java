@@ -77,8 +77,7 @@ public class PlayTest {
 
     private static int boardLevel(GameCanvas game) {
         Object board = game.currentScene;
-        boolean arrived = Play.getInt(board, "m_moveStep") >= Play.getInt(board, "m_moveLimit");
-        return arrived ? MenuScreen.getSelectedIndex((short[]) Play.get(board, "m_menuData")) : -1;
+        return Play.onBoardNode(board) ? MenuScreen.getSelectedIndex((short[]) Play.get(board, "m_menuData")) : -1;
     }
 
     /** Fire held until the attack state shows (sampled while the key is down); true when it was seen. */
