@@ -46,10 +46,10 @@ public final class AnimationResource
 
         try
         {
-        	dis.read(palette);
+        	dis.readFully(palette);
     	    dis.close();
         }
-        catch( Throwable e){ }
+        catch( Throwable e){ return false; }
         return true;
     }
 
@@ -79,7 +79,7 @@ public final class AnimationResource
 		        q[3]	= p.readShort();
 		        q[4]	= p.readShort();
 	        }
-			
+			dis.close();
 		    boxes = output;
 		    return true;
 		}
@@ -188,7 +188,7 @@ public final class AnimationResource
 
                 animID++;
             }
-            
+            dis.close();
             this.animData = aData;
             this.frames = frames;
             return true;
@@ -721,7 +721,7 @@ public final class AnimationResource
         }
         while( i < 55 );
 
-		if( i == 55 )
+		if( i == 55 && player.isDirty() )
         {
 			return false ;
 		}

@@ -452,7 +452,7 @@ public final class Fighter extends Widget
                 climbLedge( map );
             }
         }
-        int low = boxX << 16;
+        int low = -boxX << 16;
         int high = map.getColumns() * FlagUtil.tileW() - boxWidth - boxX << 16;
         if ( stateCode < 0 ) {
             short[] stages = map.getStageData();

@@ -307,7 +307,7 @@ public final class FlagUtil {
         int row1 = Math.min(sy + viewHeight - 1 >> 4, rows - 1);
         for (int row = row0; row <= row1; row++) {
             for (int col = col0; col <= col1; col++) {
-                int t = tiles[row * columns + col];
+                int t = tiles[row * columns + col] & 0xff;
                 if (t != 0) {
                     g.drawRegion(tileset, t << 4, 0, 16, 16, 0, viewX + (col << 4) - sx, viewY + (row << 4) - sy, Graphics.TOP | Graphics.LEFT);
                 }

@@ -994,6 +994,7 @@ public final class GameCanvas extends Canvas {
             for(total = 0; read > 0; read = in.read(resourceBuffer, total, 2600 - total)) {
                total += read;
             }
+            in.close();
 
             result = new byte[total];
             System.arraycopy(resourceBuffer, 0, result, 0, total);

@@ -955,6 +955,7 @@ public final class GameScreen extends BaseView {
                             loaded++;
                         } else {
                             failed = 1;
+                            break;
                         }
                     }
                     if (failed == 0) {
@@ -1673,6 +1674,7 @@ public final class GameScreen extends BaseView {
 
     public void advanceStage() {
         log("advanceStage");
+        stageDone = true;
         short endCutscene = map.getStageData()[stageIndex * 10 + 9];
         if (!game.isFlagM() && endCutscene != -1) {
             logEvent("starting end stage cutscene");
@@ -1888,7 +1890,7 @@ public final class GameScreen extends BaseView {
         }
         int bottomY = 34;
         int bottomTile = 402;
-        int bottomTileWidth = cache.getFrameWidth(401, 0);
+        int bottomTileWidth = cache.getFrameWidth(402, 0);
         for (int x = 0; x < width; x += bottomTileWidth) {
             cache.drawAnimation(graphics, 402, 0, x, 34);
         }

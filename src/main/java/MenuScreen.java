@@ -1720,7 +1720,7 @@ final class MenuScreen extends BaseView {
         int leftWidth = cache.getFrameWidth(412, 0);
         int leftHeight = cache.getFrameHeight(412, 0);
         int rightWidth = cache.getFrameWidth(413, 0);
-        int rightHeight = cache.getFrameHeight(412, 0);
+        int rightHeight = cache.getFrameHeight(413, 0);
         int border = 4;
         int frameY = y - border;
         int frameX = x - border;

@@ -1535,7 +1535,7 @@ implements SpriteIdTable
                         useLoop = false;
                         span = 4;
                     }
-                    stats[5] = stateCode == 74 ? 4 : 2;
+                    stats[5] = stateCode == 74 ? 2 : 4;
                     anchor = 0;
                     groundY = posY; // start fall from here
                     cursor.select( frameIds[2], true, useLoop );

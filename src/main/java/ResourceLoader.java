@@ -13,10 +13,16 @@ public class ResourceLoader implements ResourceTables {
     }
 
     public Image loadImage(int id) {
+        InputStream in = openStream(id);
         try {
-            return Image.createImage(openStream(id));
+            return Image.createImage(in);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -62,7 +62,7 @@ final public class SoundPlayer implements PlayerListener {
 
             if ( retcode!=0 ) {
                 log("loadSound(" + sound + ") returned early: " + retcode);
-            return true;
+            return (retcode & 1) == 0;
         }
 
 
@@ -80,6 +80,9 @@ final public class SoundPlayer implements PlayerListener {
             GameCanvas.collectGarbage();
             log("load success");
         } catch (Exception e) {
+            if (p[sound] != null) {
+                p[sound].close();
+            }
             p[sound] = null;
             log("loadSound(" + sound + ") failed");
             log(e.toString());
@@ -209,7 +212,7 @@ final public class SoundPlayer implements PlayerListener {
     }
     public void setSoundEnabled(boolean flag) {
 
-        if ( !soundEnabled && flag ) {
+        if ( soundEnabled && !flag ) {
             stopAll();
         }
         soundEnabled = flag;

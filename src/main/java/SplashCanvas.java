@@ -136,7 +136,9 @@ public class SplashCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        start();
+        if (timerThread == null) {
+            start();
+        }
     }
 
     public void pointerPressed(int x, int y) {
@@ -202,7 +204,7 @@ public class SplashCanvas extends Canvas implements Runnable {
             g.translate( -(width - logoWidth) / 2, -(height - logoHeight) / 2);
             g.drawImage(askImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
 
-        } else if (splashAnimation) {  //after click a button in Sound ask ,paint animation
+        } else if (splashAnimation && index < animationFrame.length) {  //after click a button in Sound ask ,paint animation
             drawFrame(g);
 
         } else {

@@ -69,22 +69,22 @@ public class TextUtils {
       int pieceWidth = font.stringWidth(piece);
       String line;
       if (separator != null && piece.endsWith(separator)) {
-        line = wrapped.substring(segStart, lastIndex);
-        if (line.length() > 1) {
+        line = wrapped.substring(segStart, lastIndex - separator.length());
+        if (line.length() > 0) {
           lines.addElement(line);
         }
         segStart = lastIndex;
         lastBreak = lastIndex;
       } else if (piece.endsWith("\r\n")) {
         line = wrapped.substring(segStart, lastIndex - 2);
-        if (line.length() > 1) {
+        if (line.length() > 0) {
           lines.addElement(line);
         }
         segStart = lastIndex;
         lastBreak = lastIndex;
       } else if (piece.endsWith("\n") || piece.endsWith("\r")) {
         line = wrapped.substring(segStart, lastIndex - 1);
-        if (line.length() > 1) {
+        if (line.length() > 0) {
           lines.addElement(line);
         }
         segStart = lastIndex;
@@ -106,7 +106,7 @@ public class TextUtils {
         } else if (separator != null && piece.endsWith(separator)) {
           piece = piece.substring(0, piece.length() - 1);
         }
-        if (piece != null && piece != "") {
+        if (piece != null && piece.length() > 0) {
           lines.addElement(piece);
         }
       } catch (Exception e) {

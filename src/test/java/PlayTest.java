@@ -10,6 +10,8 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     static GameScreen screen;
+    static int failedSlot = -1;
+    static short failedId;
 
     @Test
     public void a_boardWalksToAnUnlockedLevelAndStartsIt() throws Exception {
@@ -24,6 +26,7 @@ public class PlayTest {
         Play.waitFor("level 2 reached", () -> boardLevel(game) == 1, 3000);
         Play.key(Play.UP);
         Play.waitFor("level 3 reached", () -> boardLevel(game) == 2, 3000);
+        failFirstAnimationImage(2);
         Play.key(Play.FIRE);
         Play.waitFor("the level", () -> game.currentScene instanceof GameScreen, 5000);
         screen = (GameScreen) game.currentScene;
@@ -33,6 +36,14 @@ public class PlayTest {
 
     @Test
     public void b_levelLoadsPlayerMovesJumpsAttacksAndHitsAnEnemy() {
+        try {
+            Play.waitFor("the animation images", () -> Play.getInt(screen, "tick") >= 25, 15000);
+            int time = Play.getInt(screen, "stateTime");
+            Play.waitFor("frames go on while an image fails to load", () -> Play.getInt(screen, "stateTime") > time + 500, 3000);
+            assertTrue("loading waits for it", Play.getInt(screen, "tick") < 95);
+        } finally {
+            ItemIdTable.itemCodes[failedSlot] = failedId;
+        }
         Play.waitFor("the level loaded", () -> Play.getInt(screen, "tick") == 100, 15000);
         assertEquals("the panel waits for a key", 1, Play.getInt(screen, "state"));
         Play.waitFor("play", () -> {
@@ -73,6 +84,24 @@ public class PlayTest {
         release(Play.RIGHT);
         assertTrue("attacked", attacked);
         assertTrue("the enemy was hit", enemy.getHealth() < hp);
+    }
+
+    /** The first animation image the level loads fails, as under low memory, until the test puts its id back. */
+    private static void failFirstAnimationImage(int level) {
+        int mask = GameScreen.levelTable[level][8] | GameScreen.levelTable[level][9];
+        int id = -1;
+        for (int i = 0; id < 0; i++) {
+            if ((GameCanvas.keyTable[2 * i + 1] & mask) != 0 && GameCanvas.keyTable[2 * i] != GameScreen.levelTable[level][3]) {
+                id = GameCanvas.keyTable[2 * i];
+            }
+        }
+        for (int k = 0; failedSlot < 0; k++) {
+            if (ItemIdTable.itemCodes[k] == id) {
+                failedSlot = k;
+            }
+        }
+        failedId = ItemIdTable.itemCodes[failedSlot];
+        ItemIdTable.itemCodes[failedSlot] = -1;
     }
 
     private static int boardLevel(GameCanvas game) {
