@@ -215,10 +215,31 @@ public class LevelTest {
     @Test
     public void d_completingLevelsAndTheEnding() throws Exception {
         GameScreen gs = enter(7);
+        Projectile block = null;
+        for (Projectile p : gs.getProps()) {
+            if (p.isInUse() && Play.getInt(p, "stateCode") == 74) {
+                block = p;
+            }
+        }
+        int[] blockStats = (int[]) Play.get(block, "stats");
+        int top = block.getY();
+        assertTrue("the drop block touched", playUntil(gs, Play.LEFT, () -> blockStats[5] != 0, 20000));
+        Projectile touched = block;
+        Play.waitFor("and it falls", () -> touched.getY() > top + (32 << 16), 5000);
         assertTrue("level 8 played through", playUntil(gs, Play.LEFT, () -> game.currentScene != gs, 60000));
         toResults(gs, 8, 5000);
         toBoard();
         GameScreen last = enter(9);
+        ((FlagUtil) Play.get(last, "map")).getStageData()[9] = 1;
+        assertTrue("the first arena ends with a cutscene", playUntil(last, Play.RIGHT, () -> Play.getInt(last, "stageIndex") == 1, 60000));
+        Object cutscene = Play.get(last, "cutscene");
+        Play.waitFor("play in the next arena", () -> {
+            if (st(last) == 4) {
+                Play.key(Play.FIRE);
+            }
+            return st(last) == 3 && Play.getInt(last, "pendingCutscene") == -1 && !(Boolean) Play.get(last, "curtainActive");
+        }, 15000);
+        assertSame("that cutscene played once", cutscene, Play.get(last, "cutscene"));
         assertTrue("the last level played through", playUntil(last, Play.RIGHT, () -> game.currentScene != last, 240000));
         toResults(last, 10, 5000);
         Play.key(Play.FIRE);

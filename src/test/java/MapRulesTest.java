@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -28,6 +31,23 @@ public class MapRulesTest {
         assertEquals(64, out[1] >> 16);
         assertFalse("but not one jumping up through it", shaft.moveBox(out, 40 << 16, 60 << 16, 40 << 16, 90 << 16, 0, -16, 8, 16, 5));
         assertFalse("and not when only solids count", shaft.moveBox(out, 40 << 16, 90 << 16, 40 << 16, 40 << 16, 0, -16, 8, 16, 1));
+    }
+
+    @Test
+    public void tilesAbove127PaintFromTheirOwnColumn() {
+        Play.start();
+        Image tiles = Image.createImage(256 * 16, 16);
+        Graphics g = tiles.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(200 * 16, 0, 16, 16);
+        FlagUtil m = new FlagUtil(GameScreen.levelTable[0][5], tiles);
+        ((byte[]) Play.get(m, "tiles"))[0] = (byte) 200;
+        m.setViewport(0, 0, 16, 16);
+        Image screen = Image.createImage(16, 16);
+        m.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 8, 8, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 
     @Test

@@ -25,6 +25,9 @@ public class PauseTest {
         boolean sound = game.getPlayer().isSoundEnabled(), hints = game.isSoundOn();
         Play.key(Play.FIRE);
         Play.waitFor("sound toggled", () -> game.getPlayer().isSoundEnabled() != sound, 2000);
+        Play.key(Play.FIRE);
+        Play.waitFor("and back", () -> game.getPlayer().isSoundEnabled() == sound, 2000);
+        assertFalse("the click of the toggle stopped with the sound", game.getPlayer().isPlayingSound(8));
         Play.moveIn(() -> (short[]) Play.get(screen, "optionsMenu"), Play.DOWN);
         Play.key(Play.FIRE);
         Play.waitFor("hints toggled", () -> game.isSoundOn() != hints, 2000);
