@@ -215,17 +215,12 @@ public class LevelTest {
     @Test
     public void d_completingLevelsAndTheEnding() throws Exception {
         GameScreen gs = enter(7);
-        Projectile block = null;
-        for (Projectile p : gs.getProps()) {
-            if (p.isInUse() && Play.getInt(p, "stateCode") == 74) {
-                block = p;
-            }
-        }
+        Projectile block = java.util.Arrays.stream(gs.getProps())
+            .filter(p -> p.isInUse() && Play.getInt(p, "stateCode") == 74).findFirst().get();
         int[] blockStats = (int[]) Play.get(block, "stats");
         int top = block.getY();
         assertTrue("the drop block touched", playUntil(gs, Play.LEFT, () -> blockStats[5] != 0, 20000));
-        Projectile touched = block;
-        Play.waitFor("and it falls", () -> touched.getY() > top + (32 << 16), 5000);
+        Play.waitFor("and it falls", () -> block.getY() > top + (32 << 16), 5000);
         assertTrue("level 8 played through", playUntil(gs, Play.LEFT, () -> game.currentScene != gs, 60000));
         toResults(gs, 8, 5000);
         toBoard();
