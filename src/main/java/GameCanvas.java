@@ -29,8 +29,8 @@ public final class GameCanvas extends Canvas {
    public AdManager adManager = new AdManager();
    private boolean flagG;
    private int levelIndex;
-   private int stringLength;
-   private int levelLimit;
+   private int lives;
+   private int maxLives;
    TextBuffer scoreText = null;
    TextBuffer levelText = null;
    private TextBuffer timeText = null;
@@ -118,27 +118,27 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public void setMaxLevel(int limit) {
-      this.levelLimit = limit;
-      if(this.stringLength > this.levelLimit) {
-         this.stringLength = this.levelLimit;
+   public void setMaxLives(int max) {
+      this.maxLives = max;
+      if(this.lives > this.maxLives) {
+         this.lives = this.maxLives;
       }
 
    }
 
-   public void setStringWidthValue(int length) {
-      this.stringLength = length;
+   public void setLives(int lives) {
+      this.lives = lives;
    }
 
-   public int getStringLength() {
-      return this.stringLength;
+   public int getLives() {
+      return this.lives;
    }
 
-   public void consumeStringLength(int amount) {
-      if(this.stringLength < amount) {
-         this.stringLength = 0;
+   public void loseLives(int count) {
+      if(this.lives < count) {
+         this.lives = 0;
       } else {
-         this.stringLength -= amount;
+         this.lives -= count;
       }
 
    }
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas {
       this.loadData();
       this.loadSettings();
       this.setSelectedLevel(this.selectedLevel);
-      this.setMaxLevel(4);
+      this.setMaxLives(4);
       this.loadResources();
       this.preloadImages(1);
    }

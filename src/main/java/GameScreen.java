@@ -1229,7 +1229,7 @@ public final class GameScreen extends BaseView {
     private void restartLevel() {
         log("restartLevel");
         GameCanvas game = this.game;
-        game.setStringWidthValue(3);
+        game.setLives(3);
         startX = -1;
         startY = -1;
         startHealth = player.getMaxHealth();
@@ -1347,7 +1347,7 @@ public final class GameScreen extends BaseView {
                 if (isBelowStage(player.getY())) {
                     deadTime += 1000;
                 }
-                if (deadTime > 1000 && !stageResetting && game.getStringLength() > 0) {
+                if (deadTime > 1000 && !stageResetting && game.getLives() > 0) {
                     stageResetting = true;
                     log("Resetting stage");
                     requestState(6);
@@ -1389,8 +1389,8 @@ public final class GameScreen extends BaseView {
             playTime += (long) delta;
             if (!playerDead && player.getState() == 9) {
                 playerDead = true;
-                game.consumeStringLength(1);
-                if (game.getStringLength() == 0) {
+                game.loseLives(1);
+                if (game.getLives() == 0) {
                     showGameOver();
                 }
             }
@@ -1805,7 +1805,7 @@ public final class GameScreen extends BaseView {
     }
 
     private boolean isHudDirty() {
-        if (!hudDirty && lastHealth == player.getHealth() && lastSecondHealth == secondPlayerHealth && lastLives == game.getStringLength() && !bonusShown) {
+        if (!hudDirty && lastHealth == player.getHealth() && lastSecondHealth == secondPlayerHealth && lastLives == game.getLives() && !bonusShown) {
             return false;
         }
         return true;
@@ -1823,9 +1823,9 @@ public final class GameScreen extends BaseView {
             drawHudFrame(graphics);
         }
         boolean mirrored = getPlayerSpeedClass() == -2;
-        if (hudDirty || lastLives != game.getStringLength()) {
+        if (hudDirty || lastLives != game.getLives()) {
             drawLives(graphics, mirrored);
-            lastLives = game.getStringLength();
+            lastLives = game.getLives();
         }
         if (hudDirty || lastHealth != player.getHealth()) {
             drawPlayerHealth(graphics, mirrored);
@@ -1854,7 +1854,7 @@ public final class GameScreen extends BaseView {
         int iconY = 6;
         int step = mirrored ? -1 : 1;
         int x = mirrored ? game.getWidth() - 6 - 1 - lifeIconWidth : 7;
-        int lives = game.getStringLength();
+        int lives = game.getLives();
         for (int i = 0; i < lives; i++) {
             cache.drawAnimation(graphics, lifeIcon, 0, x, 6);
             x += (lifeIconWidth + 1) * step;

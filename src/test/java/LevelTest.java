@@ -200,11 +200,11 @@ public class LevelTest {
         assertTrue("walked to the second arena", playUntil(gs, Play.RIGHT, () -> Play.getInt(gs, "stageIndex") == 1, 30000));
         Fighter p = player(gs);
         short[] stages = ((FlagUtil) Play.get(gs, "map")).getStageData();
-        assertEquals(3, game.getStringLength());
+        assertEquals(3, game.getLives());
         Play.waitFor("the enemies beat the player", () -> p.getHealth() == 0, 30000);
-        Play.waitFor("a life lost and a respawn", () -> game.getStringLength() == 2 && p.getHealth() == p.getMaxHealth() && p.getState() != 9, 8000);
+        Play.waitFor("a life lost and a respawn", () -> game.getLives() == 2 && p.getHealth() == p.getMaxHealth() && p.getState() != 9, 8000);
         assertEquals("at the checkpoint", stages[14], p.getX() >> 16);
-        Play.waitFor("the last life lost", () -> game.getStringLength() == 0, 60000);
+        Play.waitFor("the last life lost", () -> game.getLives() == 0, 60000);
         Play.waitFor("game over", () -> st(gs) == 13 && !game.isFading(), 8000);
         assertEquals(37, Play.getInt(gs, "dialogMessage"));
         Play.key(Play.RIGHT_SOFT);
