@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas {
    public boolean splashPending = true;
    public Purchase purchase;
    public AdManager adManager = new AdManager();
-   private boolean flagG;
+   private boolean soundEnabled;
    private int levelIndex;
    private int lives;
    private int maxLives;
@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas {
    private int storedValue;
    private boolean lastPage = false;
    private boolean vibrateOn;
-   private boolean soundOn;
-   private boolean flagM;
+   private boolean hintsOn;
+   private boolean hiddenCharacter;
    private boolean finishedFlag;
    private Timer timer = null;
    boolean canDraw = true;
@@ -143,8 +143,8 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public void setFlagG(boolean enabled) {
-      this.flagG = enabled;
+   public void setSoundEnabled(boolean enabled) {
+      this.soundEnabled = enabled;
       this.soundPlayer.setSoundEnabled(enabled);
    }
 
@@ -351,12 +351,12 @@ public final class GameCanvas extends Canvas {
       return this.vibrateOn;
    }
 
-   public boolean isSoundOn() {
-      return this.soundOn;
+   public boolean isHintsOn() {
+      return this.hintsOn;
    }
 
-   public boolean isFlagM() {
-      return this.flagM;
+   public boolean isHiddenCharacter() {
+      return this.hiddenCharacter;
    }
 
    public boolean isFinished() {
@@ -367,25 +367,25 @@ public final class GameCanvas extends Canvas {
       this.vibrateOn = on;
    }
 
-   public void setSoundOn(boolean on) {
-      this.soundOn = on;
+   public void setHintsOn(boolean on) {
+      this.hintsOn = on;
    }
 
-   public void setFlagM(boolean on) {
-      this.flagM = on;
+   public void setHiddenCharacter(boolean on) {
+      this.hiddenCharacter = on;
    }
 
    private void resetFlags() {
-      this.flagG = false;
+      this.soundEnabled = false;
       this.vibrateOn = false;
-      this.soundOn = true;
-      this.flagM = false;
+      this.hintsOn = true;
+      this.hiddenCharacter = false;
       this.finishedFlag = false;
       this.mode = -1;
    }
 
    public void resetScores() {
-      this.flagM = false;
+      this.hiddenCharacter = false;
       this.finishedFlag = false;
       this.selectedLevel = 0;
       this.setSelectedLevel(0);
@@ -413,11 +413,11 @@ public final class GameCanvas extends Canvas {
          byteStream = new ByteArrayInputStream(record);
          in = new DataInputStream(byteStream);
          if(in.readInt() == 9) {
-            this.flagG = in.readBoolean();
-            this.flagG = false;
+            this.soundEnabled = in.readBoolean();
+            this.soundEnabled = false;
             this.vibrateOn = in.readBoolean();
-            this.soundOn = in.readBoolean();
-            this.flagM = in.readBoolean();
+            this.hintsOn = in.readBoolean();
+            this.hiddenCharacter = in.readBoolean();
             this.mode = in.readByte();
          } else {
             this.resetFlags();
@@ -460,10 +460,10 @@ public final class GameCanvas extends Canvas {
       boolean success;
       try {
          out.writeInt(9);
-         out.writeBoolean(this.flagG);
+         out.writeBoolean(this.soundEnabled);
          out.writeBoolean(this.vibrateOn);
-         out.writeBoolean(this.soundOn);
-         out.writeBoolean(this.flagM);
+         out.writeBoolean(this.hintsOn);
+         out.writeBoolean(this.hiddenCharacter);
          out.writeByte(this.mode);
          byte[] data = byteStream.toByteArray();
          store = RecordStore.openRecordStore("gamesett", true);

@@ -253,7 +253,7 @@ public final class GameScreen extends BaseView {
         switch (selected) {
             case 0:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         lj.loadSound2(4, 1, 100);
                     } else {
                         lj.loadSound2(2, 1, 100);
@@ -265,7 +265,7 @@ public final class GameScreen extends BaseView {
                 }
             case 1:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         lj.loadSound2(4, 1, 100);
                     } else {
                         lj.loadSound2(2, 1, 100);
@@ -276,7 +276,7 @@ public final class GameScreen extends BaseView {
                 }
             case 2:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         lj.loadSound2(4, 1, 100);
                     } else {
                         lj.loadSound2(3, 1, 100);
@@ -287,7 +287,7 @@ public final class GameScreen extends BaseView {
                 }
             case 3:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         lj.loadSound2(4, 1, 100);
                     } else {
                         lj.loadSound2(3, 1, 100);
@@ -299,7 +299,7 @@ public final class GameScreen extends BaseView {
                 }
             case 4:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         lj.loadSound2(4, 1, 100);
                     } else {
                         lj.loadSound2(2, 1, 100);
@@ -311,7 +311,7 @@ public final class GameScreen extends BaseView {
                 }
             case 5:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         lj.loadSound2(4, 1, 100);
                     } else {
                         lj.loadSound2(2, 1, 100);
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseView {
                 }
             case 6:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         lj.loadSound2(4, 1, 100);
                     } else {
                         lj.loadSound2(3, 1, 100);
@@ -334,7 +334,7 @@ public final class GameScreen extends BaseView {
                 }
             case 7:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         break;
                     }
                     lj.loadSound2(3, 1, 100);
@@ -345,7 +345,7 @@ public final class GameScreen extends BaseView {
                 }
             case 8:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         lj.loadSound2(4, 1, 100);
                     } else {
                         lj.loadSound2(3, 1, 100);
@@ -357,7 +357,7 @@ public final class GameScreen extends BaseView {
                 }
             case 9:
                 {
-                    if (game.isFlagM()) {
+                    if (game.isHiddenCharacter()) {
                         lj.loadSound2(4, 1, 100);
                     } else {
                         lj.loadSound2(2, 1, 100);
@@ -470,7 +470,7 @@ public final class GameScreen extends BaseView {
     private void drawLevelPanel(Graphics graphics) {
         GameCanvas game = this.game;
         AnimationResource cache = game.getCache();
-        boolean flagM = game.isFlagM();
+        boolean flagM = game.isHiddenCharacter();
         int[] row = levelTable[game.getSelectedLevel()];
         int title = row[0];
         int picture = row[2];
@@ -946,7 +946,7 @@ public final class GameScreen extends BaseView {
                     int offset = animIndex << 1;
                     int animId = GameCanvas.keyTable[offset + 0];
                     int animFlags = GameCanvas.keyTable[offset + 1];
-                    int modeMask = this.game.isFlagM() ? 32 : levelTable[selected][9];
+                    int modeMask = this.game.isHiddenCharacter() ? 32 : levelTable[selected][9];
                     int mask = levelTable[selected][8] | modeMask;
                     int failed = 0;
                     if ((animFlags & mask) != 0) {
@@ -1045,7 +1045,7 @@ public final class GameScreen extends BaseView {
     }
 
     public int getPlayerSpeedClass() {
-        return game.isFlagM() ? -5 : levelTable[game.getSelectedLevel()][10];
+        return game.isHiddenCharacter() ? -5 : levelTable[game.getSelectedLevel()][10];
     }
 
     private final void logTransition(String message) {
@@ -1092,7 +1092,7 @@ public final class GameScreen extends BaseView {
                     game.loadString(description, cache.getFrameWidth(picture, 0) - 10);
                     int visibleHeight = game.getHeight() - 161 - cache.getFrameHeight(picture, 0) - 10;
                     int textHeight = game.getLastStringWidth() * TextRenderer.getLineHeight() - TextRenderer.getLineGap() + 18;
-                    if (textHeight > visibleHeight && !game.isFlagM()) {
+                    if (textHeight > visibleHeight && !game.isHiddenCharacter()) {
                         descScrollMax = textHeight - visibleHeight;
                     } else {
                         descScrollMax = 0;
@@ -1458,7 +1458,7 @@ public final class GameScreen extends BaseView {
                                         sound = 10;
                                         break;
                                     default:
-                                        if (!game.isFlagM()) {
+                                        if (!game.isHiddenCharacter()) {
                                             sound = 8;
                                         }
                                         break;
@@ -1676,7 +1676,7 @@ public final class GameScreen extends BaseView {
         log("advanceStage");
         stageDone = true;
         short endCutscene = map.getStageData()[stageIndex * 10 + 9];
-        if (!game.isFlagM() && endCutscene != -1) {
+        if (!game.isHiddenCharacter() && endCutscene != -1) {
             logEvent("starting end stage cutscene");
             startCutscene(endCutscene);
         } else {
@@ -1708,10 +1708,10 @@ public final class GameScreen extends BaseView {
                     short goalType = stages[stageBase + 6];
                     short goalTrigger = stages[stageBase + 7];
                     map.useTrigger(t);
-                    if (cutsceneId != -1 && !game.isFlagM() && (!isFirstLevelCutscene(game.getSelectedLevel(), cutsceneId) || game.isSoundOn())) {
+                    if (cutsceneId != -1 && !game.isHiddenCharacter() && (!isFirstLevelCutscene(game.getSelectedLevel(), cutsceneId) || game.isHintsOn())) {
                         startCutscene(cutsceneId);
                     }
-                    if (tipId != 0 && !game.isFlagM() && (!isTip(tipId) || game.isSoundOn())) {
+                    if (tipId != 0 && !game.isHiddenCharacter() && (!isTip(tipId) || game.isHintsOn())) {
                         showTip(tipId);
                     }
                     if (goalType == 0 && t == goalTrigger && stageIndex != map.getStageCount() - 1) {
@@ -2339,7 +2339,7 @@ public final class GameScreen extends BaseView {
     private boolean checkStageForCutscene() {
         log("checkStageForCutscene");
         short cutsceneId = map.getStageData()[stageIndex * 10 + 8];
-        if (!game.isFlagM() && cutsceneId >= 0) {
+        if (!game.isHiddenCharacter() && cutsceneId >= 0) {
             snapCamera();
             startCutscene(cutsceneId);
             return true;
@@ -2423,7 +2423,7 @@ public final class GameScreen extends BaseView {
         } else {
             sendToFront(prop);
         }
-        if (type == 33 && game.getSelectedLevel() == 0 && !hintCutsceneShown && !game.isFlagM() && game.isSoundOn()) {
+        if (type == 33 && game.getSelectedLevel() == 0 && !hintCutsceneShown && !game.isHiddenCharacter() && game.isHintsOn()) {
             int cutsceneId = 8;
             startCutscene(8);
             hintCutsceneShown = true;
@@ -2433,7 +2433,7 @@ public final class GameScreen extends BaseView {
 
     private void spawnItem(short[] items, int base, int index) {
         short type = items[base + 0];
-        if (game.isFlagM() && (type == 4 || type == 5 || type == 6 || type == 7 || type == 8)) {
+        if (game.isHiddenCharacter() && (type == 4 || type == 5 || type == 6 || type == 7 || type == 8)) {
             return;
         }
         short x = items[base + 1];
@@ -2731,7 +2731,7 @@ public final class GameScreen extends BaseView {
         }
         if (reached) {
             short endCutscene = stages[base + 9];
-            if (!game.isFlagM() && endCutscene != -1) {
+            if (!game.isHiddenCharacter() && endCutscene != -1) {
                 logEvent("starting end-of-stage cutscene");
                 startCutscene(endCutscene);
             } else if (stage == lastStage) {
@@ -2868,7 +2868,7 @@ public final class GameScreen extends BaseView {
                 game.vibrate2(400);
                 break;
             case 49:
-                game.setSoundOn(!game.isSoundOn());
+                game.setHintsOn(!game.isHintsOn());
                 break;
             default:
                 break;

@@ -754,7 +754,7 @@ final class MenuScreen extends BaseView {
 
     /** 关卡节点 7 在该设置开启时不能直接进入 */
     private boolean canSelectNode(int node) {
-        return node == 7 && game.isFlagM();
+        return node == 7 && game.isHiddenCharacter();
     }
 
     /**
@@ -780,7 +780,7 @@ final class MenuScreen extends BaseView {
             cache.drawAnimation(g, 423, frame, centerX, y);
         }
         int markerId;
-        switch (game.isFlagM() ? -5 : GameScreen.getLevelParam(level)) {
+        switch (game.isHiddenCharacter() ? -5 : GameScreen.getLevelParam(level)) {
             case -2:
                 markerId = 421;
                 break;
@@ -1235,10 +1235,10 @@ final class MenuScreen extends BaseView {
                 game.vibrate2(400);
                 break;
             case 49:
-                game.setSoundOn(!game.isSoundOn());
+                game.setHintsOn(!game.isHintsOn());
                 break;
             case 50:
-                game.setFlagM(!game.isFlagM());
+                game.setHiddenCharacter(!game.isHiddenCharacter());
                 break;
             case 51:
                 setNextState(11);
@@ -2033,14 +2033,14 @@ final class MenuScreen extends BaseView {
                         valueId = 57;
                         break;
                     case 49:
-                        if (canvas.isSoundOn()) {
+                        if (canvas.isHintsOn()) {
                             valueId = 56;
                             break;
                         }
                         valueId = 57;
                         break;
                     case 50:
-                        if (canvas.isFlagM()) {
+                        if (canvas.isHiddenCharacter()) {
                             valueId = 56;
                             break;
                         }

@@ -273,7 +273,7 @@ public class SplashCanvas extends Canvas implements Runnable {
                 gameCanvas.startGame();
                 gameCanvas.startTimer(); //start game
                 gameCanvas.setFullScreenMode(true);
-                gameCanvas.setFlagG(soundOn);
+                gameCanvas.setSoundEnabled(soundOn);
                 System.out.println("backCanvas");
             }
         }

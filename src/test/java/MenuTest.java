@@ -111,13 +111,13 @@ public class MenuTest {
         choose(25);
         state(10);
         boolean sound = game.getPlayer().isSoundEnabled();
-        boolean hints = game.isSoundOn();
+        boolean hints = game.isHintsOn();
         choose(47);
         Play.waitFor("sound toggled", () -> game.getPlayer().isSoundEnabled() != sound, 2000);
         Play.key(Play.FIRE);
         Play.waitFor("sound back", () -> game.getPlayer().isSoundEnabled() == sound, 2000);
         choose(49);
-        Play.waitFor("hints toggled", () -> game.isSoundOn() != hints, 2000);
+        Play.waitFor("hints toggled", () -> game.isHintsOn() != hints, 2000);
         choose(54);
         state(8);
         Play.key(Play.RIGHT_SOFT);
@@ -133,7 +133,7 @@ public class MenuTest {
         Play.key(Play.RIGHT_SOFT);
         state(9);
         assertEquals(25, MenuScreen.getSelectedCommand(menu()));
-        game.setSoundOn(hints);
+        game.setHintsOn(hints);
     }
 
     @Test
@@ -221,19 +221,19 @@ public class MenuTest {
         game.setSelected(4);
         game.setCurrentLevel((short) 7);
         ((short[]) Play.get(game, "topScores"))[9] = 12;
-        game.setSoundOn(false);
-        game.setFlagM(true);
+        game.setHintsOn(false);
+        game.setHiddenCharacter(true);
         assertTrue(game.saveData());
         assertTrue(game.saveSettings());
         game.resetScores();
-        game.setSoundOn(true);
+        game.setHintsOn(true);
         game.loadData();
         loadSettings();
         assertEquals(4, game.getSelected());
         assertEquals(7, Play.getInt(game, "highestLevel"));
         assertEquals(12, ((short[]) Play.get(game, "topScores"))[9]);
-        assertFalse(game.isSoundOn());
-        assertTrue(game.isFlagM());
+        assertFalse(game.isHintsOn());
+        assertTrue(game.isHiddenCharacter());
 
         for (String name : new String[] {"gamedata", "gamesett"}) {
             RecordStore rs = RecordStore.openRecordStore(name, false);
@@ -246,8 +246,8 @@ public class MenuTest {
         game.loadData();
         loadSettings();
         assertEquals("old version: progress reset", 0, game.getSelected());
-        assertTrue("old version: settings reset", game.isSoundOn());
-        assertFalse(game.isFlagM());
+        assertTrue("old version: settings reset", game.isHintsOn());
+        assertFalse(game.isHiddenCharacter());
         game.setSelected(4);
         game.loadData();
         assertEquals("reset written back", 0, game.getSelected());
@@ -268,8 +268,8 @@ public class MenuTest {
         state(9);
         assertEquals(188, MenuScreen.getSelectedCommand(menu()));
         game.setSelected(6);
-        boolean hints = game.isSoundOn();
-        game.setSoundOn(!hints);
+        boolean hints = game.isHintsOn();
+        game.setHintsOn(!hints);
         Play.key(Play.RIGHT_SOFT);
         state(8);
         Play.key(Play.LEFT_SOFT);
@@ -277,11 +277,11 @@ public class MenuTest {
         Play.key(Play.RIGHT_SOFT);
         Play.waitFor("the MIDlet ended", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MonkeyApp), 5000);
         game.resetScores();
-        game.setSoundOn(hints);
+        game.setHintsOn(hints);
         game.loadData();
         loadSettings();
         assertEquals("progress saved on exit", 6, game.getSelected());
-        assertEquals("settings saved on exit", !hints, game.isSoundOn());
+        assertEquals("settings saved on exit", !hints, game.isHintsOn());
     }
 
     @Test
@@ -290,8 +290,8 @@ public class MenuTest {
             atMenu();
         }
         game.setSelected(5);
-        game.setSoundOn(false);
-        game.setFlagM(true);
+        game.setHintsOn(false);
+        game.setHiddenCharacter(true);
         assertTrue(game.saveData() && game.saveSettings());
         if (MIDletBridge.getCurrentMIDlet() instanceof MonkeyApp) {
             MIDletBridge.getMicroEmulator().notifyDestroyed(MIDletBridge.getMIDletContext());
@@ -302,8 +302,8 @@ public class MenuTest {
         Play.waitFor("a new canvas", () -> GameCanvas.getInstance() != old, 10000);
         game = GameCanvas.getInstance();
         assertEquals("progress loaded", 5, game.getSelected());
-        assertFalse("hints stay off", game.isSoundOn());
-        assertTrue(game.isFlagM());
+        assertFalse("hints stay off", game.isHintsOn());
+        assertTrue(game.isHiddenCharacter());
         Play.introToMenu();
         assertEquals("Continue offered", 22, MenuScreen.getMenuItem(menu(), 0));
     }

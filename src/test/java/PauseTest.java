@@ -22,7 +22,7 @@ public class PauseTest {
 
         pick(2);
         Play.waitFor("options", () -> state() == 12, 2000);
-        boolean sound = game.getPlayer().isSoundEnabled(), hints = game.isSoundOn();
+        boolean sound = game.getPlayer().isSoundEnabled(), hints = game.isHintsOn();
         Play.key(Play.FIRE);
         Play.waitFor("sound toggled", () -> game.getPlayer().isSoundEnabled() != sound, 2000);
         Play.key(Play.FIRE);
@@ -30,7 +30,7 @@ public class PauseTest {
         assertFalse("the click of the toggle stopped with the sound", game.getPlayer().isPlayingSound(8));
         Play.moveIn(() -> (short[]) Play.get(screen, "optionsMenu"), Play.DOWN);
         Play.key(Play.FIRE);
-        Play.waitFor("hints toggled", () -> game.isSoundOn() != hints, 2000);
+        Play.waitFor("hints toggled", () -> game.isHintsOn() != hints, 2000);
         Play.key(Play.RIGHT_SOFT);
         Play.waitFor("back in the pause menu", () -> state() == 3 && paused(), 2000);
 
