@@ -60,8 +60,8 @@ public final class GameCanvas extends Canvas {
    public static int keyAux = 0;
    private int[] keyBuffer;
    private int keyCount;
-   public int lastLeft;
-   public int lastRight;
+   public int rightSoftKey;
+   public int leftSoftKey;
    public static TextBuffer tempText = new TextBuffer();
    public int headerImage;
    private static byte[] resourceBuffer;
@@ -667,9 +667,9 @@ public final class GameCanvas extends Canvas {
             if(this.keyBuffer[i] == 524288) {
                keyAux = 3;
             } else if(this.keyBuffer[i] == 262144) {
-               keyAux = this.lastLeft;
+               keyAux = this.rightSoftKey;
             } else if(this.keyBuffer[i] == 131072) {
-               keyAux = this.lastRight;
+               keyAux = this.leftSoftKey;
             }
          }
       }
@@ -1195,23 +1195,23 @@ public final class GameCanvas extends Canvas {
    public static void log(String message) {
    }
 
-   public void setLastKeys(int left, int right) {
-      if(left != this.lastLeft) {
-         this.lastLeft = left;
+   public void setSoftKeys(int rightKey, int leftKey) {
+      if(rightKey != this.rightSoftKey) {
+         this.rightSoftKey = rightKey;
       }
 
-      if(right != this.lastRight) {
-         this.lastRight = right;
+      if(leftKey != this.leftSoftKey) {
+         this.leftSoftKey = leftKey;
       }
 
    }
 
-   public int getLastLeft() {
-      return this.lastLeft;
+   public int getRightSoftKey() {
+      return this.rightSoftKey;
    }
 
-   public int getLastRight() {
-      return this.lastRight;
+   public int getLeftSoftKey() {
+      return this.leftSoftKey;
    }
 
    public void drawHud(Graphics g, int rightTextId, int leftTextId) {

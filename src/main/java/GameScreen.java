@@ -77,8 +77,8 @@ public final class GameScreen extends BaseView {
     private int starScroll;
     /** Star particles: id, x (fixed-16), y (fixed-16) per entry. */
     private int[] stars = new int[45];
-    private byte dialogLeftAction;
     private byte dialogRightAction;
+    private byte dialogLeftAction;
     private short dialogMessage;
     private short dialogTitle;
     private int loadDelay;
@@ -778,7 +778,7 @@ public final class GameScreen extends BaseView {
     private void handleDialogKey(int pressedKeys, int justPressedKeys) {
         GameCanvas game = this.game;
         if (justPressedKeys == 8 || justPressedKeys == 7 || (pressedKeys & 0x1020) != 0) {
-            byte action = justPressedKeys == 8 ? dialogLeftAction : dialogRightAction;
+            byte action = justPressedKeys == 8 ? dialogRightAction : dialogLeftAction;
             game.clearAuxKey();
             game.clearKeys(4128);
             switch (action) {
@@ -1160,68 +1160,68 @@ public final class GameScreen extends BaseView {
     }
 
     private void updateSoftKeys() {
-        int right = 0;
         int left = 0;
+        int right = 0;
         if (!paused && !transitionActive) {
             switch (nextState) {
                 case 3:
                 case 7:
-                    left = 0;
-                    right = 1;
+                    right = 0;
+                    left = 1;
                     break;
                 case 4:
                     {
                         short endCutscene = map.getStageData()[stageIndex * 10 + 9];
                         int lastStage = map.getStageCount() - 1;
                         boolean finale = cutscene.getId() == endCutscene && stageIndex == lastStage;
-                        left = finale ? 0 : 9;
+                        right = finale ? 0 : 9;
                         if (!finale && cutscene.isWaiting()) {
-                            right = 2;
+                            left = 2;
                             break;
                         }
-                        right = 0;
+                        left = 0;
                         break;
                     }
                 case 5:
-                    left = 0;
-                    right = 4;
+                    right = 0;
+                    left = 4;
                     break;
                 case 13:
-                    left = 8;
-                    right = 7;
+                    right = 8;
+                    left = 7;
                     break;
                 default:
                     break;
             }
         } else if (nextState == 11) {
-            left = 3;
-            right = 0;
+            right = 3;
+            left = 0;
         } else if (nextState == 13) {
-            left = 8;
-            right = 7;
+            right = 8;
+            left = 7;
         } else {
-            left = 3;
-            right = 5;
+            right = 3;
+            left = 5;
         }
         if (state == 4 && nextState == -1) {
             short endCutscene = map.getStageData()[stageIndex * 10 + 9];
             int lastStage = map.getStageCount() - 1;
-            left = cutscene.getId() == endCutscene && stageIndex == lastStage ? 0 : 9;
+            right = cutscene.getId() == endCutscene && stageIndex == lastStage ? 0 : 9;
             if (cutscene.isWaiting()) {
-                right = 2;
+                left = 2;
             } else {
-                right = 0;
+                left = 0;
             }
         }
         GameCanvas game = this.game;
         game.clearAuxKey();
         game.clearAllKeys();
         if (state == 4) {
-            game.setLastKeys(left, right);
+            game.setSoftKeys(right, left);
         } else if (nextState != 7 && (state != 7 || nextState != 3)) {
-            game.setLastKeys(left, right);
+            game.setSoftKeys(right, left);
         } else {
-            game.setLastKeys(left, right);
+            game.setSoftKeys(right, left);
             doStateTransition();
         }
     }
@@ -1653,8 +1653,8 @@ public final class GameScreen extends BaseView {
 
     public final void showGameOver() {
         requestState(13);
-        dialogLeftAction = 0;
-        dialogRightAction = 1;
+        dialogRightAction = 0;
+        dialogLeftAction = 1;
         dialogMessage = 37;
         dialogTitle = 38;
     }
@@ -2888,15 +2888,15 @@ public final class GameScreen extends BaseView {
                 break;
             case 43:
                 changeState(13);
-                dialogLeftAction = 2;
-                dialogRightAction = 1;
+                dialogRightAction = 2;
+                dialogLeftAction = 1;
                 dialogMessage = 43;
                 dialogTitle = 35;
                 break;
             case 46:
                 changeState(13);
-                dialogLeftAction = 2;
-                dialogRightAction = 0;
+                dialogRightAction = 2;
+                dialogLeftAction = 0;
                 dialogMessage = 33;
                 dialogTitle = 36;
                 break;
@@ -3199,8 +3199,8 @@ public final class GameScreen extends BaseView {
         int noLabel = -1;
         int stripeHeight = 3;
         int borderSide = 1;
-        int leftLabel = game.mapSoftKey(game.getLastRight());
-        int rightLabel = game.mapSoftKey(game.getLastLeft());
+        int leftLabel = game.mapSoftKey(game.getLeftSoftKey());
+        int rightLabel = game.mapSoftKey(game.getRightSoftKey());
         int leftCapId = 407;
         int rightCapId = 407;
         int leftCapWidth = cache.getFrameWidth(407, 0);

@@ -481,7 +481,7 @@ final class MenuScreen extends BaseView {
             if (m_catalogAvailableFlag || m_buyAvailableFlag) {
                 flag = 1 | 4;
             }
-            game.setLastKeys(1 | 2, flag);
+            game.setSoftKeys(1 | 2, flag);
         }
     }
 
@@ -1470,7 +1470,7 @@ final class MenuScreen extends BaseView {
         }
         switch (m_state) {
             case 1:
-                gc.setLastKeys(0, 0);
+                gc.setSoftKeys(0, 0);
                 m_systemSoundId = -1;
                 break;
             case 2:
@@ -1495,7 +1495,7 @@ final class MenuScreen extends BaseView {
                 m_tick = 0;
                 break;
             case 9:
-                gc.setLastKeys(6, 5);
+                gc.setSoftKeys(6, 5);
                 if (previous != 18) {
                     buildMainMenu();
                     short command = menuIdForState(previous);
@@ -1619,73 +1619,73 @@ final class MenuScreen extends BaseView {
 
     private void updateSoftKeys() {
         GameCanvas gc = game;
-        int right = 0;
         int left = 0;
+        int right = 0;
         switch (m_nextState) {
             case 8:
-                right = 7;
-                left = 8;
+                left = 7;
+                right = 8;
                 break;
             case 9:
-                right = 5;
-                left = 6;
+                left = 5;
+                right = 6;
                 break;
             case 10:
-                right = 5;
-                left = 3;
+                left = 5;
+                right = 3;
                 break;
             case 12:
-                right = 0;
-                left = 3;
+                left = 0;
+                right = 3;
                 break;
             case 13:
-                right = 0;
-                left = 3;
+                left = 0;
+                right = 3;
                 break;
             case 14:
-                right = 5;
-                left = 3;
+                left = 5;
+                right = 3;
                 break;
             case 15:
                 if (!m_catalogAvailableFlag && !m_buyAvailableFlag) {
-                    right = 0;
+                    left = 0;
                 } else {
-                    right = 5;
+                    left = 5;
                 }
-                left = 3;
+                right = 3;
                 break;
             case 17:
-                right = 0;
-                left = 3;
+                left = 0;
+                right = 3;
                 break;
             case 18:
-                right = 5;
-                left = 6;
+                left = 5;
+                right = 6;
                 break;
             case 19:
-                right = 4;
-                left = 0;
+                left = 4;
+                right = 0;
                 break;
             case 20:
-                right = 4;
-                left = 0;
+                left = 4;
+                right = 0;
                 break;
             case 21:
-                right = 4;
-                left = 0;
+                left = 4;
+                right = 0;
                 break;
             case 22:
-                right = 4;
-                left = 3;
+                left = 4;
+                right = 3;
                 break;
             case 23:
-                right = 4;
-                left = 6;
+                left = 4;
+                right = 6;
                 break;
             default:
                 break;
         }
-        gc.setLastKeys(left, right);
+        gc.setSoftKeys(right, left);
     }
 
     /** 开始淡出，结束后进入指定状态 */
@@ -2426,8 +2426,8 @@ final class MenuScreen extends BaseView {
         final int PADDING = 9;
         int cvscmn_VK_menuTop = ct.getHeight() - (cache.getFrameHeight(61, 0) >> 1) - menuBackgroundHeight;
         cvscmn_VK_menuTop = cvscmn_VK_menuTop + 2;
-        int leftLabel = ct.mapSoftKey(ct.getLastRight());
-        int rightLabel = ct.mapSoftKey(ct.getLastLeft());
+        int leftLabel = ct.mapSoftKey(ct.getLeftSoftKey());
+        int rightLabel = ct.mapSoftKey(ct.getRightSoftKey());
         if (leftLabel != -1) {
             ct.drawTextById(gfx, leftLabel, PADDING, cvscmn_VK_menuTop, 6);
         }
