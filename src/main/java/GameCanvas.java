@@ -31,24 +31,24 @@ public final class GameCanvas extends Canvas {
    private int levelIndex;
    private int lives;
    private int maxLives;
-   TextBuffer scoreText = null;
-   TextBuffer levelText = null;
+   TextBuffer kitchenScoreText = null;
+   TextBuffer kitchenBestText = null;
    private TextBuffer timeText = null;
    private TextBuffer bestScoreText = null;
    private TextBuffer totalScoreText = null;
    private short[] topScores;
-   private short[] topScoreLevels;
+   private short[] collectibleTotals;
    private boolean pauseWait;
    private static GameCanvas instance = null;
    private byte mode;
-   private short currentLevel;
+   private short kitchenKills;
    private int highestLevel;
-   private short maxLevel;
+   private short kitchenTargets;
    private byte selectedLevel;
    private boolean selectionChanged;
    private byte previousSelected = 0;
-   private int storedValue;
-   private boolean lastPage = false;
+   private int resultMapId;
+   private boolean lastLevel = false;
    private boolean vibrateOn;
    private boolean hintsOn;
    private boolean hiddenCharacter;
@@ -148,12 +148,12 @@ public final class GameCanvas extends Canvas {
       this.soundPlayer.setSoundEnabled(enabled);
    }
 
-   public TextBuffer getScoreText() {
-      return this.scoreText;
+   public TextBuffer getKitchenScoreText() {
+      return this.kitchenScoreText;
    }
 
-   public TextBuffer getLevelText() {
-      return this.levelText;
+   public TextBuffer getKitchenBestText() {
+      return this.kitchenBestText;
    }
 
    public TextBuffer getTimeText() {
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas {
          this.onNewTopScore("new top score");
       }
 
-      this.topScoreLevels[this.getSelectedLevel()] = (short)total;
+      this.collectibleTotals[this.getSelectedLevel()] = (short)total;
       int hours = (int)(screen.getPlayTime() / 1000L / 3600L);
       if(hours >= 1000) {
          this.timeText = TextRenderer.getText(74, (TextBuffer)null);
@@ -185,18 +185,18 @@ public final class GameCanvas extends Canvas {
       this.buildBestScoreText(this.getSelectedLevel());
       this.totalScoreText = TextBuffer.ofText(String.valueOf(this.totalScore()), 0);
       if(GameScreen.isTypeX(this.getSelectedLevel())) {
-         this.scoreText = TextBuffer.ofText((new StringBuffer()).append(this.currentLevel).append("/").append(this.maxLevel).toString(), 0);
-         this.levelText = TextBuffer.ofText(String.valueOf(this.highestLevel), 0);
+         this.kitchenScoreText = TextBuffer.ofText((new StringBuffer()).append(this.kitchenKills).append("/").append(this.kitchenTargets).toString(), 0);
+         this.kitchenBestText = TextBuffer.ofText(String.valueOf(this.highestLevel), 0);
       }
 
-      this.storedValue = GameScreen.levelTable[this.getSelectedLevel()][5];
-      this.lastPage = this.getSelectedLevel() == GameScreen.getLevelCount() - 1;
+      this.resultMapId = GameScreen.levelTable[this.getSelectedLevel()][5];
+      this.lastLevel = this.getSelectedLevel() == GameScreen.getLevelCount() - 1;
    }
 
    public TextBuffer buildBestScoreText(int level) {
-      short best = this.topScoreLevels[level];
-      if(best >= 0) {
-         this.bestScoreText = TextBuffer.ofText((new StringBuffer()).append(this.topScores[level]).append("/").append(best).toString(), 0);
+      short total = this.collectibleTotals[level];
+      if(total >= 0) {
+         this.bestScoreText = TextBuffer.ofText((new StringBuffer()).append(this.topScores[level]).append("/").append(total).toString(), 0);
       } else {
          this.bestScoreText = null;
       }
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas {
          return false;
       } else {
          for(int i = 0; i < count; ++i) {
-            if(this.topScores[i] != this.topScoreLevels[i]) {
+            if(this.topScores[i] != this.collectibleTotals[i]) {
                return false;
             }
          }
@@ -309,16 +309,16 @@ public final class GameCanvas extends Canvas {
       this.soundPlayer.unloadAll();
    }
 
-   public void setCurrentLevel(short level) {
-      this.currentLevel = level;
-      if(level > this.highestLevel) {
-         this.highestLevel = level;
+   public void setKitchenKills(short kills) {
+      this.kitchenKills = kills;
+      if(kills > this.highestLevel) {
+         this.highestLevel = kills;
       }
 
    }
 
-   public void setLevelCount(short count) {
-      this.maxLevel = count;
+   public void setKitchenTargets(short count) {
+      this.kitchenTargets = count;
    }
 
    public byte getSelected() {
@@ -335,16 +335,16 @@ public final class GameCanvas extends Canvas {
       return this.selectionChanged;
    }
 
-   public int getStoredValue() {
-      return this.storedValue;
+   public int getResultMapId() {
+      return this.resultMapId;
    }
 
    public void clearSelectionChanged() {
       this.selectionChanged = false;
    }
 
-   public boolean isLastPage() {
-      return this.lastPage;
+   public boolean isLastLevel() {
+      return this.lastLevel;
    }
 
    public boolean isVibrateOn() {
@@ -391,14 +391,14 @@ public final class GameCanvas extends Canvas {
       this.setSelectedLevel(0);
       int count = GameScreen.getLevelCount();
       this.topScores = new short[count];
-      this.topScoreLevels = new short[count];
+      this.collectibleTotals = new short[count];
 
       for(int i = 0; i < count; ++i) {
          this.topScores[i] = 0;
-         this.topScoreLevels[i] = -1;
+         this.collectibleTotals[i] = -1;
       }
 
-      this.currentLevel = 0;
+      this.kitchenKills = 0;
       this.highestLevel = 0;
    }
 
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas {
 
             for(int i = 0; i < GameScreen.getLevelCount(); ++i) {
                this.topScores[i] = in.readShort();
-               this.topScoreLevels[i] = in.readShort();
+               this.collectibleTotals[i] = in.readShort();
             }
          } else {
             this.resetScores();
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas {
 
          for(int i = 0; i < GameScreen.getLevelCount(); ++i) {
             out.writeShort(this.topScores[i]);
-            out.writeShort(this.topScoreLevels[i]);
+            out.writeShort(this.collectibleTotals[i]);
          }
 
          byte[] data = byteStream.toByteArray();

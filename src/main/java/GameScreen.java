@@ -1537,7 +1537,7 @@ public final class GameScreen extends BaseView {
                 }
             } else if (!kitchenFinished) {
                 kitchenFinished = true;
-                game.setCurrentLevel((short) kills);
+                game.setKitchenKills((short) kills);
                 if (kills >= 50) {
                     levelEndTimer = 0;
                     levelComplete = true;
@@ -1557,7 +1557,7 @@ public final class GameScreen extends BaseView {
         for (int i = 0; i < count; i++) {
             getProp(87, i).setAnimState(9);
         }
-        game.setLevelCount((short) (count * Widget.getDebrisCount(87)));
+        game.setKitchenTargets((short) (count * Widget.getDebrisCount(87)));
     }
 
     private final void endKitchenRound() {

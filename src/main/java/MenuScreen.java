@@ -908,7 +908,7 @@ final class MenuScreen extends BaseView {
 
     private void paintStoreMenu(Graphics gfx) {
         GameCanvas ct = game;
-        boolean displayScore = (ct.getStoredValue() == 53);
+        boolean displayScore = (ct.getResultMapId() == 53);
         int labelCount = 2;
         int lineSpacing = TextRenderer.getFontHeight() + 2;
         int scoreBlockHeight = displayScore ? lineSpacing * labelCount : 0;
@@ -943,7 +943,7 @@ final class MenuScreen extends BaseView {
             rowIcons = new short[]{77, 78};
             for (int i = 0; i < rowIcons.length; i++) {
                 ct.drawTextById(gfx, rowIcons[i], iconLeft, rowTop, 20);
-                TextBuffer rowText = (i == 0) ? ct.getScoreText() : ct.getLevelText();
+                TextBuffer rowText = (i == 0) ? ct.getKitchenScoreText() : ct.getKitchenBestText();
                 TextRenderer.drawText(rowText, iconRight, rowTop, 24);
                 rowTop += lineSpacing;
             }
@@ -1112,7 +1112,7 @@ final class MenuScreen extends BaseView {
                 setNextState(20);
             } else if (m_continueEnabled) {
                 setNextState(21);
-            } else if (game.isLastPage()) {
+            } else if (game.isLastLevel()) {
                 setNextState(9);
             } else if (!game.purchase.status.isActivated() && MonkeyApp.billingEnabled) {
                 game.purchase.showPurchase();
@@ -1140,7 +1140,7 @@ final class MenuScreen extends BaseView {
         if (keyCode == 4 || (keys & 0x1020) != 0) {
             game.clearAuxKey();
             game.clearAllKeys();
-            if (game.isLastPage()) {
+            if (game.isLastLevel()) {
                 setNextState(9);
             } else {
                 setNextState(14);

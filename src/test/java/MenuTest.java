@@ -219,7 +219,7 @@ public class MenuTest {
     public void f_saveRecordsLayoutAndVersionCheck() throws Exception {
         atMenu();
         game.setSelected(4);
-        game.setCurrentLevel((short) 7);
+        game.setKitchenKills((short) 7);
         ((short[]) Play.get(game, "topScores"))[9] = 12;
         game.setHintsOn(false);
         game.setHiddenCharacter(true);
