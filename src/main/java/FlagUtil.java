@@ -35,7 +35,7 @@ public final class FlagUtil {
     public FlagUtil(int resId, Image tileset) {
         this.tileset = tileset;
         try {
-            DataInputStream in = new DataInputStream(GameCanvas.getInstance().getAppCache().openStream(resId));
+            DataInputStream in = new DataInputStream(GameCanvas.getInstance().getResourceLoader().openStream(resId));
             columns = in.readUnsignedShort();
             rows = in.readUnsignedShort();
             tiles = new byte[columns * rows];

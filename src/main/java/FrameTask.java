@@ -14,9 +14,9 @@ final class FrameTask extends TimerTask {
       int elapsed = (int)(now - this.lastTime);
       this.lastTime = now;
       if(GameCanvas.getRunningFlag(this.canvas) && !GameCanvas.getPausedFlag(this.canvas)) {
-         this.canvas.handleKey(elapsed);
-         if(!GameCanvas.getFadeFlag(this.canvas)) {
-            GameCanvas.setFadeFlag(this.canvas, true);
+         this.canvas.updateFrame(elapsed);
+         if(!GameCanvas.isRepaintPending(this.canvas)) {
+            GameCanvas.setRepaintPending(this.canvas, true);
             this.canvas.repaint();
          }
       }

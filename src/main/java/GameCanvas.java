@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas {
    public BaseView currentScene;
    private boolean paused;
    public static boolean showContinueHint = false;
-   private ResourceLoader appCache = null;
+   private ResourceLoader resourceLoader = null;
    private AnimationResource animations = null;
    private SoundPlayer soundPlayer;
    private Random random;
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas {
    private TextBuffer totalScoreText = null;
    private short[] topScores;
    private short[] collectibleTotals;
-   private boolean pauseWait;
+   private boolean gcPending;
    private static GameCanvas instance = null;
    private byte mode;
    private short kitchenKills;
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas {
    private boolean finishedFlag;
    private Timer timer = null;
    boolean canDraw = true;
-   private boolean fadeFlag = false;
+   private boolean repaintPending = false;
    public static int keyMask = 0;
    public static int keyAux = 0;
    private int[] keyBuffer;
@@ -63,13 +63,13 @@ public final class GameCanvas extends Canvas {
    public int rightSoftKey;
    public int leftSoftKey;
    public static TextBuffer tempText = new TextBuffer();
-   public int headerImage;
+   public int headerChecksum;
    private static byte[] resourceBuffer;
-   private int stringWidth = 0;
+   private int textLineCount = 0;
    private static TextBuffer currentString;
-   private static short[] stringBuffer = new short[255];
+   private static short[] lineBreaks = new short[255];
    private static int stringBase = 0;
-   private FadeBars progressBar = new FadeBars();
+   private FadeBars fadeBars = new FadeBars();
    private boolean fading;
    private int fadeLevel;
    private int fadeDirection;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas {
    // Pairs of image id and group mask, used by preloadImages and unloadImages
    public static final int[] keyTable;
    public static final byte keyTableSize;
-   private int pageHeight;
+   private int linesPerPage;
    private int pageWidth;
    private int pageCount;
    private int currentPage;
@@ -85,15 +85,15 @@ public final class GameCanvas extends Canvas {
    Cursor rightArrow = null;
    boolean ready = false;
 
-   public ResourceLoader getAppCache() {
-      return this.appCache;
+   public ResourceLoader getResourceLoader() {
+      return this.resourceLoader;
    }
 
    public AnimationResource getCache() {
       return this.animations;
    }
 
-   public SoundPlayer getPlayer() {
+   public SoundPlayer getSoundPlayer() {
       return this.soundPlayer;
    }
 
@@ -256,21 +256,21 @@ public final class GameCanvas extends Canvas {
       this.running = false;
       this.keyBuffer = new int[8];
       this.keyCount = 0;
-      this.pauseWait = false;
-      this.appCache = new ResourceLoader();
+      this.gcPending = false;
+      this.resourceLoader = new ResourceLoader();
       this.animations = new AnimationResource();
-      this.soundPlayer = new SoundPlayer(this.appCache);
+      this.soundPlayer = new SoundPlayer(this.resourceLoader);
       this.soundPlayer.setSoundEnabled(true);
       this.random = new Random();
-      if(!this.animations.loadPartTable(this.appCache)) {
+      if(!this.animations.loadPartTable(this.resourceLoader)) {
          ;
       }
 
-      if(!this.animations.loadAnimations(this.appCache)) {
+      if(!this.animations.loadAnimations(this.resourceLoader)) {
          ;
       }
 
-      this.animations.loadPalette(this.appCache);
+      this.animations.loadPalette(this.resourceLoader);
       this.resetScores();
       this.loadData();
       this.loadSettings();
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas {
 
       this.saveSettings();
       this.saveData();
-      this.setPauseWait(true);
+      this.requestGc(true);
       this.soundPlayer.unloadAll();
    }
 
@@ -607,10 +607,10 @@ public final class GameCanvas extends Canvas {
    public void showNotify() {
       if(this.paused) {
          if(MenuScreen.m_state == 9) {
-            this.resetGame();
+            this.resumeGame();
             this.startTimer();
          } else {
-            this.resetGame();
+            this.resumeGame();
             this.startTimer();
             this.soundPlayer.setSoundEnabled(this.soundPlayer.isSoundEnabled());
          }
@@ -638,13 +638,13 @@ public final class GameCanvas extends Canvas {
       this.timer.schedule(new FrameTask(this), 0L, 15L);
    }
 
-   public void handleKey(int elapsed) {
+   public void updateFrame(int elapsed) {
       int released = this.consumeKeys();
       this.updateState(elapsed);
       this.clearKeys(released);
-      if(this.pauseWait) {
+      if(this.gcPending) {
          collectGarbage();
-         this.pauseWait = false;
+         this.gcPending = false;
       }
 
    }
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas {
    public boolean openUrl(String url) {
       try {
          this.app.platformRequest(url);
-         this.resumeCanvas();
+         this.suspendCanvas();
          return true;
       } catch (Exception e) {
          return false;
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas {
       return false;
    }
 
-   public void resumeCanvas() {
+   public void suspendCanvas() {
       this.soundPlayer.stopAll();
       this.running = false;
    }
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas {
       this.paused = true;
    }
 
-   public void resetGame() {
+   public void resumeGame() {
       this.soundPlayer.onResume();
       this.clearAuxKey();
       this.clearAllKeys();
@@ -739,12 +739,12 @@ public final class GameCanvas extends Canvas {
       return this.paused;
    }
 
-   public int computeRange(int low, int high) {
+   public int randomInRange(int low, int high) {
       int range = high + 1 - low;
       return low + this.random.nextInt(range);
    }
 
-   public void vibrate2(int duration) {
+   public void vibrate(int duration) {
       if(this.vibrateOn) {
          try {
             Display display = Display.getDisplay(this.app);
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      this.fadeFlag = false;
+      this.repaintPending = false;
       if(showContinueHint) {
          try {
             MenuScreen.m_logo = null;
@@ -971,15 +971,15 @@ public final class GameCanvas extends Canvas {
    public void loadResources() {
       resourceBuffer = new byte[2600];
       byte[] header = this.readResource("/hdr");
-      this.headerImage = TextRenderer.checksum(header);
+      this.headerChecksum = TextRenderer.checksum(header);
       this.mode = 0;
-      this.setFrame(0);
+      this.setLanguage(0);
       resourceBuffer = null;
       collectGarbage();
    }
 
-   public void setFrame(int frame) {
-      TextRenderer.checkIndex(frame);
+   public void setLanguage(int language) {
+      TextRenderer.checkIndex(language);
    }
 
    private byte[] readResource(String path) {
@@ -1017,13 +1017,13 @@ public final class GameCanvas extends Canvas {
       return TextRenderer.textWidth(TextRenderer.getText(textId, (TextBuffer)null));
    }
 
-   public int getLastStringWidth() {
-      return this.stringWidth;
+   public int getTextLineCount() {
+      return this.textLineCount;
    }
 
    public int loadString(int textId, int maxWidth) {
       System.out.println((new StringBuffer()).append("StringID======").append(textId).toString());
-      this.stringWidth = 0;
+      this.textLineCount = 0;
       if(textId <= 0) {
          return 0;
       } else {
@@ -1032,30 +1032,30 @@ public final class GameCanvas extends Canvas {
             this.app.getAppProperty("MIDlet-Version");
          }
 
-         TextRenderer.wrapText(currentString, stringBuffer, maxWidth, (short)124);
-         this.stringWidth = stringBuffer[0];
-         return this.stringWidth;
+         TextRenderer.wrapText(currentString, lineBreaks, maxWidth, (short)124);
+         this.textLineCount = lineBreaks[0];
+         return this.textLineCount;
       }
    }
 
    public int appendString(int textId, int maxWidth) {
       TextBuffer extra = TextRenderer.getText(textId, (TextBuffer)null);
       currentString = currentString.concat(extra);
-      TextRenderer.wrapText(currentString, stringBuffer, maxWidth, (short)124);
-      this.stringWidth = stringBuffer[0];
-      return this.stringWidth;
+      TextRenderer.wrapText(currentString, lineBreaks, maxWidth, (short)124);
+      this.textLineCount = lineBreaks[0];
+      return this.textLineCount;
    }
 
    public int appendStringText(String text, int maxWidth) {
       TextBuffer extra = TextBuffer.ofText(text, currentString.getCodec());
       currentString = currentString.concat(extra);
-      TextRenderer.wrapText(currentString, stringBuffer, maxWidth, (short)124);
-      this.stringWidth = stringBuffer[0];
-      return this.stringWidth;
+      TextRenderer.wrapText(currentString, lineBreaks, maxWidth, (short)124);
+      this.textLineCount = lineBreaks[0];
+      return this.textLineCount;
    }
 
    public void drawStringRange(Graphics g, int index, int x, int y, int anchor) {
-      TextRenderer.drawWrapped(currentString, stringBuffer, stringBase + 1, this.stringWidth, x, y, anchor);
+      TextRenderer.drawWrapped(currentString, lineBreaks, stringBase + 1, this.textLineCount, x, y, anchor);
    }
 
    public void drawStringSegment(Graphics g, int index, int x, int y, int anchor, int firstLine, int lineCount) {
@@ -1064,17 +1064,17 @@ public final class GameCanvas extends Canvas {
          anchor ^= 2;
       }
 
-      int count = Math.min(this.stringWidth - firstLine, lineCount);
-      TextRenderer.drawWrapped(currentString, stringBuffer, firstLine + 1, count, x, y, anchor);
+      int count = Math.min(this.textLineCount - firstLine, lineCount);
+      TextRenderer.drawWrapped(currentString, lineBreaks, firstLine + 1, count, x, y, anchor);
    }
 
-   public void setFadeIn() {
+   public void startFadeToBlack() {
       this.fadeLevel = 16777215;
       this.fadeDirection = -1;
       this.fading = true;
    }
 
-   public void setFadeOut() {
+   public void startFadeFromBlack() {
       this.fadeLevel = 0;
       this.fadeDirection = 1;
       this.fading = true;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas {
       return this.fading;
    }
 
-   public boolean isFadingOut() {
+   public boolean isFadingToBlack() {
       return this.isFading() && this.fadeDirection == -1;
    }
 
@@ -1107,17 +1107,17 @@ public final class GameCanvas extends Canvas {
    }
 
    void drawFade(Graphics g) {
-      this.progressBar.setBounds(0, 0, this.getWidth(), this.getHeight());
-      this.progressBar.setProgress(0);
-      this.progressBar.setAlpha(this.fadeLevel);
-      this.progressBar.drawBars(g);
+      this.fadeBars.setBounds(0, 0, this.getWidth(), this.getHeight());
+      this.fadeBars.setProgress(0);
+      this.fadeBars.setAlpha(this.fadeLevel);
+      this.fadeBars.drawBars(g);
    }
 
    void drawFadeRect(Graphics g, int x, int y, int width, int height, int level) {
-      this.progressBar.setBounds(x, y, width, height);
-      this.progressBar.setProgress(0);
-      this.progressBar.setAlpha(level);
-      this.progressBar.drawBars(g);
+      this.fadeBars.setBounds(x, y, width, height);
+      this.fadeBars.setProgress(0);
+      this.fadeBars.setAlpha(level);
+      this.fadeBars.drawBars(g);
    }
 
    void drawScanlines(Graphics g) {
@@ -1156,12 +1156,12 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public void setPauseWait(boolean immediate) {
+   public void requestGc(boolean immediate) {
       if(immediate) {
          collectGarbage();
-         this.pauseWait = false;
+         this.gcPending = false;
       } else {
-         this.pauseWait = true;
+         this.gcPending = true;
       }
 
    }
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas {
 
       this.currentScene = null;
       this.clearFade();
-      this.setPauseWait(true);
+      this.requestGc(true);
       switch(scene) {
       case 1:
          this.currentScene = new MenuScreen(this, param);
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas {
    }
 
    void preloadImages(int group) {
-      ResourceLoader loader = this.getAppCache();
+      ResourceLoader loader = this.getResourceLoader();
       AnimationResource res = this.getCache();
 
       for(int i = 0; i < keyTableSize; ++i) {
@@ -1271,24 +1271,24 @@ public final class GameCanvas extends Canvas {
    private void layoutPages() {
       int available = this.getHeight() - 20 - 17 - 18 - 17 - 18;
       this.pageWidth = this.getWidth() - 26 - 12;
-      this.pageHeight = (available - 10) / TextRenderer.getFontHeight();
+      this.linesPerPage = (available - 10) / TextRenderer.getFontHeight();
       this.leftArrow = new Cursor(this.getCache());
       this.rightArrow = new Cursor(this.getCache());
    }
 
-   public void nextLevelPage() {
+   public void showHelpPage() {
       this.loadString(61, this.pageWidth);
       this.updatePageCount();
       this.currentPage = 1;
    }
 
-   public void prevLevelPage() {
+   public void showAboutPage() {
       this.loadString(62, this.pageWidth);
       this.updatePageCount();
       this.currentPage = 1;
    }
 
-   public void showExitPage() {
+   public void showMoreGamesPage() {
       try {
          if(MenuScreen.backgroundImage == null) {
             MenuScreen.backgroundImage = Image.createImage("/exit.png");
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas {
       this.currentPage = 1;
    }
 
-   public void showExitPageAlt() {
+   public void showExitPage() {
       this.loadString(190, this.pageWidth);
       this.updatePageCount();
 
@@ -1318,24 +1318,24 @@ public final class GameCanvas extends Canvas {
    }
 
    private void updatePageCount() {
-      int lines = this.getLastStringWidth();
-      this.pageCount = 1 + lines / this.pageHeight;
-      if(lines % this.pageHeight == 0) {
+      int lines = this.getTextLineCount();
+      this.pageCount = 1 + lines / this.linesPerPage;
+      if(lines % this.linesPerPage == 0) {
          --this.pageCount;
       }
 
    }
 
-   public void drawMenu(Graphics g, int scrollY) {
+   public void drawTextPages(Graphics g, int titleId) {
       if(MenuScreen.backgroundImage != null) {
          g.drawImage(MenuScreen.backgroundImage, 0, 0, 20);
-         int pageOffset = (this.currentPage - 1) * this.pageHeight;
-         this.drawStringSegment(g, 0, this.getWidth() >> 1, this.getHeight() >> 1, 33, pageOffset, this.pageHeight);
+         int pageOffset = (this.currentPage - 1) * this.linesPerPage;
+         this.drawStringSegment(g, 0, this.getWidth() >> 1, this.getHeight() >> 1, 33, pageOffset, this.linesPerPage);
          return;
       }
 
       AnimationResource res = this.getCache();
-      MenuScreen.layoutPanel(g, scrollY, 17, 13, 17, 13, true);
+      MenuScreen.layoutPanel(g, titleId, 17, 13, 17, 13, true);
       int arrowY = MenuScreen.MENU_TOP + MenuScreen.MENU_HEIGHT + 1;
       int ANIM_LEFT = 389;
       int ANIM_RIGHT = 391;
@@ -1354,9 +1354,9 @@ public final class GameCanvas extends Canvas {
          res.drawAnimation(g, ANIM_RIGHT, 0, rightArrowX, arrowY);
       }
 
-      int pageOffset = (this.currentPage - 1) * this.pageHeight;
+      int pageOffset = (this.currentPage - 1) * this.linesPerPage;
       int textY = MenuScreen.MENU_TOP + 5;
-      this.drawStringSegment(g, 0, MenuScreen.MENU_LEFT + 3, textY, 20, pageOffset, this.pageHeight);
+      this.drawStringSegment(g, 0, MenuScreen.MENU_LEFT + 3, textY, 20, pageOffset, this.linesPerPage);
    }
 
    public void handlePagerKey(int keys, int aux) {
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public void setPagerState(int elapsed) {
+   public void updatePager(int elapsed) {
       this.leftArrow.tick(elapsed);
       this.rightArrow.tick(elapsed);
    }
@@ -1385,8 +1385,8 @@ public final class GameCanvas extends Canvas {
       return this.app.readProperty(key);
    }
 
-   public void setAppProperty(String value) {
-      this.app.openUrl(value);
+   public void openProductUrl(String url) {
+      this.app.openUrl(url);
    }
 
    public final boolean isReady() {
@@ -1401,12 +1401,12 @@ public final class GameCanvas extends Canvas {
       return canvas.paused;
    }
 
-   static boolean getFadeFlag(GameCanvas canvas) {
-      return canvas.fadeFlag;
+   static boolean isRepaintPending(GameCanvas canvas) {
+      return canvas.repaintPending;
    }
 
-   static boolean setFadeFlag(GameCanvas canvas, boolean value) {
-      canvas.fadeFlag = value;
+   static boolean setRepaintPending(GameCanvas canvas, boolean value) {
+      canvas.repaintPending = value;
       return value;
    }
 

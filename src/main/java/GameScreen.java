@@ -247,7 +247,7 @@ public final class GameScreen extends BaseView {
     }
 
     private void loadLevelSounds() {
-        SoundPlayer lj = GameCanvas.getInstance().getPlayer();
+        SoundPlayer lj = GameCanvas.getInstance().getSoundPlayer();
         int selected = game.getSelectedLevel();
         lj.stopAll();
         switch (selected) {
@@ -429,7 +429,7 @@ public final class GameScreen extends BaseView {
                 game.drawScanlines(graphics);
                 drawHud(graphics);
                 drawFooter(graphics);
-                game.drawMenu(graphics, 26);
+                game.drawTextPages(graphics, 26);
                 break;
             case 12:
                 drawBackground(graphics);
@@ -566,7 +566,7 @@ public final class GameScreen extends BaseView {
         int height = game.getHeight();
         for (int i = 0; i < stars.length; i += 3) {
             int starId;
-            switch (game.computeRange(0, 6)) {
+            switch (game.randomInRange(0, 6)) {
                 case 0:
                     starId = 31;
                     break;
@@ -589,8 +589,8 @@ public final class GameScreen extends BaseView {
                     starId = 37;
                     break;
             }
-            short posX = (short) game.computeRange(0, width);
-            short posY = (short) game.computeRange(0, height);
+            short posX = (short) game.randomInRange(0, width);
+            short posY = (short) game.randomInRange(0, height);
             stars[i + 0] = starId;
             stars[i + 1] = posX << 16;
             stars[i + 2] = posY << 16;
@@ -610,8 +610,8 @@ public final class GameScreen extends BaseView {
                 int posY = stars[i + 2] - 4096 * delta;
                 int starHeight = cache.getFrameHeight(starId, 0) << 16;
                 if (posY + starHeight < 0) {
-                    posY = game.computeRange(0, height) + height + starHeight;
-                    posX = game.computeRange(0, width);
+                    posY = game.randomInRange(0, height) + height + starHeight;
+                    posX = game.randomInRange(0, width);
                 }
                 stars[i + 1] = posX;
                 stars[i + 2] = posY;
@@ -623,8 +623,8 @@ public final class GameScreen extends BaseView {
                 int posY = stars[i + 2] + 4096 * delta * 2;
                 int starHeight = cache.getFrameHeight(starId, 0) << 16;
                 if (posY > height) {
-                    posY = -game.computeRange(0, height) - starHeight;
-                    posX = game.computeRange(0, width);
+                    posY = -game.randomInRange(0, height) - starHeight;
+                    posX = game.randomInRange(0, width);
                 }
                 stars[i + 1] = posX;
                 stars[i + 2] = posY;
@@ -682,7 +682,7 @@ public final class GameScreen extends BaseView {
                     this.game.clearKeys(4128);
                     waitingForKey = false;
                     if (cutscene.isWaiting()) {
-                        if (game.getLastStringWidth() - textPage > 3) {
+                        if (game.getTextLineCount() - textPage > 3) {
                             textPage += 3;
                         } else {
                             cutscene.setSpeed(1);
@@ -736,11 +736,11 @@ public final class GameScreen extends BaseView {
             }
         } else if (tick == 100 && pressedKeys != 0 && pressedKeys != 524288) {
             ready = true;
-            game.setFadeOut();
+            game.startFadeFromBlack();
             if (!checkStageForCutscene()) {
                 changeState(3);
             }
-            game.getPlayer().stopAll();
+            game.getSoundPlayer().stopAll();
             loadLevelSounds();
             int introImage = levelTable[game.getSelectedLevel()][3];
             game.getCache().releaseImage(introImage);
@@ -783,7 +783,7 @@ public final class GameScreen extends BaseView {
             game.clearKeys(4128);
             switch (action) {
                 case 0:
-                    GameCanvas.getInstance().getPlayer().stopAll();
+                    GameCanvas.getInstance().getSoundPlayer().stopAll();
                     requestScene(1, -1);
                     break;
                 case 1:
@@ -820,7 +820,7 @@ public final class GameScreen extends BaseView {
         game.getCache().resetPlayers(delta);
         if (!game.isFading() && game.isFadeDone() && queuedState != 0) {
             changeState(queuedState);
-            game.setFadeOut();
+            game.startFadeFromBlack();
             queuedState = 0;
             return;
         }
@@ -855,7 +855,7 @@ public final class GameScreen extends BaseView {
                 }
                 break;
             case 11:
-                game.setPagerState(delta);
+                game.updatePager(delta);
                 break;
             default:
                 break;
@@ -882,7 +882,7 @@ public final class GameScreen extends BaseView {
                 int introImage = levelTable[selected][3];
                 if (introImage == -1) {
                     tick = 5;
-                } else if (cache.acquireImage(game.getAppCache(), introImage)) {
+                } else if (cache.acquireImage(game.getResourceLoader(), introImage)) {
                     tick = 5;
                 } else {
                     GameCanvas.trace(false, "failed to load the intro image");
@@ -917,7 +917,7 @@ public final class GameScreen extends BaseView {
                 logProgress("= PROGRESS_AFTER_CTOR");
             } else if (tick < 15) {
                 logProgress("< PROGRESS_AFTER_TSET");
-                tileset = game.getAppCache().loadImage(levelTable[selected][4]);
+                tileset = game.getResourceLoader().loadImage(levelTable[selected][4]);
                 tick = 15;
                 logProgress("= PROGRESS_AFTER_TSET");
             } else if (tick < 20) {
@@ -950,7 +950,7 @@ public final class GameScreen extends BaseView {
                     int mask = levelTable[selected][8] | modeMask;
                     int failed = 0;
                     if ((animFlags & mask) != 0) {
-                        if (game.getCache().acquireImage(game.getAppCache(), animId)) {
+                        if (game.getCache().acquireImage(game.getResourceLoader(), animId)) {
                             failed = 0;
                             loaded++;
                         } else {
@@ -1012,7 +1012,7 @@ public final class GameScreen extends BaseView {
             loadDelay -= delta;
         }
         int musicId = 1;
-        SoundPlayer sounds = this.game.getPlayer();
+        SoundPlayer sounds = this.game.getSoundPlayer();
         if (!sounds.isPlayingSound(1)) {
             sounds.loadSound2(1, 1, 99);
             sounds.playSound2(1);
@@ -1091,7 +1091,7 @@ public final class GameScreen extends BaseView {
                     levelNameText = levelNameBuf.copy();
                     game.loadString(description, cache.getFrameWidth(picture, 0) - 10);
                     int visibleHeight = game.getHeight() - 161 - cache.getFrameHeight(picture, 0) - 10;
-                    int textHeight = game.getLastStringWidth() * TextRenderer.getLineHeight() - TextRenderer.getLineGap() + 18;
+                    int textHeight = game.getTextLineCount() * TextRenderer.getLineHeight() - TextRenderer.getLineGap() + 18;
                     if (textHeight > visibleHeight && !game.isHiddenCharacter()) {
                         descScrollMax = textHeight - visibleHeight;
                     } else {
@@ -1131,7 +1131,7 @@ public final class GameScreen extends BaseView {
                     break;
                 }
             case 11:
-                game.nextLevelPage();
+                game.showHelpPage();
                 break;
             case 12:
                 buildOptionsMenu();
@@ -1148,8 +1148,8 @@ public final class GameScreen extends BaseView {
 
     public void requestState(int next) {
         this.queuedState = next;
-        if (!game.isFadingOut()) {
-            game.setFadeIn();
+        if (!game.isFadingToBlack()) {
+            game.startFadeToBlack();
         }
     }
 
@@ -1464,7 +1464,7 @@ public final class GameScreen extends BaseView {
                                         break;
                                 }
                                 if (sound != -1) {
-                                    game.getPlayer().playSound2(sound);
+                                    game.getSoundPlayer().playSound2(sound);
                                 }
                             }
                         } else if (target.isBlocking() && target != attacker) {
@@ -2858,14 +2858,14 @@ public final class GameScreen extends BaseView {
         switch (item) {
             case 47:
                 {
-                    SoundPlayer sounds = game.getPlayer();
+                    SoundPlayer sounds = game.getSoundPlayer();
                     sounds.setSoundEnabled(!sounds.isSoundEnabled());
                     sounds.playSound2(8);
                     break;
                 }
             case 48:
                 game.setVibrateOn(!game.isVibrateOn());
-                game.vibrate2(400);
+                game.vibrate(400);
                 break;
             case 49:
                 game.setHintsOn(!game.isHintsOn());
@@ -2916,7 +2916,7 @@ public final class GameScreen extends BaseView {
             waitingForKey = false;
             cutscene = map.createCutscene(cutsceneId);
             cutscene.setAnimations(game.getCache());
-            cutscene.setSoundPlayer(game.getPlayer());
+            cutscene.setSoundPlayer(game.getSoundPlayer());
             cutscene.setStart(requestedCameraX >> 16, requestedCameraY >> 16);
             computeCameraTarget();
             cutscene.setEnd(cameraTargetX >> 16, cameraTargetY >> 16);
@@ -3059,7 +3059,7 @@ public final class GameScreen extends BaseView {
                 }
                 portrait.draw(graphics, portraitX, 38);
             }
-            int lines = game.getLastStringWidth() - textPage;
+            int lines = game.getTextLineCount() - textPage;
             if (lines > 3) {
                 lines = 3;
             }

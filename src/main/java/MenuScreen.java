@@ -146,7 +146,7 @@ final class MenuScreen extends BaseView {
             m_continueEnabled = false;
         }
         gc.setFadeStep(263172);
-        gc.setFadeOut();
+        gc.startFadeFromBlack();
     }
 
     /**
@@ -376,7 +376,7 @@ final class MenuScreen extends BaseView {
         int iconHeight = cache.getFrameHeight(icon, 0);
         cache.drawAnimation(g, icon, 0, centerX, iconY);
         int textY = MENU_TOP + 5 + iconHeight + 1;
-        int textHeight = (gc.getLastStringWidth() < 3 ? 3 : gc.getLastStringWidth()) * 11;
+        int textHeight = (gc.getTextLineCount() < 3 ? 3 : gc.getTextLineCount()) * 11;
         gc.drawStringRange(g, 11, centerX, textY + (textHeight >> 1), 3);
         int buttonWidth = MENU_WIDTH - 40;
         int catalogY = textY + textHeight + 2;
@@ -532,7 +532,7 @@ final class MenuScreen extends BaseView {
     }
 
     public void onUpdate() {
-        game.getPlayer().unloadAll();
+        game.getSoundPlayer().unloadAll();
     }
 
     public void onExit() {
@@ -627,13 +627,13 @@ final class MenuScreen extends BaseView {
             case 12:
                 paintBackground(g);
                 drawWallpaper(g, false);
-                gc.drawMenu(g, 26);
+                gc.drawTextPages(g, 26);
                 paintScrollBackground(g);
                 break;
             case 13:
                 paintBackground(g);
                 drawWallpaper(g, false);
-                gc.drawMenu(g, 24);
+                gc.drawTextPages(g, 24);
                 paintScrollBackground(g);
                 break;
             case 14:
@@ -677,7 +677,7 @@ final class MenuScreen extends BaseView {
             case 22:
                 paintBackground(g);
                 drawWallpaper(g, false);
-                gc.drawMenu(g, 188);
+                gc.drawTextPages(g, 188);
                 if (backgroundImage != null) {
                     paintSideIcons(g);
                     break;
@@ -687,7 +687,7 @@ final class MenuScreen extends BaseView {
             case 23:
                 paintBackground(g);
                 drawWallpaper(g, false);
-                gc.drawMenu(g, 15);
+                gc.drawTextPages(g, 15);
                 paintSideIcons(g);
                 break;
             default:
@@ -965,7 +965,7 @@ final class MenuScreen extends BaseView {
         GameCanvas gc = game;
         if (!gc.isFading() && gc.isFadeDone() && m_fromState != 0) {
             setNextState(m_fromState);
-            gc.setFadeOut();
+            gc.startFadeFromBlack();
             m_fromState = 0;
             return;
         }
@@ -1228,11 +1228,11 @@ final class MenuScreen extends BaseView {
     private void onSettingsSelect(int command) {
         switch (command) {
             case 47:
-                game.getPlayer().setSoundEnabled(!game.getPlayer().isSoundEnabled());
+                game.getSoundPlayer().setSoundEnabled(!game.getSoundPlayer().isSoundEnabled());
                 break;
             case 48:
                 game.setVibrateOn(!game.isVibrateOn());
-                game.vibrate2(400);
+                game.vibrate(400);
                 break;
             case 49:
                 game.setHintsOn(!game.isHintsOn());
@@ -1260,9 +1260,9 @@ final class MenuScreen extends BaseView {
         switch (m_dialogTitleId) {
             case 1:
                 if (m_queryResult == 1) {
-                    gc.getPlayer().setSoundEnabled(true);
+                    gc.getSoundPlayer().setSoundEnabled(true);
                 } else if (m_queryResult == 0) {
-                    gc.getPlayer().setSoundEnabled(false);
+                    gc.getSoundPlayer().setSoundEnabled(false);
                 }
                 setNextState(6);
                 break;
@@ -1347,7 +1347,7 @@ final class MenuScreen extends BaseView {
                 break;
             case 12:
             case 13:
-                game.setPagerState(delta);
+                game.updatePager(delta);
                 break;
             case 14:
                 if (m_moveStep < m_moveLimit) {
@@ -1379,7 +1379,7 @@ final class MenuScreen extends BaseView {
                 tick = 5;
             } else if (tick < 10) {
                 if (gc.splashPending) {
-                    if (gc.getCache().acquireImage(gc.getAppCache(), 16)) {
+                    if (gc.getCache().acquireImage(gc.getResourceLoader(), 16)) {
                         tick = 10;
                     }
                 } else {
@@ -1387,7 +1387,7 @@ final class MenuScreen extends BaseView {
                 }
             } else if (tick < 15) {
                 if (gc.splashPending) {
-                    if (gc.getCache().acquireImage(gc.getAppCache(), 15)) {
+                    if (gc.getCache().acquireImage(gc.getResourceLoader(), 15)) {
                         tick = 15;
                     }
                 } else {
@@ -1401,7 +1401,7 @@ final class MenuScreen extends BaseView {
                     int resourceFlags = GameCanvas.keyTable[entry + 1];
                     boolean pending = false;
                     if ((resourceFlags & 2) != 0) {
-                        if (gc.getCache().acquireImage(gc.getAppCache(), resourceId)) {
+                        if (gc.getCache().acquireImage(gc.getResourceLoader(), resourceId)) {
                             pending = false;
                             loadedCount++;
                         } else {
@@ -1428,7 +1428,7 @@ final class MenuScreen extends BaseView {
                 m_cursorRight = new Cursor(game.getCache());
                 tick = 100;
                 ready = true;
-                gc.setFadeOut();
+                gc.startFadeFromBlack();
             }
             if (tick < 100) {
                 m_loadDelay = 64;
@@ -1511,10 +1511,10 @@ final class MenuScreen extends BaseView {
                     break;
                 }
             case 12:
-                gc.nextLevelPage();
+                gc.showHelpPage();
                 break;
             case 13:
-                gc.prevLevelPage();
+                gc.showAboutPage();
                 break;
             case 14:
                 buildProductMenu();
@@ -1534,7 +1534,7 @@ final class MenuScreen extends BaseView {
                     } else {
                         url = m_buryURLs[m_selectedProduct];
                     }
-                    game.setAppProperty(url);
+                    game.openProductUrl(url);
                 }
                 // falls through
             case 17:
@@ -1570,10 +1570,10 @@ final class MenuScreen extends BaseView {
                     break;
                 }
             case 22:
-                gc.showExitPage();
+                gc.showMoreGamesPage();
                 break;
             case 23:
-                gc.showExitPageAlt();
+                gc.showExitPage();
                 break;
             default:
                 break;
@@ -1691,8 +1691,8 @@ final class MenuScreen extends BaseView {
     /** 开始淡出，结束后进入指定状态 */
     public void fadeToState(int state) {
         this.m_fromState = state;
-        if (!game.isFadingOut()) {
-            game.setFadeIn();
+        if (!game.isFadingToBlack()) {
+            game.startFadeToBlack();
         }
     }
 
@@ -2019,7 +2019,7 @@ final class MenuScreen extends BaseView {
                 int valueId;
                 switch (item) {
                     case 47:
-                        if (canvas.getPlayer().isSoundEnabled()) {
+                        if (canvas.getSoundPlayer().isSoundEnabled()) {
                             valueId = 56;
                             break;
                         }
@@ -2116,7 +2116,7 @@ final class MenuScreen extends BaseView {
     public static void paintDialog(Graphics g) {
         GameCanvas canvas = GameCanvas.getInstance();
         int dialogWidth = getDialogWidth();
-        int contentHeight = 10 + 18 * canvas.getLastStringWidth();
+        int contentHeight = 10 + 18 * canvas.getTextLineCount();
         layoutCenteredPanel(g, m_bodyTextId, contentHeight, dialogWidth, false);
         int y = MENU_TOP + (MENU_HEIGHT >> 1) - 5;
         canvas.drawStringRange(g, 18, MENU_CENTER_X, y, 3);
@@ -2152,7 +2152,7 @@ final class MenuScreen extends BaseView {
         if (GameCanvas.showContinueHint) {
             return;
         }
-        SoundPlayer soundPlayer = game.getPlayer();
+        SoundPlayer soundPlayer = game.getSoundPlayer();
         if (!soundPlayer.isSoundEnabled()) {
             stopMusic();
             return;
@@ -2169,7 +2169,7 @@ final class MenuScreen extends BaseView {
     }
 
     private void stopMusic() {
-        SoundPlayer soundPlayer = game.getPlayer();
+        SoundPlayer soundPlayer = game.getSoundPlayer();
         if (m_prevPlayingSound != -1 && soundPlayer.isPlayingSound(m_prevPlayingSound)) {
             soundPlayer.stopSound(m_prevPlayingSound);
         }

@@ -66,9 +66,9 @@ implements SpriteIdTable
         case -28: {
             cursor.select( 19, true, true );
             int max = cursor.getFrameCount() - 1;
-            cursor.setFrame( canvas.computeRange( 0, max ) );
-            width = canvas.computeRange( -400, 400 );
-            height = canvas.computeRange( 800, 2000 );
+            cursor.setFrame( canvas.randomInRange( 0, max ) );
+            width = canvas.randomInRange( -400, 400 );
+            height = canvas.randomInRange( 800, 2000 );
             break;
         }
 
@@ -101,7 +101,7 @@ implements SpriteIdTable
                 shapes = DEBRIS_FRAMES;
                 break;
             }
-            short shapeId = shapes[ canvas.computeRange( 0, shapes.length - 1 ) ];
+            short shapeId = shapes[ canvas.randomInRange( 0, shapes.length - 1 ) ];
             cursor.select( shapeId, true, true );
             readHitbox( cache, shapeId, 0, collision );
             int velMin = -10000;
@@ -111,15 +111,15 @@ implements SpriteIdTable
             int rightTilt = 1600000;
             int bankLeft = -800000;
             int bankRight = 800000;
-            width = canvas.computeRange( velMin, velMax );
-            height = -canvas.computeRange( 0, dy );
+            width = canvas.randomInRange( velMin, velMax );
+            height = -canvas.randomInRange( 0, dy );
 
             if ( type == -24 ) {
                 // Simulate wind.
                 height /= -3;
                 width /= 10;
-                posX += canvas.computeRange( leftTilt, rightTilt );
-                posY += canvas.computeRange( bankLeft, bankRight );
+                posX += canvas.randomInRange( leftTilt, rightTilt );
+                posY += canvas.randomInRange( bankLeft, bankRight );
             }
             else {
                 height -= dy; // bias upward
@@ -129,7 +129,7 @@ implements SpriteIdTable
             if ( type == -27 ) {
                 width <<= 2;
                 height <<= 1;
-                stats[3] = canvas.computeRange( 300, 1000 );
+                stats[3] = canvas.randomInRange( 300, 1000 );
             }
             break;
         }
@@ -154,8 +154,8 @@ implements SpriteIdTable
             animState = 3;
             cursor.select( 74, true, false );
             readHitbox( cache, 74, 0, collision );
-            width = canvas.computeRange( -10000, 10000 );
-            height = canvas.computeRange( -26000, -13000 );
+            width = canvas.randomInRange( -10000, 10000 );
+            height = canvas.randomInRange( -26000, -13000 );
             break;
 
         case -18:
@@ -959,7 +959,7 @@ implements SpriteIdTable
         else {
             switch ( stateCode ) {
             case -28: {
-                int lifetime = 4000 + GameCanvas.getInstance().computeRange( 0, 4000 );
+                int lifetime = 4000 + GameCanvas.getInstance().randomInRange( 0, 4000 );
                 posX += width * keyDown;
                 posY += height * keyDown;
                 if ( anchor > lifetime ) {
@@ -2019,8 +2019,8 @@ implements SpriteIdTable
                 if ( scrollX > 0 ) {
                     GameCanvas canvas = GameCanvas.getInstance();
                     for ( int i = 0; i < 4; i++ ) {
-                        int offX = boxX + canvas.computeRange( 0, boxWidth ) << 16;
-                        int offY = boxY + canvas.computeRange( 0, boxHeight ) << 16;
+                        int offX = boxX + canvas.randomInRange( 0, boxWidth ) << 16;
+                        int offY = boxY + canvas.randomInRange( 0, boxHeight ) << 16;
                         screen.spawnProp( -17, getX() + offX, getY() + offY );
                     }
                     setSway( 6, 50, 65536 );
@@ -2084,7 +2084,7 @@ implements SpriteIdTable
             tmpCoords[2] = 50;
             tmpCoords[3] = 50;
             screen.registerAttack( tmpCoords, 3, 1, this );
-            GameCanvas.getInstance().getPlayer().playSound2( 12 );
+            GameCanvas.getInstance().getSoundPlayer().playSound2( 12 );
             if ( type != -20 && type != -21 ) {
                 break;
             }

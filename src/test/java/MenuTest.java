@@ -110,12 +110,12 @@ public class MenuTest {
         game.saveData();
         choose(25);
         state(10);
-        boolean sound = game.getPlayer().isSoundEnabled();
+        boolean sound = game.getSoundPlayer().isSoundEnabled();
         boolean hints = game.isHintsOn();
         choose(47);
-        Play.waitFor("sound toggled", () -> game.getPlayer().isSoundEnabled() != sound, 2000);
+        Play.waitFor("sound toggled", () -> game.getSoundPlayer().isSoundEnabled() != sound, 2000);
         Play.key(Play.FIRE);
-        Play.waitFor("sound back", () -> game.getPlayer().isSoundEnabled() == sound, 2000);
+        Play.waitFor("sound back", () -> game.getSoundPlayer().isSoundEnabled() == sound, 2000);
         choose(49);
         Play.waitFor("hints toggled", () -> game.isHintsOn() != hints, 2000);
         choose(54);

@@ -22,12 +22,12 @@ public class PauseTest {
 
         pick(2);
         Play.waitFor("options", () -> state() == 12, 2000);
-        boolean sound = game.getPlayer().isSoundEnabled(), hints = game.isHintsOn();
+        boolean sound = game.getSoundPlayer().isSoundEnabled(), hints = game.isHintsOn();
         Play.key(Play.FIRE);
-        Play.waitFor("sound toggled", () -> game.getPlayer().isSoundEnabled() != sound, 2000);
+        Play.waitFor("sound toggled", () -> game.getSoundPlayer().isSoundEnabled() != sound, 2000);
         Play.key(Play.FIRE);
-        Play.waitFor("and back", () -> game.getPlayer().isSoundEnabled() == sound, 2000);
-        assertFalse("the click of the toggle stopped with the sound", game.getPlayer().isPlayingSound(8));
+        Play.waitFor("and back", () -> game.getSoundPlayer().isSoundEnabled() == sound, 2000);
+        assertFalse("the click of the toggle stopped with the sound", game.getSoundPlayer().isPlayingSound(8));
         Play.moveIn(() -> (short[]) Play.get(screen, "optionsMenu"), Play.DOWN);
         Play.key(Play.FIRE);
         Play.waitFor("hints toggled", () -> game.isHintsOn() != hints, 2000);

@@ -24,6 +24,6 @@ public class StartTest {
             .anyMatch(f -> f.getClassName().equals("SplashCanvas") && f.getMethodName().equals("run"))).count());
         GameCanvas game = Play.toMainMenu();
         assertSame(game, Play.current());
-        assertFalse("sound answered off", game.getPlayer().isSoundEnabled());
+        assertFalse("sound answered off", game.getSoundPlayer().isSoundEnabled());
     }
 }
