@@ -21,13 +21,13 @@ public abstract class BaseView {
 
    public abstract void onEnter();
 
-   public abstract void onPointer(int keys, int aux);
+   public abstract void onInput(int keys, int softKey);
 
-   public abstract void onKey(int elapsed);
+   public abstract void onTick(int elapsed);
 
    public abstract void onPaint(Graphics g);
 
-   public abstract void onUpdate();
+   public abstract void onPause();
 
    public abstract void onExit();
 }

@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas {
       this.clearAllKeys();
       this.soundPlayer.stopAll();
       if(this.currentScene != null) {
-         this.currentScene.onUpdate();
+         this.currentScene.onPause();
       }
 
       this.paused = true;
@@ -773,14 +773,14 @@ public final class GameCanvas extends Canvas {
 
          if(this.currentScene != null) {
             try {
-               this.currentScene.onPointer(keyMask, keyAux);
+               this.currentScene.onInput(keyMask, keyAux);
             } catch (Exception e) {
                log((new StringBuffer()).append("EXPK ########################################: ").append(e.toString()).toString());
                e.printStackTrace();
             }
 
             try {
-               this.currentScene.onKey(elapsed);
+               this.currentScene.onTick(elapsed);
             } catch (Exception e) {
                log((new StringBuffer()).append("EXU ########################################: ").append(e.toString()).toString());
                e.printStackTrace();
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas {
       this.drawStringSegment(g, 0, MenuScreen.MENU_LEFT + 3, textY, 20, pageOffset, this.linesPerPage);
    }
 
-   public void handlePagerKey(int keys, int aux) {
+   public void handlePagerKey(int keys, int softKey) {
       if((keys & 32784) != 0) {
          this.clearKeys(32784);
          if(this.currentPage > 1) {

@@ -236,7 +236,7 @@ public final class GameScreen extends BaseView {
         doStateTransition();
     }
 
-    public void onUpdate() {
+    public void onPause() {
         if (state == 3 && !paused) {
             showPauseMenu();
         }
@@ -649,23 +649,23 @@ public final class GameScreen extends BaseView {
         }
     }
 
-    public void onPointer(int pressedKeys, int justPressedKeys) {
+    public void onInput(int pressedKeys, int softKey) {
         GameCanvas game = this.game;
         if (game.isFading()) {
             return;
         }
         if (paused) {
-            handlePauseKey(pressedKeys, justPressedKeys);
+            handlePauseKey(pressedKeys, softKey);
         } else {
             switch (state) {
                 case 1:
-                    handleIntroKey(pressedKeys, justPressedKeys);
+                    handleIntroKey(pressedKeys, softKey);
                     break;
                 case 3:
-                    handlePlayKey(pressedKeys, justPressedKeys);
+                    handlePlayKey(pressedKeys, softKey);
                     break;
                 case 4:
-                    if (justPressedKeys == 9) {
+                    if (softKey == 9) {
                         this.game.clearAuxKey();
                         finishCutscene();
                         snapCamera();
@@ -675,7 +675,7 @@ public final class GameScreen extends BaseView {
                         }
                         break;
                     }
-                    if (justPressedKeys != 2 && (pressedKeys & 0x1020) == 0) {
+                    if (softKey != 2 && (pressedKeys & 0x1020) == 0) {
                         break;
                     }
                     this.game.clearAuxKey();
@@ -692,7 +692,7 @@ public final class GameScreen extends BaseView {
                     }
                     break;
                 case 5:
-                    if (justPressedKeys != 4 && (pressedKeys & 0x1020) == 0) {
+                    if (softKey != 4 && (pressedKeys & 0x1020) == 0) {
                         break;
                     }
                     this.game.clearAuxKey();
@@ -701,7 +701,7 @@ public final class GameScreen extends BaseView {
                     changeState(3);
                     break;
                 case 13:
-                    handleDialogKey(pressedKeys, justPressedKeys);
+                    handleDialogKey(pressedKeys, softKey);
                     break;
                 default:
                     break;
@@ -715,7 +715,7 @@ public final class GameScreen extends BaseView {
         }
     }
 
-    private void handleIntroKey(int pressedKeys, int justPressedKeys) {
+    private void handleIntroKey(int pressedKeys, int softKey) {
         GameCanvas game = this.game;
         int maxScroll = descScrollMax;
         if ((pressedKeys & 0x2004) != 0 && maxScroll != 0) {
@@ -751,9 +751,9 @@ public final class GameScreen extends BaseView {
         game.clearAllKeys();
     }
 
-    private void handlePlayKey(int pressedKeys, int justPressedKeys) {
+    private void handlePlayKey(int pressedKeys, int softKey) {
         GameCanvas game = this.game;
-        if (justPressedKeys != 3 && justPressedKeys != 1) {
+        if (softKey != 3 && softKey != 1) {
             if (isTypeX(game.getSelectedLevel()) && kitchenEnding) {
                 pressedKeys = 0;
             }
@@ -765,20 +765,20 @@ public final class GameScreen extends BaseView {
         MenuScreen.setSelectedIndex(pauseMenu, (short) 0);
     }
 
-    private void handlePagerKeys(int pressedKeys, int justPressedKeys) {
+    private void handlePagerKeys(int pressedKeys, int softKey) {
         GameCanvas game = this.game;
-        if (justPressedKeys == 3) {
+        if (softKey == 3) {
             game.clearAuxKey();
             changeState(3);
             return;
         }
-        game.handlePagerKey(pressedKeys, justPressedKeys);
+        game.handlePagerKey(pressedKeys, softKey);
     }
 
-    private void handleDialogKey(int pressedKeys, int justPressedKeys) {
+    private void handleDialogKey(int pressedKeys, int softKey) {
         GameCanvas game = this.game;
-        if (justPressedKeys == 8 || justPressedKeys == 7 || (pressedKeys & 0x1020) != 0) {
-            byte action = justPressedKeys == 8 ? dialogRightAction : dialogLeftAction;
+        if (softKey == 8 || softKey == 7 || (pressedKeys & 0x1020) != 0) {
+            byte action = softKey == 8 ? dialogRightAction : dialogLeftAction;
             game.clearAuxKey();
             game.clearKeys(4128);
             switch (action) {
@@ -802,7 +802,7 @@ public final class GameScreen extends BaseView {
         }
     }
 
-    public void onKey(int delta) {
+    public void onTick(int delta) {
         GameCanvas game = this.game;
         stateTime += delta;
         if (!isActive()) {
@@ -2801,25 +2801,25 @@ public final class GameScreen extends BaseView {
         invalidateHud();
     }
 
-    private void handlePauseKey(int pressedKeys, int justPressedKeys) {
+    private void handlePauseKey(int pressedKeys, int softKey) {
         GameCanvas game = this.game;
         if (state == 11) {
-            handlePagerKeys(pressedKeys, justPressedKeys);
+            handlePagerKeys(pressedKeys, softKey);
             return;
         }
         if (state == 13) {
-            handleDialogKey(pressedKeys, justPressedKeys);
+            handleDialogKey(pressedKeys, softKey);
             return;
         }
         if (state == 12) {
-            handleOptionsKey(pressedKeys, justPressedKeys);
+            handleOptionsKey(pressedKeys, softKey);
             return;
         }
-        if (justPressedKeys == 3) {
+        if (softKey == 3) {
             game.clearAuxKey();
             closePauseMenu();
         }
-        if (justPressedKeys == 5 || (pressedKeys & 0x1020) != 0) {
+        if (softKey == 5 || (pressedKeys & 0x1020) != 0) {
             game.clearAuxKey();
             game.clearKeys(4128);
             runPauseAction(MenuScreen.getSelectedCommand(pauseMenu));
@@ -2834,12 +2834,12 @@ public final class GameScreen extends BaseView {
         }
     }
 
-    private void handleOptionsKey(int pressedKeys, int justPressedKeys) {
+    private void handleOptionsKey(int pressedKeys, int softKey) {
         GameCanvas game = this.game;
-        if (justPressedKeys == 3) {
+        if (softKey == 3) {
             game.clearAuxKey();
             changeState(3);
-        } else if (justPressedKeys != 5 && (pressedKeys & 0x1020) == 0) {
+        } else if (softKey != 5 && (pressedKeys & 0x1020) == 0) {
             if ((pressedKeys & 0x2004) != 0) {
                 game.clearKeys(8196);
                 MenuScreen.selectPrevious(optionsMenu);

@@ -485,9 +485,9 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    private void handleProductKey(int keys, int keyCode) {
-        if (keyCode != 6 && keyCode != 3) {
-            if (keyCode != 5 && (keys & 0x1020) == 0) {
+    private void handleProductKey(int keys, int softKey) {
+        if (softKey != 6 && softKey != 3) {
+            if (softKey != 5 && (keys & 0x1020) == 0) {
                 if ((keys & 0x8010) != 0) {
                     game.clearKeys(0x8010);
                     m_selectedProduct--;
@@ -531,7 +531,7 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    public void onUpdate() {
+    public void onPause() {
         game.getSoundPlayer().unloadAll();
     }
 
@@ -958,7 +958,7 @@ final class MenuScreen extends BaseView {
         paintDialog(gfx);
     }
 
-    public void onPointer(int keys, int keyCode) {
+    public void onInput(int keys, int softKey) {
         if (!isActive()) {
             return;
         }
@@ -974,52 +974,52 @@ final class MenuScreen extends BaseView {
         }
         switch (m_state) {
             case 8:
-                handleChoiceKey(keys, keyCode);
+                handleChoiceKey(keys, softKey);
                 applyQueryResult();
                 break;
             case 9:
-                handleMenuKey(keys, keyCode);
+                handleMenuKey(keys, softKey);
                 break;
             case 10:
-                handleMenuKey(keys, keyCode);
+                handleMenuKey(keys, softKey);
                 break;
             case 12:
             case 13:
-                handleMessageKey(keys, keyCode);
+                handleMessageKey(keys, softKey);
                 break;
             case 14:
-                handleBoardKey(keys, keyCode);
+                handleBoardKey(keys, softKey);
                 break;
             case 15:
-                handleProductKey(keys, keyCode);
+                handleProductKey(keys, softKey);
                 break;
             case 17:
-                if (keyCode != 6 && keyCode != 3) {
+                if (softKey != 6 && softKey != 3) {
                     break;
                 }
                 game.clearAuxKey();
                 setNextState(15);
                 break;
             case 18:
-                handleIntroInput(keys, keyCode);
+                handleIntroInput(keys, softKey);
                 break;
             case 19:
-                handleStatsKey(keys, keyCode);
+                handleStatsKey(keys, softKey);
                 break;
             case 20:
-                handleEndingKey(keys, keyCode);
+                handleEndingKey(keys, softKey);
                 break;
             case 21:
-                handleCompleteKey(keys, keyCode);
+                handleCompleteKey(keys, softKey);
                 break;
             case 22:
                 gc.clearAuxKey();
                 gc.clearKeys(0x1020);
-                if (keyCode == 3) {
+                if (softKey == 3) {
                     setNextState(9);
                     break;
                 }
-                if (keyCode == 4) {
+                if (softKey == 4) {
                     if (MonkeyApp.altChannel) {
                         game.openUrl("http://wap.games.example");
                         break;
@@ -1030,11 +1030,11 @@ final class MenuScreen extends BaseView {
             case 23:
                 gc.clearAuxKey();
                 gc.clearKeys(0x1020);
-                if (keyCode == 6) {
+                if (softKey == 6) {
                     game.exitApp();
                     break;
                 }
-                if (keyCode == 4) {
+                if (softKey == 4) {
                     if (MonkeyApp.altChannel) {
                         game.openUrl("http://wap.games.example");
                         break;
@@ -1047,13 +1047,13 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    private void handleMenuKey(int keys, int keyCode) {
+    private void handleMenuKey(int keys, int softKey) {
         GameCanvas gc = game;
-        if (keyCode == 6 || keyCode == 3) {
+        if (softKey == 6 || softKey == 3) {
             gc.clearAuxKey();
             goBack();
         }
-        if (keyCode != 5 && (keys & 0x1020) == 0) {
+        if (softKey != 5 && (keys & 0x1020) == 0) {
             if ((keys & 0x2004) != 0) {
                 gc.clearKeys(0x2004);
                 selectPrevious(m_menuData);
@@ -1068,8 +1068,8 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    private void handleBoardKey(int keys, int keyCode) {
-        if (keyCode == 3) {
+    private void handleBoardKey(int keys, int softKey) {
+        if (softKey == 3) {
             game.clearAuxKey();
             setNextState(9);
             m_fromIndex = -1;
@@ -1080,7 +1080,7 @@ final class MenuScreen extends BaseView {
         }
         byte unlocked = game.getSelected();
         short level = getSelectedIndex(m_menuData);
-        if ((keyCode == 5 || (keys & 0x1020) != 0) && !canSelectNode(level)) {
+        if ((softKey == 5 || (keys & 0x1020) != 0) && !canSelectNode(level)) {
             game.setSelectedLevel((int) getSelectedIndex(m_menuData));
             m_startMode = 2;
             setNextState(2);
@@ -1103,8 +1103,8 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    private void handleStatsKey(int keys, int keyCode) {
-        if (keyCode == 4 || (keys & 0x1020) != 0) {
+    private void handleStatsKey(int keys, int softKey) {
+        if (softKey == 4 || (keys & 0x1020) != 0) {
             game.clearAuxKey();
             game.clearAllKeys();
             if (game.isSelectionChanged() && game.getSelected() == GameScreen.getLevelCount()) {
@@ -1124,8 +1124,8 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    private void handleEndingKey(int keys, int keyCode) {
-        if (keyCode == 4 || (keys & 0x1020) != 0) {
+    private void handleEndingKey(int keys, int softKey) {
+        if (softKey == 4 || (keys & 0x1020) != 0) {
             game.clearAuxKey();
             game.clearAllKeys();
             if (m_continueEnabled) {
@@ -1136,8 +1136,8 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    private void handleCompleteKey(int keys, int keyCode) {
-        if (keyCode == 4 || (keys & 0x1020) != 0) {
+    private void handleCompleteKey(int keys, int softKey) {
+        if (softKey == 4 || (keys & 0x1020) != 0) {
             game.clearAuxKey();
             game.clearAllKeys();
             if (game.isLastLevel()) {
@@ -1307,7 +1307,7 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    public void onKey(int delta) {
+    public void onTick(int delta) {
         if (!isActive()) {
             onLoadingTick(delta);
             return;
@@ -2127,21 +2127,21 @@ final class MenuScreen extends BaseView {
         paintDialog(g);
     }
 
-    private void handleChoiceKey(int keys, int keyCode) {
-        if (keyCode == 7 || (keys & (4096 | 32)) != 0) {
+    private void handleChoiceKey(int keys, int softKey) {
+        if (softKey == 7 || (keys & (4096 | 32)) != 0) {
             m_queryResult = 1;
             m_queryResultSet = true;
-        } else if (keyCode == 8) {
+        } else if (softKey == 8) {
             m_queryResult = 0;
             m_queryResultSet = true;
         }
     }
 
-    private void handleMessageKey(int keys, int keyCode) {
-        if (keyCode == 3) {
+    private void handleMessageKey(int keys, int softKey) {
+        if (softKey == 3) {
             setNextState(9);
         } else {
-            game.handlePagerKey(keys, keyCode);
+            game.handlePagerKey(keys, softKey);
         }
     }
 
@@ -2374,13 +2374,13 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    private void handleIntroInput(int keys, int keyCode) {
+    private void handleIntroInput(int keys, int softKey) {
         final int ANIMATION_COMPLETE_TIME = 6400;
 
         if (animTime < ANIMATION_COMPLETE_TIME) {
             // 方向键以外的任意键跳过开场动画
             if (keys != 0 && (keys & 0x2004) == 0 && (keys & 0x8010) == 0 && (keys & 0x4100) == 0
-                    && (keys & 0x10040) == 0 || keyCode != 0) {
+                    && (keys & 0x10040) == 0 || softKey != 0) {
                 game.clearAuxKey();
                 game.clearKeys(keys);
                 m_briefX = this.m_menuStartX;
@@ -2389,7 +2389,7 @@ final class MenuScreen extends BaseView {
                 animTime = (short) ANIMATION_COMPLETE_TIME;
             }
         } else {
-            handleMenuKey(keys, keyCode);
+            handleMenuKey(keys, softKey);
         }
     }
 
