@@ -301,7 +301,7 @@ public final class Fighter extends Widget
     private void think()
     {
         Fighter player = screen.getPlayer();
-        Fighter[] all = screen.getPlayers();
+        Fighter[] all = screen.getFighters();
         Fighter target = null;
         int best = SIGHT;
         for ( int i = all.length - 1; i >= 0; i-- ) {

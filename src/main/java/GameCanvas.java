@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas {
 
       this.buildBestScoreText(this.getSelectedLevel());
       this.totalScoreText = TextBuffer.ofText(String.valueOf(this.totalScore()), 0);
-      if(GameScreen.isTypeX(this.getSelectedLevel())) {
+      if(GameScreen.isKitchenLevel(this.getSelectedLevel())) {
          this.kitchenScoreText = TextBuffer.ofText((new StringBuffer()).append(this.kitchenKills).append("/").append(this.kitchenTargets).toString(), 0);
          this.kitchenBestText = TextBuffer.ofText(String.valueOf(this.highestLevel), 0);
       }

@@ -12,7 +12,7 @@ public final class GameScreen extends BaseView {
     private static int bgOffsetY;
     private int levelEndTimer;
     private boolean levelComplete;
-    private int playerTimerAttack = 0;
+    private int slowMotionTime = 0;
     public int kills;
     private int elapsedTime;
     private long playTime;
@@ -27,8 +27,8 @@ public final class GameScreen extends BaseView {
     private int state = 0;
     private int stateTime;
     private int queuedState = 0;
-    private int pendingStateParam = 0;
-    private int pendingStateArg = -1;
+    private int pendingScene = 0;
+    private int pendingSceneArg = -1;
     private int[] firePoint = new int[4];
     public static final int[][] levelTable = new int[][] { { 80, 81, 82, 42, 14, 52, 62, -1, 204944, 4, -1, 2 }, { 82, 83, 83, 43, 40, 53, -1, -1, 155648, 4, -1, 2 }, { 84, 85, 84, 44, 34, 54, -1, 2, 139584, 8, -2, 1 }, { 86, 87, 85, 45, 34, 55, -1, -1, 172096, 8, -2, 2 }, { 88, 89, 86, 46, 66, 56, -1, 1, 205328, 4, -1, 2 }, { 90, 91, 87, 47, 66, 57, -1, 1, 205328, 4, -1, 2 }, { 92, 93, 88, 48, 34, 58, -1, 2, 139584, 8, -2, 1 }, { 94, 95, 89, 49, 66, 59, -1, 0, 140320, 8, -2, 1 }, { 96, 97, 90, 50, 39, 60, 63, 0, 208912, 8, -2, 1 }, { 98, 99, 91, 51, 140, 61, 64, 3, 198664, 4, -1, 2 } };
     private boolean transitionActive = false;
@@ -37,10 +37,10 @@ public final class GameScreen extends BaseView {
     private Fighter player;
     private Widget[] actors;
     private Projectile[] props;
-    private Fighter[] playerSlots;
-    private Fighter secondPlayer = null;
-    private int secondPlayerHealth = 0;
-    private int secondPlayerMaxHealth = 0;
+    private Fighter[] fighters;
+    private Fighter ally = null;
+    private int allyHealth = 0;
+    private int allyMaxHealth = 0;
     private int stageIndex;
     private boolean stageDone;
     private int cameraBlendTime;
@@ -82,7 +82,7 @@ public final class GameScreen extends BaseView {
     private short dialogMessage;
     private short dialogTitle;
     private int loadDelay;
-    private int animIndex;
+    private int imageIndex;
     private Image tileset;
     private static TextBuffer levelNameText = null;
     private static TextBuffer levelNameBuf = null;
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseView {
     private int attackCount;
     private boolean hudDirty = true;
     private int lastHealth = 0;
-    private int lastSecondHealth = 0;
+    private int lastAllyHealth = 0;
     private int lastLives = 0;
     private boolean bonusShown = false;
     private int healthFlashTime;
@@ -122,18 +122,18 @@ public final class GameScreen extends BaseView {
     private int textPage = 0;
     private int pendingCutscene = -1;
     private boolean curtainActive;
-    private int curtainPos;
-    private int curtainTarget;
+    private int curtainTime;
+    private int curtainDuration;
     private int curtainTo;
     private int curtainFrom;
     boolean waitingForKey = false;
     private short[] optionsMenu;
 
-    public static boolean isTypeX(int level) {
+    public static boolean isKitchenLevel(int level) {
         return levelTable[level][5] == 53;
     }
 
-    public static boolean isTypeY(int level) {
+    public static boolean isFallingLevel(int level) {
         return levelTable[level][5] == 55;
     }
 
@@ -157,11 +157,11 @@ public final class GameScreen extends BaseView {
         return levelTable.length;
     }
 
-    public static final int getLevelParam(int index) {
-        return levelTable[index][10];
+    public static final int getLevelPlayerType(int level) {
+        return levelTable[level][10];
     }
 
-    public final int getCurrentLevelParam() {
+    public final int getCurrentLevelPlayerType() {
         return levelTable[game.getSelectedLevel()][10];
     }
 
@@ -177,8 +177,8 @@ public final class GameScreen extends BaseView {
         return player;
     }
 
-    public Fighter[] getPlayers() {
-        return playerSlots;
+    public Fighter[] getFighters() {
+        return fighters;
     }
 
     public Projectile[] getProps() {
@@ -201,14 +201,14 @@ public final class GameScreen extends BaseView {
         return stalactite != null;
     }
 
-    public GameScreen(GameCanvas canvas, int level) {
-        super(canvas, level);
+    public GameScreen(GameCanvas canvas, int startState) {
+        super(canvas, startState);
         AnimationResource cache = canvas.getCache();
         screenHeight = canvas.getHeight() - 20 - 34;
         screenWidth = canvas.getWidth();
         centerY = screenHeight >> 1;
         centerX = screenWidth >> 1;
-        int type = getPlayerSpeedClass();
+        int type = getPlayerType();
         if (type == -1) {
             playerPortrait = 396;
             lifeIcon = 48;
@@ -247,89 +247,89 @@ public final class GameScreen extends BaseView {
     }
 
     private void loadLevelSounds() {
-        SoundPlayer lj = GameCanvas.getInstance().getSoundPlayer();
+        SoundPlayer sounds = GameCanvas.getInstance().getSoundPlayer();
         int selected = game.getSelectedLevel();
-        lj.stopAll();
+        sounds.stopAll();
         switch (selected) {
             case 0:
                 {
                     if (game.isHiddenCharacter()) {
-                        lj.loadSound2(4, 1, 100);
+                        sounds.loadSound2(4, 1, 100);
                     } else {
-                        lj.loadSound2(2, 1, 100);
+                        sounds.loadSound2(2, 1, 100);
                     }
-                    lj.loadSound2(7, 1, 100);
-                    lj.loadSound2(11, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(7, 1, 100);
+                    sounds.loadSound2(11, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             case 1:
                 {
                     if (game.isHiddenCharacter()) {
-                        lj.loadSound2(4, 1, 100);
+                        sounds.loadSound2(4, 1, 100);
                     } else {
-                        lj.loadSound2(2, 1, 100);
+                        sounds.loadSound2(2, 1, 100);
                     }
-                    lj.loadSound2(11, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(11, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             case 2:
                 {
                     if (game.isHiddenCharacter()) {
-                        lj.loadSound2(4, 1, 100);
+                        sounds.loadSound2(4, 1, 100);
                     } else {
-                        lj.loadSound2(3, 1, 100);
+                        sounds.loadSound2(3, 1, 100);
                     }
-                    lj.loadSound2(6, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(6, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             case 3:
                 {
                     if (game.isHiddenCharacter()) {
-                        lj.loadSound2(4, 1, 100);
+                        sounds.loadSound2(4, 1, 100);
                     } else {
-                        lj.loadSound2(3, 1, 100);
+                        sounds.loadSound2(3, 1, 100);
                     }
-                    lj.loadSound2(12, 1, 100);
-                    lj.loadSound2(6, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(12, 1, 100);
+                    sounds.loadSound2(6, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             case 4:
                 {
                     if (game.isHiddenCharacter()) {
-                        lj.loadSound2(4, 1, 100);
+                        sounds.loadSound2(4, 1, 100);
                     } else {
-                        lj.loadSound2(2, 1, 100);
+                        sounds.loadSound2(2, 1, 100);
                     }
-                    lj.loadSound2(5, 1, 100);
-                    lj.loadSound2(11, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(5, 1, 100);
+                    sounds.loadSound2(11, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             case 5:
                 {
                     if (game.isHiddenCharacter()) {
-                        lj.loadSound2(4, 1, 100);
+                        sounds.loadSound2(4, 1, 100);
                     } else {
-                        lj.loadSound2(2, 1, 100);
+                        sounds.loadSound2(2, 1, 100);
                     }
-                    lj.loadSound2(5, 1, 100);
-                    lj.loadSound2(11, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(5, 1, 100);
+                    sounds.loadSound2(11, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             case 6:
                 {
                     if (game.isHiddenCharacter()) {
-                        lj.loadSound2(4, 1, 100);
+                        sounds.loadSound2(4, 1, 100);
                     } else {
-                        lj.loadSound2(3, 1, 100);
+                        sounds.loadSound2(3, 1, 100);
                     }
-                    lj.loadSound2(6, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(6, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             case 7:
@@ -337,42 +337,42 @@ public final class GameScreen extends BaseView {
                     if (game.isHiddenCharacter()) {
                         break;
                     }
-                    lj.loadSound2(3, 1, 100);
-                    lj.loadSound2(4, 1, 100);
-                    lj.loadSound2(11, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(3, 1, 100);
+                    sounds.loadSound2(4, 1, 100);
+                    sounds.loadSound2(11, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             case 8:
                 {
                     if (game.isHiddenCharacter()) {
-                        lj.loadSound2(4, 1, 100);
+                        sounds.loadSound2(4, 1, 100);
                     } else {
-                        lj.loadSound2(3, 1, 100);
+                        sounds.loadSound2(3, 1, 100);
                     }
-                    lj.loadSound2(5, 1, 100);
-                    lj.loadSound2(11, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(5, 1, 100);
+                    sounds.loadSound2(11, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             case 9:
                 {
                     if (game.isHiddenCharacter()) {
-                        lj.loadSound2(4, 1, 100);
+                        sounds.loadSound2(4, 1, 100);
                     } else {
-                        lj.loadSound2(2, 1, 100);
+                        sounds.loadSound2(2, 1, 100);
                     }
-                    lj.loadSound2(3, 1, 100);
-                    lj.loadSound2(11, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(3, 1, 100);
+                    sounds.loadSound2(11, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
             default:
                 {
-                    lj.loadSound2(2, 1, 100);
-                    lj.loadSound2(3, 1, 100);
-                    lj.loadSound2(4, 1, 100);
-                    lj.loadSound2(8, 1, 100);
+                    sounds.loadSound2(2, 1, 100);
+                    sounds.loadSound2(3, 1, 100);
+                    sounds.loadSound2(4, 1, 100);
+                    sounds.loadSound2(8, 1, 100);
                     break;
                 }
         }
@@ -402,7 +402,7 @@ public final class GameScreen extends BaseView {
             case 7:
                 drawBackground(graphics);
                 drawActors(graphics);
-                if (isTypeY(game.getSelectedLevel())) {
+                if (isFallingLevel(game.getSelectedLevel())) {
                     drawHintIcon(graphics);
                 }
                 if (paused) {
@@ -709,9 +709,9 @@ public final class GameScreen extends BaseView {
         }
     }
 
-    public void onRawKey(int keys) {
+    public void onRawKey(int key) {
         if (state == 3) {
-            player.onKeyReleased(keys);
+            player.onKeyReleased(key);
         }
     }
 
@@ -754,7 +754,7 @@ public final class GameScreen extends BaseView {
     private void handlePlayKey(int pressedKeys, int softKey) {
         GameCanvas game = this.game;
         if (softKey != 3 && softKey != 1) {
-            if (isTypeX(game.getSelectedLevel()) && kitchenEnding) {
+            if (isKitchenLevel(game.getSelectedLevel()) && kitchenEnding) {
                 pressedKeys = 0;
             }
             player.handleKey(pressedKeys);
@@ -813,8 +813,8 @@ public final class GameScreen extends BaseView {
             doStateTransition();
         }
         // Slow the game down while a hit or death animation plays
-        if (state == 3 && playerTimerAttack < 2000 && (this.player.isHurt() || this.player.isDying() || secondPlayer != null && (secondPlayer.isHurt() || secondPlayer.isDying()))) {
-            playerTimerAttack += delta;
+        if (state == 3 && slowMotionTime < 2000 && (this.player.isHurt() || this.player.isDying() || ally != null && (ally.isHurt() || ally.isDying()))) {
+            slowMotionTime += delta;
             delta = Math.max(delta >> 4, 1);
         }
         game.getCache().resetPlayers(delta);
@@ -842,7 +842,7 @@ public final class GameScreen extends BaseView {
                         Fighter player = this.player;
                         int health = player.getHealth() - 1;
                         if (health > 0) {
-                            restartFromCheckpoint(isTypeY(game.getSelectedLevel()));
+                            restartFromCheckpoint(isFallingLevel(game.getSelectedLevel()));
                             changeState(3);
                             player.setFlash(1500);
                             player.setHealth(health);
@@ -895,7 +895,7 @@ public final class GameScreen extends BaseView {
                     fighter.setScreen(this);
                     fighters[i] = fighter;
                 }
-                playerSlots = fighters;
+                this.fighters = fighters;
                 resetPlayerSlot();
                 Projectile[] projectiles = new Projectile[32];
                 for (int i = 31; i >= 0; i--) {
@@ -942,15 +942,15 @@ public final class GameScreen extends BaseView {
             } else if (tick < 95) {
                 logProgress("< PROGRESS_AFTER_ANIMS");
                 int loaded = 0;
-                while (loaded < 1 && animIndex < GameCanvas.keyTableSize) {
-                    int offset = animIndex << 1;
-                    int animId = GameCanvas.keyTable[offset + 0];
-                    int animFlags = GameCanvas.keyTable[offset + 1];
-                    int modeMask = this.game.isHiddenCharacter() ? 32 : levelTable[selected][9];
-                    int mask = levelTable[selected][8] | modeMask;
+                while (loaded < 1 && imageIndex < GameCanvas.keyTableSize) {
+                    int offset = imageIndex << 1;
+                    int imageId = GameCanvas.keyTable[offset + 0];
+                    int imageGroups = GameCanvas.keyTable[offset + 1];
+                    int playerGroup = this.game.isHiddenCharacter() ? 32 : levelTable[selected][9];
+                    int mask = levelTable[selected][8] | playerGroup;
                     int failed = 0;
-                    if ((animFlags & mask) != 0) {
-                        if (game.getCache().acquireImage(game.getResourceLoader(), animId)) {
+                    if ((imageGroups & mask) != 0) {
+                        if (game.getCache().acquireImage(game.getResourceLoader(), imageId)) {
                             failed = 0;
                             loaded++;
                         } else {
@@ -959,9 +959,9 @@ public final class GameScreen extends BaseView {
                         }
                     }
                     if (failed == 0) {
-                        animIndex++;
+                        imageIndex++;
                     }
-                    tick = 25 + 70 * (loaded + animIndex) / GameCanvas.keyTableSize;
+                    tick = 25 + 70 * (loaded + imageIndex) / GameCanvas.keyTableSize;
                     logProgress("! PROGRESS_AFTER_ANIMS");
                 }
             } else {
@@ -976,8 +976,8 @@ public final class GameScreen extends BaseView {
                     bgScaleY = computeParallaxScale(screenHeight, backMap.getRows() * FlagUtil.tileH(), mapHeight);
                     bgOffsetY = computeParallaxOffset(screenHeight, bgScaleY);
                 }
-                boolean kitchen = isTypeX(game.getSelectedLevel());
-                if (isTypeY(game.getSelectedLevel())) {
+                boolean kitchen = isKitchenLevel(game.getSelectedLevel());
+                if (isFallingLevel(game.getSelectedLevel())) {
                     resetStars();
                     scrollStart = 20 * FlagUtil.tileH() << 16;
                     scrollDistance = this.map.getRows() * (FlagUtil.tileH() << 16) - scrollStart - (screenHeight << 16);
@@ -1038,13 +1038,13 @@ public final class GameScreen extends BaseView {
     }
 
     private void resetPlayerSlot() {
-        Fighter fighter = playerSlots[13];
+        Fighter fighter = fighters[13];
         player = fighter;
-        fighter.setType(getPlayerSpeedClass());
+        fighter.setType(getPlayerType());
         fighter.setDirection((byte) levelTable[game.getSelectedLevel()][11]);
     }
 
-    public int getPlayerSpeedClass() {
+    public int getPlayerType() {
         return game.isHiddenCharacter() ? -5 : levelTable[game.getSelectedLevel()][10];
     }
 
@@ -1101,7 +1101,7 @@ public final class GameScreen extends BaseView {
                     break;
                 }
             case 2:
-                game.switchScene(pendingStateParam, pendingStateArg);
+                game.switchScene(pendingScene, pendingSceneArg);
                 break;
             case 3:
                 hudDirty = true;
@@ -1154,8 +1154,8 @@ public final class GameScreen extends BaseView {
     }
 
     private void requestScene(int scene, int arg) {
-        this.pendingStateParam = scene;
-        pendingStateArg = arg;
+        this.pendingScene = scene;
+        pendingSceneArg = arg;
         requestState(2);
     }
 
@@ -1247,7 +1247,7 @@ public final class GameScreen extends BaseView {
         playTime = 0L;
         healthFlashTime = 0;
         invalidateHud();
-        if (isTypeX(game.getSelectedLevel())) {
+        if (isKitchenLevel(game.getSelectedLevel())) {
             kitchenRunning = false;
             killText = TextBuffer.ofText(String.valueOf(0), 0);
             timerText = GameCanvas.formatTime(60000L);
@@ -1256,7 +1256,7 @@ public final class GameScreen extends BaseView {
     }
 
     private void restartFromCheckpoint(boolean reload) {
-        boolean scrolling = isTypeY(game.getSelectedLevel());
+        boolean scrolling = isFallingLevel(game.getSelectedLevel());
         short[] stages = map.getStageData();
         int base = stageIndex * 10;
         Fighter player = this.player;
@@ -1264,7 +1264,7 @@ public final class GameScreen extends BaseView {
         short stageY = stages[base + 5];
         player.setX(stageX << 16);
         player.setY(stageY << 16);
-        playerTimerAttack = 0;
+        slowMotionTime = 0;
         if (reload) {
             if (state != 7) {
                 System.arraycopy(savedCollected, 0, collected, 0, collected.length);
@@ -1315,7 +1315,7 @@ public final class GameScreen extends BaseView {
         Fighter player = this.player;
         startHealth = player.getHealth();
         startFacing = player.getDirection();
-        if (isTypeY(game.getSelectedLevel())) {
+        if (isFallingLevel(game.getSelectedLevel())) {
             startX = -1;
             startY = -1;
         } else {
@@ -1353,14 +1353,14 @@ public final class GameScreen extends BaseView {
                     requestState(6);
                 }
             }
-            if (secondPlayer != null) {
-                int health = secondPlayer.getHealth();
-                if (secondPlayerHealth != health) {
-                    secondPlayerHealth = health;
+            if (ally != null) {
+                int health = ally.getHealth();
+                if (allyHealth != health) {
+                    allyHealth = health;
                     invalidateHud();
                 }
-                if (!secondPlayer.isInUse()) {
-                    secondPlayer = null;
+                if (!ally.isInUse()) {
+                    ally = null;
                 }
             }
             resolveAttacks();
@@ -1372,10 +1372,10 @@ public final class GameScreen extends BaseView {
                 checkStageExit();
                 checkStageGoal(delta);
             }
-            if (isTypeX(game.getSelectedLevel())) {
+            if (isKitchenLevel(game.getSelectedLevel())) {
                 updateKitchen(delta);
             }
-            if (isTypeY(game.getSelectedLevel())) {
+            if (isFallingLevel(game.getSelectedLevel())) {
                 updateStalactites(delta);
             }
             if (healthFlashTime > 0) {
@@ -1711,7 +1711,7 @@ public final class GameScreen extends BaseView {
                     if (cutsceneId != -1 && !game.isHiddenCharacter() && (!isFirstLevelCutscene(game.getSelectedLevel(), cutsceneId) || game.isHintsOn())) {
                         startCutscene(cutsceneId);
                     }
-                    if (tipId != 0 && !game.isHiddenCharacter() && (!isTip(tipId) || game.isHintsOn())) {
+                    if (tipId != 0 && !game.isHiddenCharacter() && (!isHintTip(tipId) || game.isHintsOn())) {
                         showTip(tipId);
                     }
                     if (goalType == 0 && t == goalTrigger && stageIndex != map.getStageCount() - 1) {
@@ -1730,7 +1730,7 @@ public final class GameScreen extends BaseView {
         return false;
     }
 
-    private boolean isTip(int id) {
+    private boolean isHintTip(int id) {
         return id == 104 || id == 106 || id == 108 || id == 110 || id == 111 || id == 112 || id == 114 || id == 116
                 || id == 117;
     }
@@ -1762,7 +1762,7 @@ public final class GameScreen extends BaseView {
             game.getCache().applyPaletteColor(graphics, 0);
             graphics.fillRect(0, 34, screenWidth, screenHeight);
         }
-        if (isTypeY(game.getSelectedLevel())) {
+        if (isFallingLevel(game.getSelectedLevel())) {
             drawStars(graphics);
         } else if (backMap != null) {
             backMap.setScrollX(FixedMath.mul(bgScaleX, cameraX) + bgOffsetX - (centerX << 16));
@@ -1805,7 +1805,7 @@ public final class GameScreen extends BaseView {
     }
 
     private boolean isHudDirty() {
-        if (!hudDirty && lastHealth == player.getHealth() && lastSecondHealth == secondPlayerHealth && lastLives == game.getLives() && !bonusShown) {
+        if (!hudDirty && lastHealth == player.getHealth() && lastAllyHealth == allyHealth && lastLives == game.getLives() && !bonusShown) {
             return false;
         }
         return true;
@@ -1822,7 +1822,7 @@ public final class GameScreen extends BaseView {
         if (hudDirty) {
             drawHudFrame(graphics);
         }
-        boolean mirrored = getPlayerSpeedClass() == -2;
+        boolean mirrored = getPlayerType() == -2;
         if (hudDirty || lastLives != game.getLives()) {
             drawLives(graphics, mirrored);
             lastLives = game.getLives();
@@ -1831,13 +1831,13 @@ public final class GameScreen extends BaseView {
             drawPlayerHealth(graphics, mirrored);
             lastHealth = player.getHealth();
         }
-        if (isTypeX(game.getSelectedLevel())) {
+        if (isKitchenLevel(game.getSelectedLevel())) {
             drawKitchenHud(graphics);
-        } else if (secondPlayer != null) {
-            if (hudDirty || lastSecondHealth != secondPlayerHealth) {
-                drawSecondHealth(graphics, !mirrored);
+        } else if (ally != null) {
+            if (hudDirty || lastAllyHealth != allyHealth) {
+                drawAllyHealth(graphics, !mirrored);
                 drawCollectedCount(graphics, !mirrored, true);
-                lastSecondHealth = secondPlayerHealth;
+                lastAllyHealth = allyHealth;
             }
         } else {
             drawCollectedCount(graphics, !mirrored, false);
@@ -1869,12 +1869,12 @@ public final class GameScreen extends BaseView {
         drawBar(graphics, mirrored ? (width + centerWidth >> 1) + 1 : 6, 19, sideWidth - 6, FixedMath.div(player.getHealth(), player.getMaxHealth()), healthFlashTime % 200 > 80, mirrored);
     }
 
-    private void drawSecondHealth(Graphics graphics, boolean mirrored) {
+    private void drawAllyHealth(Graphics graphics, boolean mirrored) {
         int width = game.getWidth();
         int centerWidth = getHudCenterWidth();
         int sideWidth = width - centerWidth >> 1;
         int barY = 19;
-        drawBar(graphics, mirrored ? (width + centerWidth >> 1) + 1 : 6, 19, sideWidth - 6, FixedMath.div(secondPlayerHealth, secondPlayerMaxHealth), false, mirrored);
+        drawBar(graphics, mirrored ? (width + centerWidth >> 1) + 1 : 6, 19, sideWidth - 6, FixedMath.div(allyHealth, allyMaxHealth), false, mirrored);
     }
 
     private void drawHudFrame(Graphics graphics) {
@@ -2253,9 +2253,9 @@ public final class GameScreen extends BaseView {
     }
 
     public final Fighter findFighter(int type) {
-        for (int i = 0; i < playerSlots.length; i++) {
-            if (playerSlots[i].isInUse() && playerSlots[i].getType() == type) {
-                return playerSlots[i];
+        for (int i = 0; i < fighters.length; i++) {
+            if (fighters[i].isInUse() && fighters[i].getType() == type) {
+                return fighters[i];
             }
         }
         return null;
@@ -2381,20 +2381,20 @@ public final class GameScreen extends BaseView {
     }
 
     public int spawnFighter(int type, int x, int y) {
-        int slot = findFreeSlot(playerSlots);
+        int slot = findFreeSlot(fighters);
         if (slot < 0) {
             logSpawn("no controllable slots left");
             return slot;
         }
-        Fighter fighter = playerSlots[slot];
+        Fighter fighter = fighters[slot];
         fighter.setX(x);
         fighter.setY(y);
         fighter.setType(type);
         fighter.setSpawnIndex(-1);
         if (fighter.hasFlag(256)) {
-            secondPlayer = fighter;
-            secondPlayerHealth = fighter.getHealth();
-            secondPlayerMaxHealth = secondPlayerHealth;
+            ally = fighter;
+            allyHealth = fighter.getHealth();
+            allyMaxHealth = allyHealth;
             invalidateHud();
         }
         moveBehindPlayer(fighter);
@@ -2486,7 +2486,7 @@ public final class GameScreen extends BaseView {
             if (slot < 0) {
                 return null;
             }
-            actor = playerSlots[slot];
+            actor = fighters[slot];
         } else {
             int slot = spawnProp((byte) type, x + 32768, y + 32768);
             if (slot < 0) {
@@ -2710,8 +2710,8 @@ public final class GameScreen extends BaseView {
             case 3:
                 {
                     boolean cleared = true;
-                    for (int i = playerSlots.length - 1; i >= 0; i--) {
-                        if (playerSlots[i] != player && !playerSlots[i].isHarmless() && playerSlots[i].isInUse()) {
+                    for (int i = fighters.length - 1; i >= 0; i--) {
+                        if (fighters[i] != player && !fighters[i].isHarmless() && fighters[i].isInUse()) {
                             cleared = false;
                             break;
                         }
@@ -3004,7 +3004,7 @@ public final class GameScreen extends BaseView {
     }
 
     private final boolean isCurtainDone() {
-        return curtainPos >= curtainTarget;
+        return curtainTime >= curtainDuration;
     }
 
     private final boolean isCurtainActive() {
@@ -3074,11 +3074,11 @@ public final class GameScreen extends BaseView {
         logEvent("setCurtainIn");
         if (!curtainActive || curtainTo != 77) {
             if (curtainActive && curtainTo == 0) {
-                curtainPos = 500 - curtainPos;
+                curtainTime = 500 - curtainTime;
             } else {
-                curtainPos = 0;
+                curtainTime = 0;
             }
-            curtainTarget = 500;
+            curtainDuration = 500;
             curtainFrom = 0;
             curtainTo = 77;
             curtainActive = true;
@@ -3088,12 +3088,12 @@ public final class GameScreen extends BaseView {
     private void startCurtainOut() {
         logEvent("setCurtainOut");
         if (curtainActive && curtainTo != 0) {
-            if (curtainPos < 500) {
-                curtainPos = 500 - curtainPos;
+            if (curtainTime < 500) {
+                curtainTime = 500 - curtainTime;
             } else {
-                curtainPos = 0;
+                curtainTime = 0;
             }
-            curtainTarget = 500;
+            curtainDuration = 500;
             curtainFrom = 77;
             curtainTo = 0;
             curtainActive = true;
@@ -3102,9 +3102,9 @@ public final class GameScreen extends BaseView {
 
     private void updateCurtain(int delta) {
         if (curtainActive && !isCurtainDone()) {
-            curtainPos += delta;
-            if (curtainPos >= curtainTarget) {
-                curtainPos = curtainTarget;
+            curtainTime += delta;
+            if (curtainTime >= curtainDuration) {
+                curtainTime = curtainDuration;
                 if (curtainTo == 0) {
                     curtainActive = false;
                     if (pendingCutscene != -1) {
@@ -3131,7 +3131,7 @@ public final class GameScreen extends BaseView {
     }
 
     private int curtainHeight() {
-        int progress = FixedMath.div(curtainPos, curtainTarget);
+        int progress = FixedMath.div(curtainTime, curtainDuration);
         int range = curtainFrom - curtainTo;
         int covered = progress * range >> 16;
         int height;

@@ -780,7 +780,7 @@ final class MenuScreen extends BaseView {
             cache.drawAnimation(g, 423, frame, centerX, y);
         }
         int markerId;
-        switch (game.isHiddenCharacter() ? -5 : GameScreen.getLevelParam(level)) {
+        switch (game.isHiddenCharacter() ? -5 : GameScreen.getLevelPlayerType(level)) {
             case -2:
                 markerId = 421;
                 break;

@@ -297,7 +297,7 @@ implements SpriteIdTable
 
         case 30:
             flags = 38;
-            if ( screen.getCurrentLevelParam() == -2 ) {
+            if ( screen.getCurrentLevelPlayerType() == -2 ) {
                 animId = 77;
             }
             else {
@@ -2193,7 +2193,7 @@ implements SpriteIdTable
     private final void spawnNext()
     {
         // Spawn only when no live fighter overlaps this spawner.
-        Fighter[] fighters = screen.getPlayers();
+        Fighter[] fighters = screen.getFighters();
         int i;
         for ( i = 0; i < fighters.length && (!fighters[i].isAlive() || !fighters[i].canTouch( this )); i++ ) {}
         if ( i == fighters.length ) {

@@ -102,7 +102,7 @@ public class LevelTest {
                 continue;
             }
             Fighter enemy = null;
-            for (Fighter f : gs.getPlayers()) {
+            for (Fighter f : gs.getFighters()) {
                 if (f.isInUse() && f.getTeam() == 2 && f.isAlive() && Math.abs(f.getY() - p.getY()) < 48 << 16
                         && (enemy == null || Math.abs(f.getX() - p.getX()) < Math.abs(enemy.getX() - p.getX()))) {
                     enemy = f;
