@@ -73,10 +73,10 @@ public final class Fighter extends Widget
     public void setType( int type )
     {
         stateCode = (short) type;
-        selected = true;
+        inUse = true;
         visible = true;
         setBounds( -10, -40, 20, 40 );
-        width = height = 0;
+        velX = velY = 0;
         flash = bonusTime = timer = combo = 0;
         heldKeys = pendingKeys = 0;
         jumpY = Integer.MIN_VALUE;
@@ -89,21 +89,21 @@ public final class Fighter extends Widget
         int health = 3;
         if ( type < 0 || type == 25 ) {
             team = -2;
-            mode = 2;
-            phase = 1;
+            acceptFlags = 2;
+            attackFlags = 1;
             behaviorFlags = type == 25 ? 1 | 2 | 256 | 65536 : 1 | 2;
             health = type == 25 ? 8 : 6;
         }
         else {
             team = 2;
-            mode = 1;
-            phase = 2;
+            acceptFlags = 1;
+            attackFlags = 2;
             behaviorFlags = 1 | 2 | 32768;
             if ( type == 26 ) {
                 health = 5;
             }
         }
-        scrollX = maxHealth = health;
+        hitPoints = maxHealth = health;
         switch ( type ) {
         case -1: table = SpriteIdTable.idTableA; break;
         case -2: table = SpriteIdTable.idTableC; break;
@@ -161,8 +161,8 @@ public final class Fighter extends Widget
 
     private void setState( int state, int action )
     {
-        selectedIndex = state;
-        anchor = 0;
+        currentState = state;
+        stateTime = 0;
         hitDone = false;
         if ( action >= 0 ) {
             play( action, state <= LOOK || state == JUMP || state == FALL );
@@ -177,7 +177,7 @@ public final class Fighter extends Widget
     // enters a looping state unless already in it
     private void go( int state )
     {
-        if ( selectedIndex != state ) {
+        if ( currentState != state ) {
             setState( state );
         }
     }
@@ -189,13 +189,13 @@ public final class Fighter extends Widget
 
     public void playAction( int action )
     {
-        width = 0;
+        velX = 0;
         setState( ACTION, action );
     }
 
     // ---- input (player)
 
-    public void onKeyReleased( int key )
+    public void onKeyPressed( int key )
     {
         pendingKeys |= key;
     }
@@ -205,13 +205,13 @@ public final class Fighter extends Widget
         int pressed = keys & (pendingKeys | ~heldKeys);
         pendingKeys = 0;
         heldKeys = keys;
-        int state = selectedIndex;
+        int state = currentState;
         if ( state == HURT || state == CLIMB || state >= DYING ) {
             return;
         }
         if ( state == ATTACK ) {
             if ( onGround ) {
-                width = 0;
+                velX = 0;
             }
             return;
         }
@@ -219,7 +219,7 @@ public final class Fighter extends Widget
         if ( dir != 0 ) {
             kind = (byte) dir;
         }
-        width = dir == 0 ? 0 : dir == 1 ? -WALK_SPEED : WALK_SPEED;
+        velX = dir == 0 ? 0 : dir == 1 ? -WALK_SPEED : WALK_SPEED;
         if ( (pressed & KEY_FIRE) != 0 ) {
             attack();
         }
@@ -239,7 +239,7 @@ public final class Fighter extends Widget
 
     private void jump()
     {
-        height = -JUMP_SPEED;
+        velY = -JUMP_SPEED;
         jumpY = posY;
         onGround = false;
         support = null;
@@ -254,7 +254,7 @@ public final class Fighter extends Widget
             action = A_AIR_ATTACK;
         }
         else {
-            width = 0;
+            velX = 0;
             if ( bonusTime > 0 ) {
                 action = A_BONUS_ATTACK;
                 damage = 2;
@@ -269,16 +269,16 @@ public final class Fighter extends Widget
 
     public void stopMovement()
     {
-        width = 0;
+        velX = 0;
         heldKeys = pendingKeys = 0;
-        if ( selectedIndex == WALK || selectedIndex == LOOK ) {
+        if ( currentState == WALK || currentState == LOOK ) {
             setState( STAND );
         }
     }
 
     public void resetState()
     {
-        width = height = 0;
+        velX = velY = 0;
         heldKeys = pendingKeys = 0;
         support = null;
         jumpY = Integer.MIN_VALUE;
@@ -289,7 +289,7 @@ public final class Fighter extends Widget
     {
         posX = x;
         posY = y;
-        scrollX = health;
+        hitPoints = health;
         kind = facing;
         flash = 0;
         visible = true;
@@ -325,7 +325,7 @@ public final class Fighter extends Widget
             kind = dx < 0 ? (byte) 1 : (byte) 2;
         }
         if ( target != null && best <= (boxWidth + target.boxWidth >> 1) + REACH - 8 ) {
-            width = 0;
+            velX = 0;
             if ( timer <= 0 && onGround ) {
                 attack();
                 return;
@@ -333,11 +333,11 @@ public final class Fighter extends Widget
             go( STAND );
         }
         else if ( dx != 0 && groundAhead() ) {
-            width = kind == 1 ? -AI_SPEED : AI_SPEED;
+            velX = kind == 1 ? -AI_SPEED : AI_SPEED;
             go( WALK );
         }
         else {
-            width = 0;
+            velX = 0;
             go( STAND );
         }
     }
@@ -353,7 +353,7 @@ public final class Fighter extends Widget
 
     public void update( int delta )
     {
-        anchor += delta;
+        stateTime += delta;
         cursor.tick( delta );
         if ( flash > 0 ) {
             flash -= delta;
@@ -367,14 +367,14 @@ public final class Fighter extends Widget
                 screen.invalidateHud();
             }
         }
-        if ( stateCode >= 0 && (selectedIndex == STAND || selectedIndex == WALK) ) {
+        if ( stateCode >= 0 && (currentState == STAND || currentState == WALK) ) {
             think();
         }
         move( delta );
-        if ( animFacing != kind && selectedIndex != DEAD ) {
+        if ( animFacing != kind && currentState != DEAD ) {
             play( action, looping );
         }
-        switch ( selectedIndex ) {
+        switch ( currentState ) {
         case STAND:
         case WALK:
         case LOOK:
@@ -383,17 +383,17 @@ public final class Fighter extends Widget
             }
             break;
         case JUMP:
-            if ( height >= 0 ) {
+            if ( velY >= 0 ) {
                 setState( FALL );
             }
             break;
         case FALL:
             if ( onGround ) {
-                setState( width != 0 ? WALK : STAND );
+                setState( velX != 0 ? WALK : STAND );
             }
             break;
         case ATTACK:
-            if ( !hitDone && anchor >= HIT_TIME ) {
+            if ( !hitDone && stateTime >= HIT_TIME ) {
                 hitDone = true;
                 int[] box = tmpCoords;
                 int left = (posX >> 16) + boxX;
@@ -401,32 +401,32 @@ public final class Fighter extends Widget
                 box[1] = (posY >> 16) + boxY + 4;
                 box[2] = REACH;
                 box[3] = boxHeight - 8;
-                screen.registerAttack( box, phase, damage, this );
+                screen.registerAttack( box, attackFlags, damage, this );
             }
-            if ( anchor >= 250 && !cursor.isDirty() || anchor >= 700 ) {
+            if ( stateTime >= 250 && !cursor.isDirty() || stateTime >= 700 ) {
                 timer = stateCode < 0 ? 400 : 1000;
                 endBusy();
             }
             break;
         case HURT:
-            if ( onGround && anchor >= 150 ) {
-                width = 0;
-                if ( anchor >= 400 ) {
+            if ( onGround && stateTime >= 150 ) {
+                velX = 0;
+                if ( stateTime >= 400 ) {
                     endBusy();
                 }
             }
             break;
         case CLIMB:
         case ACTION:
-            if ( anchor >= 300 && !cursor.isDirty() ) {
+            if ( stateTime >= 300 && !cursor.isDirty() ) {
                 endBusy();
             }
             break;
         case DYING:
             if ( onGround ) {
-                width = 0;
+                velX = 0;
             }
-            if ( anchor >= 800 && !cursor.isDirty() ) {
+            if ( stateTime >= 800 && !cursor.isDirty() ) {
                 setState( DEAD );
                 if ( stateCode >= 0 ) {
                     flash = 600;
@@ -434,7 +434,7 @@ public final class Fighter extends Widget
             }
             break;
         case DEAD:
-            if ( stateCode >= 0 && anchor >= 600 ) {
+            if ( stateCode >= 0 && stateTime >= 600 ) {
                 reset();
             }
             break;
@@ -445,10 +445,10 @@ public final class Fighter extends Widget
     {
         FlagUtil map = screen.getMap();
         int[] out = tmpCoords;
-        if ( width != 0 ) {
-            boolean blocked = map.moveBox( out, posX + width * delta, posY, posX, posY, boxX, boxY, boxWidth, boxHeight, 1 );
+        if ( velX != 0 ) {
+            boolean blocked = map.moveBox( out, posX + velX * delta, posY, posX, posY, boxX, boxY, boxWidth, boxHeight, 1 );
             posX = out[0];
-            if ( blocked && !onGround && stateCode < 0 && height >= 0 ) {
+            if ( blocked && !onGround && stateCode < 0 && velY >= 0 ) {
                 climbLedge( map );
             }
         }
@@ -469,32 +469,32 @@ public final class Fighter extends Widget
             posX = high;
         }
         if ( support != null ) {
-            if ( height >= 0 && support.isInUse() && isStandingOn( support ) ) {
+            if ( velY >= 0 && support.isInUse() && isStandingOn( support ) ) {
                 posY = support.getY();
-                height = 0;
+                velY = 0;
                 onGround = true;
                 return;
             }
             support = null;
         }
-        height += GRAVITY * delta;
-        if ( height > MAX_FALL ) {
-            height = MAX_FALL;
+        velY += GRAVITY * delta;
+        if ( velY > MAX_FALL ) {
+            velY = MAX_FALL;
         }
-        int dy = height * delta;
+        int dy = velY * delta;
         if ( dy > GameData.slideLimit ) {
             dy = GameData.slideLimit;
         }
-        if ( map.moveBox( out, posX, posY + dy, posX, posY, boxX, boxY, boxWidth, boxHeight, height > 0 ? 5 : 1 ) ) {
-            height = 0;
+        if ( map.moveBox( out, posX, posY + dy, posX, posY, boxX, boxY, boxWidth, boxHeight, velY > 0 ? 5 : 1 ) ) {
+            velY = 0;
         }
         posY = out[1];
         int py = posY >> 16;
         int left = (posX >> 16) + boxX;
-        onGround = height >= 0 && (map.hitsSolid( left, py, boxWidth, 1, 1 )
+        onGround = velY >= 0 && (map.hitsSolid( left, py, boxWidth, 1, 1 )
           || py == map.tileTopY( py ) && map.hitsSolid( left, py, boxWidth, 1, 4 ));
         if ( onGround ) {
-            height = 0;
+            velY = 0;
             posY = py << 16;
             jumpY = Integer.MIN_VALUE;
         }
@@ -510,7 +510,7 @@ public final class Fighter extends Widget
         if ( map.hitsSolid( front, top, 1, 1, 1 ) && !map.hitsSolid( x, top - boxHeight, boxWidth, boxHeight, 1 ) ) {
             posX = x - boxX << 16;
             posY = top << 16;
-            height = width = 0;
+            velY = velX = 0;
             onGround = true;
             setState( CLIMB );
         }
@@ -527,7 +527,7 @@ public final class Fighter extends Widget
 
     public boolean acceptsAttack( int flags )
     {
-        return (mode & flags) != 0 && isAlive() && (flash <= 0 || team > 0);
+        return (acceptFlags & flags) != 0 && isAlive() && (flash <= 0 || team > 0);
     }
 
     public void onHit( int damage, Widget attacker )
@@ -535,29 +535,29 @@ public final class Fighter extends Widget
         if ( !isAlive() ) {
             return;
         }
-        scrollX -= damage;
+        hitPoints -= damage;
         hitFromX = attacker.getX();
         support = null;
         if ( team < 0 ) {
             screen.invalidateHud();
         }
-        if ( scrollX <= 0 ) {
-            scrollX = 0;
-            width = 0;
+        if ( hitPoints <= 0 ) {
+            hitPoints = 0;
+            velX = 0;
             flash = 0;
             setState( DYING );
             return;
         }
         flash = stateCode < 0 ? 1500 : team < 0 ? 1000 : 300;
-        width = 0;
+        velX = 0;
         boolean behind = hitFromX < posX ? kind == 2 : kind == 1;
         setState( HURT, behind && hitFromX != posX ? A_HURT_BEHIND : STATE_ACTIONS[HURT] );
     }
 
     public void knockback()
     {
-        width = hitFromX <= posX ? KNOCK_SPEED : -KNOCK_SPEED;
-        height = -KNOCK_LIFT;
+        velX = hitFromX <= posX ? KNOCK_SPEED : -KNOCK_SPEED;
+        velY = -KNOCK_LIFT;
         onGround = false;
         support = null;
     }
@@ -578,7 +578,7 @@ public final class Fighter extends Widget
 
     public void land()
     {
-        height = 0;
+        velY = 0;
         onGround = true;
         Projectile[] props = screen.getProps();
         for ( int i = 0; i < props.length; i++ ) {
@@ -588,8 +588,8 @@ public final class Fighter extends Widget
                 break;
             }
         }
-        if ( selectedIndex == JUMP || selectedIndex == FALL ) {
-            setState( width != 0 ? WALK : STAND );
+        if ( currentState == JUMP || currentState == FALL ) {
+            setState( velX != 0 ? WALK : STAND );
         }
     }
 
@@ -597,7 +597,7 @@ public final class Fighter extends Widget
     {
         support = w;
         posY = w.getY();
-        height = width = 0;
+        velY = velX = 0;
         onGround = true;
         setState( CLIMB );
     }
@@ -653,7 +653,7 @@ public final class Fighter extends Widget
 
     public int getState()
     {
-        return selectedIndex;
+        return currentState;
     }
 
     public boolean isAirborne()
@@ -663,17 +663,17 @@ public final class Fighter extends Widget
 
     public boolean isAlive()
     {
-        return selected && selectedIndex != DYING && selectedIndex != DEAD;
+        return inUse && currentState != DYING && currentState != DEAD;
     }
 
     public boolean isDying()
     {
-        return selectedIndex == DYING || selectedIndex == DEAD;
+        return currentState == DYING || currentState == DEAD;
     }
 
     public boolean isHurt()
     {
-        return selectedIndex == HURT;
+        return currentState == HURT;
     }
 
     public boolean isHarmless()
@@ -683,12 +683,12 @@ public final class Fighter extends Widget
 
     public boolean isInCutscene()
     {
-        return selectedIndex == ACTION;
+        return currentState == ACTION;
     }
 
     public boolean isLookingDown()
     {
-        return selectedIndex == LOOK;
+        return currentState == LOOK;
     }
 
     // the camera keeps its height while the player is above the point he jumped from
@@ -714,12 +714,12 @@ public final class Fighter extends Widget
 
     public int getHealth()
     {
-        return scrollX;
+        return hitPoints;
     }
 
     public void setHealth( int health )
     {
-        scrollX = health;
+        hitPoints = health;
     }
 
     public int getMaxHealth()
@@ -729,7 +729,7 @@ public final class Fighter extends Widget
 
     public void addHealth( int amount )
     {
-        scrollX = Math.min( scrollX + amount, maxHealth );
+        hitPoints = Math.min( hitPoints + amount, maxHealth );
     }
 
     public void setFlash( int ms )

@@ -711,7 +711,7 @@ public final class GameScreen extends BaseView {
 
     public void onRawKey(int key) {
         if (state == 3) {
-            player.onKeyReleased(key);
+            player.onKeyPressed(key);
         }
     }
 
@@ -1610,7 +1610,7 @@ public final class GameScreen extends BaseView {
                             logStalactite("player climbing up stalactite");
                         }
                         if (prop.getType() == 90 || prop.getType() == 89) {
-                            prop.setMode(8);
+                            prop.setAcceptFlags(8);
                         }
                         if (getHintIcon() != 52 && prop.getType() == 90) {
                             setHintIcon(52);
@@ -2495,7 +2495,7 @@ public final class GameScreen extends BaseView {
             actor = props[slot];
         }
         actor.setStageMask(stageMask);
-        actor.setKeyUp(param);
+        actor.setTrigger(param);
         actor.setSpawnIndex((short) index);
         return actor;
     }

@@ -46,7 +46,7 @@ implements SpriteIdTable
         overlay = null;
         heldEntity = null;
         stateCode = (short) type;
-        selected = true;
+        inUse = true;
         visible = true;
         swayTimer = 0;
         hitLanded = false;
@@ -67,8 +67,8 @@ implements SpriteIdTable
             cursor.select( 19, true, true );
             int max = cursor.getFrameCount() - 1;
             cursor.setFrame( canvas.randomInRange( 0, max ) );
-            width = canvas.randomInRange( -400, 400 );
-            height = canvas.randomInRange( 800, 2000 );
+            velX = canvas.randomInRange( -400, 400 );
+            velY = canvas.randomInRange( 800, 2000 );
             break;
         }
 
@@ -111,24 +111,24 @@ implements SpriteIdTable
             int rightTilt = 1600000;
             int bankLeft = -800000;
             int bankRight = 800000;
-            width = canvas.randomInRange( velMin, velMax );
-            height = -canvas.randomInRange( 0, dy );
+            velX = canvas.randomInRange( velMin, velMax );
+            velY = -canvas.randomInRange( 0, dy );
 
             if ( type == -24 ) {
                 // Simulate wind.
-                height /= -3;
-                width /= 10;
+                velY /= -3;
+                velX /= 10;
                 posX += canvas.randomInRange( leftTilt, rightTilt );
                 posY += canvas.randomInRange( bankLeft, bankRight );
             }
             else {
-                height -= dy; // bias upward
+                velY -= dy; // bias upward
             }
 
             // Sparks fly faster and burn out after a random time.
             if ( type == -27 ) {
-                width <<= 2;
-                height <<= 1;
+                velX <<= 2;
+                velY <<= 1;
                 stats[3] = canvas.randomInRange( 300, 1000 );
             }
             break;
@@ -144,9 +144,9 @@ implements SpriteIdTable
             collision[2] = 15;
             collision[3] = 15;
             stats[0] = 2000;
-            mode = 1;
-            width = (type == -20) ? -3072 : 3072;
-            height = -10240;
+            acceptFlags = 1;
+            velX = (type == -20) ? -3072 : 3072;
+            velY = -10240;
             break;
 
         case -19:
@@ -154,8 +154,8 @@ implements SpriteIdTable
             animState = 3;
             cursor.select( 74, true, false );
             readHitbox( cache, 74, 0, collision );
-            width = canvas.randomInRange( -10000, 10000 );
-            height = canvas.randomInRange( -26000, -13000 );
+            velX = canvas.randomInRange( -10000, 10000 );
+            velY = canvas.randomInRange( -26000, -13000 );
             break;
 
         case -18:
@@ -172,7 +172,7 @@ implements SpriteIdTable
         case -13:
         case -12:
         case -11:
-            phase = 2;
+            attackFlags = 2;
             switch ( type ) {
             case -16:
             case -14:
@@ -193,17 +193,17 @@ implements SpriteIdTable
         case -10:
         case -9:
             flags = 2049;
-            phase = 10;
-            mode = 1;
+            attackFlags = 10;
+            acceptFlags = 1;
             if ( type == -9 ) {
                 animId = 266;
-                width = -8192;
+                velX = -8192;
             }
             else {
                 animId = 267;
-                width = 8192;
+                velX = 8192;
             }
-            height = 0;
+            velY = 0;
             cursor.select( animId, true, true );
             collision[0] = -55;
             collision[1] = -5;
@@ -216,8 +216,8 @@ implements SpriteIdTable
             flags = 3;
             animId = (type == -7) ? 132 : 133;
             cursor.select( animId, true, true );
-            mode = 1;
-            phase = 2;
+            acceptFlags = 1;
+            attackFlags = 2;
             cache.getFrameBox( collision, 133, 0 );
             break;
 
@@ -231,7 +231,7 @@ implements SpriteIdTable
             frameIds = PICKUP_FRAMES;
             short firstFrame = frameIds[0];
             cursor.select( firstFrame, true, true );
-            mode = 1;
+            acceptFlags = 1;
             readHitbox( cache, firstFrame, 0, collision );
             break;
         }
@@ -241,7 +241,7 @@ implements SpriteIdTable
             frameIds = CHEST_FRAMES;
             short firstFrame = frameIds[0];
             cursor.select( firstFrame, true, true );
-            mode = 1;
+            acceptFlags = 1;
             readHitbox( cache, firstFrame, 0, collision );
             break;
         }
@@ -292,7 +292,7 @@ implements SpriteIdTable
             default:
                 break;
             }
-            mode = 1;
+            acceptFlags = 1;
             break;
 
         case 30:
@@ -418,7 +418,7 @@ implements SpriteIdTable
             stats[0] = 0;
             stats[1] = 1000;
             stats[2] = 2000;
-            phase = 2;
+            attackFlags = 2;
             cursor.select( firstFrame, true, repeat );
             cache.getFrameBox( collision, frameIds[4], 0 );
             break;
@@ -476,7 +476,7 @@ implements SpriteIdTable
                 trailPoints[i*3] = length - (i + 1) * length / (pointCount + 1);
             }
 
-            phase = 2;
+            attackFlags = 2;
             cursor.select( 135, true, true );
             cache.getFrameBox( collision, 134, 0 );
             break;
@@ -501,7 +501,7 @@ implements SpriteIdTable
             }
             stats[2] = FixedMath.sqrt( FixedMath.div( 4194304, stats[1] ) );
             stats[3] = FixedMath.div( 411775, stats[2] ) * 128;
-            phase = 2;
+            attackFlags = 2;
             cursor.select( 135, true, true );
             cache.getFrameBox( collision, 136, 0 );
             break;
@@ -513,7 +513,7 @@ implements SpriteIdTable
             stats[1] = -1;
             stats[2] = -1;
             stats[3] = -1;
-            phase = 4;
+            attackFlags = 4;
             frameIds = WALL_SEQUENCE;
             short firstFrame = frameIds[0];
             cursor.select( firstFrame, true, true );
@@ -527,7 +527,7 @@ implements SpriteIdTable
         case 68:
         case 69: {
             flags = 8192;
-            phase = 2;
+            attackFlags = 2;
             stats[5] = 0; // stage
             stats[0] = 0; // action timer
             stats[1] = 800; // wind-up time
@@ -617,7 +617,7 @@ implements SpriteIdTable
             cursor.select( animId, true, true );
             readHitbox( cache, animId, 0, collision );
             collision[1] += 96;
-            phase = 3;
+            attackFlags = 3;
             posY -= 6291456;
             int left = posX + (boxX << 16);
             int boxW = boxWidth << 16;
@@ -638,16 +638,16 @@ implements SpriteIdTable
         case 78:
         case 79: {
             flags = 3;
-            mode = 1;
-            phase = 2;
+            acceptFlags = 1;
+            attackFlags = 2;
             int creatureId = -1;
             if ( type != 76 && type != 77 ) {
-                scrollX = 3; // hits to break
+                hitPoints = 3; // hits to break
                 animId = 108;
                 creatureId = type == 78 ? 102 : 103;
             }
             else {
-                scrollX = 2; // hits to break
+                hitPoints = 2; // hits to break
                 if ( type == 76 ) {
                     animId = 106;
                     creatureId = 102;
@@ -681,9 +681,9 @@ implements SpriteIdTable
         case 84:
         case 85: {
             flags = 3;
-            mode = 1;
-            phase = 2;
-            scrollX = 2;
+            acceptFlags = 1;
+            attackFlags = 2;
+            hitPoints = 2;
             switch ( type ) {
             case 80:
             case 82:
@@ -730,9 +730,9 @@ implements SpriteIdTable
 
         case 86:
             flags = 3;
-            mode = 1;
-            phase = 2;
-            scrollX = 3;
+            acceptFlags = 1;
+            attackFlags = 2;
+            hitPoints = 3;
             stats[5] = 0;
             stats[0] = 0;
             stats[1] = 400;
@@ -745,7 +745,7 @@ implements SpriteIdTable
 
         case 87:
             flags = 65;
-            scrollX = 5;
+            hitPoints = 5;
             readHitbox( cache, 73, 0, collision );
             break;
 
@@ -766,13 +766,13 @@ implements SpriteIdTable
             }
             cache.getFrameBox( collision, animId, 0 );
             heldEntity = null;
-            mode = 4;
+            acceptFlags = 4;
 
             final short[] shapes = screen.getMap().getStageData();
             int shapeId = 0;
             dropLimitY = shapes[screen.getStageIndex() * 10 + 3] << 16;
 
-            height = type == 91 ? 64 : 0;
+            velY = type == 91 ? 64 : 0;
 
             screen.registerActor( this );
             break;
@@ -790,10 +790,10 @@ implements SpriteIdTable
             setVisible( false );
             flags = 128;
             if ( type == 93 ) {
-                height = 80;
+                velY = 80;
             }
             else {
-                height = 64;
+                velY = 64;
             }
             stats[0] = 0;
             stats[3] = 3000; // drop interval
@@ -802,7 +802,7 @@ implements SpriteIdTable
         case 95:
         case 96:
         case 97:
-            if ( keyUp == -1 ) {
+            if ( trigger == -1 ) {
                 int sides = 3;
                 if ( type == 95 ) {
                     sides &= ~2;
@@ -830,8 +830,8 @@ implements SpriteIdTable
                 animId = 161;
                 rows = 7;
             }
-            mode = 3;
-            scrollX = 3; // hits to break
+            acceptFlags = 3;
+            hitPoints = 3; // hits to break
             cursor.select( animId, true, true );
             int tileW = FlagUtil.tileW();
             int tileH = FlagUtil.tileH();
@@ -848,7 +848,7 @@ implements SpriteIdTable
             animId = 68;
             cursor.select( animId, true, true );
             cache.getFrameBox( collision, animId, 0 );
-            mode = 1;
+            acceptFlags = 1;
             break;
 
         default:
@@ -876,9 +876,9 @@ implements SpriteIdTable
         }
     }
 
-    public void setKeyUp( int value )
+    public void setTrigger( int value )
     {
-        super.setKeyUp( value );
+        super.setTrigger( value );
         if ( value == -1 && hasFlag( 4096 ) ) {
             advanceStage();
         }
@@ -946,7 +946,7 @@ implements SpriteIdTable
         if ( overlay != null ) {
             overlay.tick( keyDown );
         }
-        anchor += keyDown;
+        stateTime += keyDown;
         if ( hasFlag( 8 ) ) {
             updatePosition();
         }
@@ -960,9 +960,9 @@ implements SpriteIdTable
             switch ( stateCode ) {
             case -28: {
                 int lifetime = 4000 + GameCanvas.getInstance().randomInRange( 0, 4000 );
-                posX += width * keyDown;
-                posY += height * keyDown;
-                if ( anchor > lifetime ) {
+                posX += velX * keyDown;
+                posY += velY * keyDown;
+                if ( stateTime > lifetime ) {
                     reset();
                 }
                 break;
@@ -974,24 +974,24 @@ implements SpriteIdTable
             case -24:
             case -23:
             case -22: {
-                int dx = width * keyDown;
-                height += 64 * keyDown;
+                int dx = velX * keyDown;
+                velY += 64 * keyDown;
                 if ( stateCode == -27 ) {
-                    width = (int) (width * 0.7F);
-                    height = (int) (height * 0.7F);
-                    if ( anchor > stats[3] ) {
+                    velX = (int) (velX * 0.7F);
+                    velY = (int) (velY * 0.7F);
+                    if ( stateTime > stats[3] ) {
                         reset();
                         break;
                     }
                 }
                 posX += dx;
-                posY += height * keyDown;
+                posY += velY * keyDown;
                 if ( screen.isBelowStage( posY + (boxY + boxHeight << 16) ) ) {
                     reset();
                     break;
                 }
                 FlagUtil map = screen.getMap();
-                if ( anchor > 1000 && (map.tileFlags( map.tileColumn( posX ), map.tileRow( posY ) ) & 5) != 0 ) {
+                if ( stateTime > 1000 && (map.tileFlags( map.tileColumn( posX ), map.tileRow( posY ) ) & 5) != 0 ) {
                     reset();
                 }
                 break;
@@ -999,25 +999,25 @@ implements SpriteIdTable
 
             case -21:
             case -20:
-                switch ( selectedIndex ) {
+                switch ( currentState ) {
                 case 2: {
-                    int rise = height * anchor;
-                    int fall = 24 * anchor * anchor >> 1;
+                    int rise = velY * stateTime;
+                    int fall = 24 * stateTime * stateTime >> 1;
                     posY = groundY + rise + fall;
-                    if ( height + 24 * anchor > 0 ) {
+                    if ( velY + 24 * stateTime > 0 ) {
                         setAnimState( 3 );
                     }
                     break;
                 }
                 case 3: {
                     int distance;
-                    if ( anchor < 400 ) {
-                        int fall = 24 * anchor * anchor >> 1;
+                    if ( stateTime < 400 ) {
+                        int fall = 24 * stateTime * stateTime >> 1;
                         distance = groundY + fall;
                     }
                     else {
                         distance = posY + keyDown * 5120;
-                        width = 0;
+                        velX = 0;
                     }
 
                     int tempX = (getX() >> 16) + boxX;
@@ -1027,12 +1027,12 @@ implements SpriteIdTable
                         distance = map.tileTopY( tempY + boxHeight ) + boxY << 16;
                         logEvent( "hit ground" );
                         setAnimState( 4 );
-                        width = 0;
+                        velX = 0;
                     }
                     else if ( !map.isInStage( screen.getStageIndex(), getX() >> 16, getY() >> 16 ) ) {
                         logEvent( "off stage" );
                         setAnimState( 4 );
-                        width = 0;
+                        velX = 0;
                     }
                     posY = distance;
                     break;
@@ -1047,10 +1047,10 @@ implements SpriteIdTable
                 default:
                     break;
                 }
-                if ( width != 0 ) {
-                    posX += width * keyDown;
+                if ( velX != 0 ) {
+                    posX += velX * keyDown;
                 }
-                if ( selectedIndex != 4 ) {
+                if ( currentState != 4 ) {
                     if ( stats[0] < 0 ) {
                         Fighter target = screen.findFighter( 20 );
                         if ( target != null && canTouch( target ) ) {
@@ -1065,17 +1065,17 @@ implements SpriteIdTable
                 break;
 
             case -19:
-                if ( selectedIndex == 3 ) {
-                    int dx = width * keyDown;
-                    height += 64 * keyDown << 1;
-                    int dy = height * keyDown;
+                if ( currentState == 3 ) {
+                    int dx = velX * keyDown;
+                    velY += 64 * keyDown << 1;
+                    int dy = velY * keyDown;
                     if ( screen.getMap().moveBox( tmpCoords, posX, posY + dy, posX, posY, boxX, boxY, boxWidth, boxHeight, 4 ) ) {
                         setAnimState( 0 );
                     }
                     posX += dx;
                     posY = tmpCoords[1];
                 }
-                if ( selectedIndex != 0 && selectedIndex != 3 || cursor.isDirty() ) {
+                if ( currentState != 0 && currentState != 3 || cursor.isDirty() ) {
                     break;
                 }
                 setAnimState( 5 );
@@ -1089,17 +1089,17 @@ implements SpriteIdTable
             case -11:
             case -10:
             case -9: {
-                if ( selectedIndex == 4 ) {
-                    int fall = 64 * anchor * anchor >> 1;
+                if ( currentState == 4 ) {
+                    int fall = 64 * stateTime * stateTime >> 1;
                     posY = groundY + fall;
                     if ( Math.abs( getRelativeY() >> 16 ) > GameCanvas.getInstance().getHeight() ) {
                         setAnimState( 5 );
                     }
                     break;
                 }
-                int dx = width * keyDown;
+                int dx = velX * keyDown;
                 posX += dx;
-                posY += height * keyDown;
+                posY += velY * keyDown;
                 applyFrameHit();
                 int relX = getRelativeX();
                 // Remove once it flies off screen away from the view.
@@ -1112,7 +1112,7 @@ implements SpriteIdTable
 
             case -8:
             case -7: {
-                int state = selectedIndex;
+                int state = currentState;
                 Fighter player = screen.getPlayer();
                 if ( state != 3 && state != 2 && state != 0 ) {
                     break;
@@ -1135,9 +1135,9 @@ implements SpriteIdTable
             case 30:
             case 33:
             case 34:
-                if ( selectedIndex == 2 ) {
-                    int rise = -10240 * anchor;
-                    int fall = 64 * anchor * anchor >> 1;
+                if ( currentState == 2 ) {
+                    int rise = -10240 * stateTime;
+                    int fall = 64 * stateTime * stateTime >> 1;
                     posY = groundY + rise + fall;
                     if ( posY > groundY ) {
                         posY = groundY;
@@ -1145,11 +1145,11 @@ implements SpriteIdTable
                     }
                     break;
                 }
-                if ( selectedIndex == 3 ) {
-                    int rise = -10240 * anchor;
-                    int fall = 64 * anchor * anchor >> 1;
+                if ( currentState == 3 ) {
+                    int rise = -10240 * stateTime;
+                    int fall = 64 * stateTime * stateTime >> 1;
                     posY = groundY + rise + fall;
-                    int dx = width * keyDown;
+                    int dx = velX * keyDown;
                     posX += dx;
                     FlagUtil map = screen.getMap();
                     int left = (posX >> 16) + boxX;
@@ -1157,26 +1157,26 @@ implements SpriteIdTable
                     if ( map.hitsWall( left, top, boxWidth, boxHeight, 1 ) ) {
                         // Bounce off the wall.
                         posX -= dx;
-                        width = -(width >> 1);
+                        velX = -(velX >> 1);
                     }
                     if ( map.hitsSolid( left, top, boxWidth, boxHeight, 5 ) ) {
                         posY = map.tileTopY( posY >> 16 ) << 16;
-                        width = 0;
+                        velX = 0;
                         setAnimState( 0 );
                     }
                 }
                 break;
 
             case 75:
-                switch ( selectedIndex ) {
+                switch ( currentState ) {
                 case 0:
-                    if ( keyUp == -1 ) {
+                    if ( trigger == -1 ) {
                         if ( screen.getPlayer().canGrab( this ) ) {
                             setAnimState( 3 );
                         }
                         break;
                     }
-                    if ( screen.getMap().isTriggerUsed( keyUp ) ) {
+                    if ( screen.getMap().isTriggerUsed( trigger ) ) {
                         setAnimState( 9 );
                         cursor.select( 96, true, false );
                     }
@@ -1188,7 +1188,7 @@ implements SpriteIdTable
                     }
                     applyFrameHit();
                     int oldY = posY;
-                    int fall = 64 * anchor * anchor >> 1;
+                    int fall = 64 * stateTime * stateTime >> 1;
                     posY = groundY + fall;
                     if ( posY - oldY > GameData.slideLimit ) {
                         posY = oldY + GameData.slideLimit;
@@ -1232,10 +1232,10 @@ implements SpriteIdTable
             case 83:
             case 84:
             case 85:
-                if ( selectedIndex != 5 && selectedIndex != 4 ) {
+                if ( currentState != 5 && currentState != 4 ) {
                     FlagUtil map = screen.getMap();
                     int oldX = posX;
-                    if ( selectedIndex == 0 ) {
+                    if ( currentState == 0 ) {
                         if ( stateCode != 80 && stateCode != 82 && stateCode != 84 ) {
                             setAnimState( 8 );
                         }
@@ -1244,7 +1244,7 @@ implements SpriteIdTable
                         }
                         groundY = posX;
                     }
-                    else if ( selectedIndex == 7 ) {
+                    else if ( currentState == 7 ) {
                         posX -= keyDown * 1792;
                         if ( groundY - posX > slideDist
                           || (map.tileFlags( (posX >> 16) + boxX >> FlagUtil.tileShiftX(), posY >> 16 + FlagUtil.tileShiftY() ) & 1) != 0 ) {
@@ -1252,7 +1252,7 @@ implements SpriteIdTable
                             groundY -= slideDist;
                         }
                     }
-                    else if ( selectedIndex == 8 ) {
+                    else if ( currentState == 8 ) {
                         posX += keyDown * 1792;
                         if ( posX - groundY > slideDist
                           || (map.tileFlags( (posX >> 16) + boxX + boxWidth >> FlagUtil.tileShiftX(), posY >> 16 + FlagUtil.tileShiftY() ) & 1) != 0 ) {
@@ -1266,7 +1266,7 @@ implements SpriteIdTable
                         // Blocked by the player: step back and turn around.
                         posX = oldX;
                         if ( hitApplied ) {
-                            if ( selectedIndex == 7 ) {
+                            if ( currentState == 7 ) {
                                 setAnimState( 8 );
                                 groundY -= slideDist;
                             }
@@ -1280,7 +1280,7 @@ implements SpriteIdTable
                 break;
 
             case 86:
-                if ( selectedIndex == 9 ) {
+                if ( currentState == 9 ) {
                     Cursor anim = cursor;
                     if ( anim.isDirty() ) {
                         applyFrameHit();
@@ -1302,27 +1302,27 @@ implements SpriteIdTable
                     anim.select( next, true, false );
                     break;
                 }
-                if ( selectedIndex == 0 && canTouch( screen.getPlayer() ) ) {
+                if ( currentState == 0 && canTouch( screen.getPlayer() ) ) {
                     setAnimState( 1 );
                     break;
                 }
-                if ( selectedIndex == 4 ) {
+                if ( currentState == 4 ) {
                     int rise = 0;
-                    int fall = 64 * anchor * anchor >> 1;
-                    if ( height != 0 ) {
-                        if ( -12800 + 64 * anchor > 0 ) {
+                    int fall = 64 * stateTime * stateTime >> 1;
+                    if ( velY != 0 ) {
+                        if ( -12800 + 64 * stateTime > 0 ) {
                             // Apex reached: fall from here.
-                            height = 0;
+                            velY = 0;
                             groundY = posY;
-                            anchor = 0;
+                            stateTime = 0;
                             fall = 0;
                         }
                         else {
-                            rise = -12800 * anchor;
+                            rise = -12800 * stateTime;
                         }
                     }
                     posY = groundY + rise + fall;
-                    posX += keyDown * width;
+                    posX += keyDown * velX;
                     if ( Math.abs( getRelativeY() >> 16 ) > GameCanvas.getInstance().getHeight() ) {
                         reset();
                     }
@@ -1330,10 +1330,10 @@ implements SpriteIdTable
                 break;
 
             case 87:
-                if ( selectedIndex == 1 && anchor > 100 ) {
+                if ( currentState == 1 && stateTime > 100 ) {
                     setAnimState( 9 );
                 }
-                if ( scrollX > 0 && !cursor.isDirty() ) {
+                if ( hitPoints > 0 && !cursor.isDirty() ) {
                     cursor.select( 73, true, true );
                 }
                 break;
@@ -1341,7 +1341,7 @@ implements SpriteIdTable
             case 89:
             case 90:
             case 91:
-                posY += 64 * keyDown * height;
+                posY += 64 * keyDown * velY;
                 if ( posY > dropLimitY ) {
                     screen.onStalactiteRemoved( this );
                     setAnimState( 5 );
@@ -1360,8 +1360,8 @@ implements SpriteIdTable
             case 95:
             case 96:
             case 97:
-                if ( keyUp != -1 ) {
-                    if ( screen.isInTrigger( screen.getPlayer(), keyUp ) ) {
+                if ( trigger != -1 ) {
+                    if ( screen.isInTrigger( screen.getPlayer(), trigger ) ) {
                         int sides = 3;
                         if ( stateCode == 95 ) {
                             sides &= ~2;
@@ -1380,7 +1380,7 @@ implements SpriteIdTable
                 break;
 
             case 103:
-                if ( selectedIndex == 4 && anchor >= 10000 ) {
+                if ( currentState == 4 && stateTime >= 10000 ) {
                     cursor.select( 68, true, true );
                     setAnimState( 0 );
                 }
@@ -1394,10 +1394,10 @@ implements SpriteIdTable
         if ( swayTimer > 0 ) {
             updateSway( keyDown );
         }
-        if ( selectedIndex == 4 && !cursor.isDirty() ) {
+        if ( currentState == 4 && !cursor.isDirty() ) {
             setAnimState( 5 );
         }
-        else if ( !cursor.isDirty() && !hasFlag( 128 ) && selectedIndex != 10 ) {
+        else if ( !cursor.isDirty() && !hasFlag( 128 ) && currentState != 10 ) {
             setVisible( false );
             reset();
         }
@@ -1406,8 +1406,8 @@ implements SpriteIdTable
     private final void updatePosition()
     {
         final int[] stats = this.stats;
-        if ( anchor > stats[3] ) {
-            anchor = 0;
+        if ( stateTime > stats[3] ) {
+            stateTime = 0;
         }
         // Swing angle oscillates over time.
         int angle = FixedMath.mul(
@@ -1415,7 +1415,7 @@ implements SpriteIdTable
             FixedMath.cos(
                 FixedMath.mul(
                     stats[2], // angular velocity
-                    anchor * 128
+                    stateTime * 128
                 )
             )
         );
@@ -1449,12 +1449,12 @@ implements SpriteIdTable
         collision[2] = boxWidth;
         collision[3] = boxHeight;
 
-        screen.registerAttack( collision, phase, 1, this );
+        screen.registerAttack( collision, attackFlags, 1, this );
     }
 
     private final void updateAttack( int keyDown )
     {
-        if ( selectedIndex == 5 || selectedIndex == 4 ) {
+        if ( currentState == 5 || currentState == 4 ) {
             return;
         }
         final int[] stats = this.stats;
@@ -1462,13 +1462,13 @@ implements SpriteIdTable
         case 0:
             // Check trigger.
             if ( stateCode != 102 && stateCode != 67 ) {
-                if ( keyUp == -1 ) {
+                if ( trigger == -1 ) {
                     if ( screen.getPlayer().canGrab( this ) ) {
                         advanceStage();
                     }
                     break;
                 }
-                if ( screen.getMap().isTriggerUsed( keyUp ) ) {
+                if ( screen.getMap().isTriggerUsed( trigger ) ) {
                     advanceStage();
                 }
                 break;
@@ -1520,9 +1520,9 @@ implements SpriteIdTable
                     GameCanvas.trace( id >= 0, "Couldn't create shuriken." );
                     if ( id >= 0 ) {
                         Projectile prop = screen.getProps()[id];
-                        prop.setWidth(
+                        prop.setVelX(
                             FixedMath.mul( FixedMath.sin( angle ), 8960 ) );
-                        prop.setHeight(
+                        prop.setVelY(
                             FixedMath.mul( FixedMath.cos( angle ), 8960 ) );
                     }
                     break;
@@ -1536,7 +1536,7 @@ implements SpriteIdTable
                         span = 4;
                     }
                     stats[5] = stateCode == 74 ? 2 : 4;
-                    anchor = 0;
+                    stateTime = 0;
                     groundY = posY; // start fall from here
                     cursor.select( frameIds[2], true, useLoop );
                     clearTileFlags( 5, span );
@@ -1579,7 +1579,7 @@ implements SpriteIdTable
                 cursor.hitTest( collision );
                 collision[0] += posX >> 16;
                 collision[1] += posY >> 16;
-                screen.registerAttack( collision, phase, 1, this );
+                screen.registerAttack( collision, attackFlags, 1, this );
                 break;
             }
             case 57:
@@ -1596,13 +1596,13 @@ implements SpriteIdTable
                     actorCollision[1] = (posY >> 16) - 25;
                     actorCollision[2] = 50;
                     actorCollision[3] = 50;
-                    screen.registerAttack( actorCollision, phase, 1, this );
+                    screen.registerAttack( actorCollision, attackFlags, 1, this );
                 }
                 break;
             case 74:
             case 102: {
                 int oldY = posY;
-                int fall = 64 * anchor * anchor >> 1;
+                int fall = 64 * stateTime * stateTime >> 1;
                 posY = groundY + fall;
                 if ( posY - oldY > GameData.slideLimit ) {
                     posY = oldY + GameData.slideLimit;
@@ -1630,12 +1630,12 @@ implements SpriteIdTable
                             22,
                             posX,
                             posY,
-                            spawnMode,
+                            stageMask,
                             -1,
                             -1
                         );
                         if ( p != null ) {
-                            p.setVariant( layer );
+                            p.setVariant( variant );
                         }
                     }
                     reset();
@@ -1709,12 +1709,12 @@ implements SpriteIdTable
             if ( type != 93 && type != 94 ) {
                 // Count up while the player is near or the linked target is active.
                 boolean isInvulnerable = false;
-                if ( keyUp == -1 ) {
+                if ( trigger == -1 ) {
                     if ( Math.abs( getRelativeX() ) < stats[4] ) {
                         isInvulnerable = true;
                     }
                 }
-                else if ( screen.getMap().isTriggerUsed( keyUp ) ) {
+                else if ( screen.getMap().isTriggerUsed( trigger ) ) {
                     isInvulnerable = true;
                 }
 
@@ -1742,7 +1742,7 @@ implements SpriteIdTable
                         -1, -1
                     );
                     if ( drop != null ) {
-                        drop.setHeight( height );
+                        drop.setVelY( velY );
                     }
                 }
             }
@@ -1784,7 +1784,7 @@ implements SpriteIdTable
     public final void paintBackLayer( Graphics g )
     {
         // Avoid drawing after disappearing.
-        if ( selectedIndex != 5 && selectedIndex != 4 || !hasFlag( 4 ) ) {
+        if ( currentState != 5 && currentState != 4 || !hasFlag( 4 ) ) {
             paintShadow( g, posX + (boxX << 16), boxWidth << 16, posY + (boxY + boxHeight << 16) );
         }
     }
@@ -1840,7 +1840,7 @@ implements SpriteIdTable
         case 0:
             if ( stateCode == 87 ) {
                 cursor.select( 73, false, true );
-                mode = 0;
+                acceptFlags = 0;
                 break;
             }
             if ( stateCode == 86 ) {
@@ -1858,15 +1858,15 @@ implements SpriteIdTable
                 logEvent( "hit" );
                 Widget target = screen.findFighter( 20 );
                 GameCanvas.trace( target != null, "couldn't find tai lung" );
-                int flightTime = -FixedMath.mul( height, 2730 );
+                int flightTime = -FixedMath.mul( velY, 2730 );
                 int speed = Math.min( 7680, Math.max( 2048, Math.abs( getX() - target.getX() ) / flightTime ) );
-                width = screen.getPlayer().getX() > getX() ? -speed : speed;
-                height = -20480;
+                velX = screen.getPlayer().getX() > getX() ? -speed : speed;
+                velY = -20480;
                 setAnimState( 2 );
                 return;
             }
             case -19:
-                if ( selectedIndex == 0 || selectedIndex == 3 ) {
+                if ( currentState == 0 || currentState == 3 ) {
                     screen.addKill();
                     cursor.select( 81, true, false );
                     setAnimState( 4 );
@@ -1890,7 +1890,7 @@ implements SpriteIdTable
                 Projectile[] props = screen.getProps();
                 if ( id >= 0 && id < props.length ) {
                     props[id].setAnimState( 2 );
-                    props[id].setSpawnIndex( amount );
+                    props[id].setSpawnIndex( spawnIndex );
                 }
                 screen.spawnDebris( this );
                 reset();
@@ -1899,7 +1899,7 @@ implements SpriteIdTable
             case 27:
             case 28:
             case 29:
-                if ( selectedIndex == 0 ) {
+                if ( currentState == 0 ) {
                     int id = screen.spawnProp( stats[1], getX(), getY() );
                     Projectile[] props = screen.getProps();
                     if ( id >= 0 && id < props.length ) {
@@ -1910,7 +1910,7 @@ implements SpriteIdTable
                 reset();
                 return;
             case 30:
-                if ( selectedIndex == 0 ) {
+                if ( currentState == 0 ) {
                     Fighter player = screen.getPlayer();
                     int playerState = player.getState();
                     if ( playerState != 8 && playerState != 9 ) {
@@ -1925,14 +1925,14 @@ implements SpriteIdTable
             case 32:
                 return;
             case 33:
-                if ( selectedIndex == 0 ) {
-                    screen.markCollected( amount );
+                if ( currentState == 0 ) {
+                    screen.markCollected( spawnIndex );
                     cursor.select( 81, true, false );
                     setAnimState( 4 );
                 }
                 return;
             case 34:
-                if ( selectedIndex == 0 ) {
+                if ( currentState == 0 ) {
                     screen.getPlayer().powerUp();
                     cursor.select( 81, true, false );
                     setAnimState( 4 );
@@ -1947,7 +1947,7 @@ implements SpriteIdTable
             case 77:
             case 78:
             case 79:
-                if ( scrollX <= 0 ) {
+                if ( hitPoints <= 0 ) {
                     int remainsId = stateCode != 76 && stateCode != 78 ? 103 : 102;
                     screen.spawnDebris( this, remainsId, 0 );
                     setAnimState( 5 );
@@ -1963,18 +1963,18 @@ implements SpriteIdTable
             case 83:
             case 84:
             case 85:
-                if ( scrollX <= 0 ) {
+                if ( hitPoints <= 0 ) {
                     screen.spawnDebris( this, cursor.getIndex(), 0 );
                     setAnimState( 5 );
                 }
                 return;
             case 86: {
-                if ( scrollX <= 0 ) {
+                if ( hitPoints <= 0 ) {
                     // Knocked away.
                     setAnimState( 4 );
                     cursor.select( 163, true, true );
-                    width = getRelativeX() < 0 ? 5120 : -5120;
-                    height = -12800;
+                    velX = getRelativeX() < 0 ? 5120 : -5120;
+                    velY = -12800;
                     return;
                 }
                 int hurtId = kind == 1 ? 165 : 164;
@@ -1984,13 +1984,13 @@ implements SpriteIdTable
                 return;
             }
             case 87:
-                if ( scrollX <= 0 ) {
+                if ( hitPoints <= 0 ) {
                     screen.spawnDebris( this );
                     reset();
                     break;
                 }
                 cursor.select( 72, true, false );
-                mode = 0;
+                acceptFlags = 0;
                 break;
             case 89:
             case 90:
@@ -2013,10 +2013,10 @@ implements SpriteIdTable
                     brokenId = 162;
                     rows = 7;
                 }
-                if ( scrollX <= 2 ) {
+                if ( hitPoints <= 2 ) {
                     cursor.select( brokenId, true, true );
                 }
-                if ( scrollX > 0 ) {
+                if ( hitPoints > 0 ) {
                     GameCanvas canvas = GameCanvas.getInstance();
                     for ( int i = 0; i < 4; i++ ) {
                         int offX = boxX + canvas.randomInRange( 0, boxWidth ) << 16;
@@ -2077,7 +2077,7 @@ implements SpriteIdTable
                 break;
             }
             // Explode.
-            width = 0;
+            velX = 0;
             cursor.select( 110, true, false );
             tmpCoords[0] = -25 + (posX >> 16);
             tmpCoords[1] = -25 + (posY >> 16);
@@ -2136,7 +2136,7 @@ implements SpriteIdTable
 
         case 9:
             if ( stateCode != 75 ) {
-                mode = 1;
+                acceptFlags = 1;
             }
             break;
 
@@ -2150,26 +2150,26 @@ implements SpriteIdTable
         }
 
         // Reset counters.
-        anchor = 0;
-        selectedIndex = animState;
+        stateTime = 0;
+        currentState = animState;
     }
 
     public final boolean isHurt()
     {
-        return selectedIndex == 5;
+        return currentState == 5;
     }
 
     public final boolean isDying()
     {
-        return selectedIndex == 4;
+        return currentState == 4;
     }
 
     public final boolean acceptsAttack( int keyUp )
     {
-        if ( selectedIndex != 1
-          && selectedIndex != 5
-          && selectedIndex != 4
-          && (mode&keyUp) != 0 ) {
+        if ( currentState != 1
+          && currentState != 5
+          && currentState != 4
+          && (acceptFlags&keyUp) != 0 ) {
             return true;
         }
         return false;
@@ -2177,7 +2177,7 @@ implements SpriteIdTable
 
     public final void onHit( int damage, Widget source )
     {
-        scrollX -= damage;
+        hitPoints -= damage;
         if ( stateCode == 86 ) {
             setKind( (source.getX() < posX) ? (byte) 1 : (byte) 2 );
             setAnimState( 1 );
@@ -2198,7 +2198,7 @@ implements SpriteIdTable
         for ( i = 0; i < fighters.length && (!fighters[i].isAlive() || !fighters[i].canTouch( this )); i++ ) {}
         if ( i == fighters.length ) {
             final int[] stats = this.stats;
-            heldEntity = screen.spawn( stats[1], posX, posY, spawnMode, -1, -1 );
+            heldEntity = screen.spawn( stats[1], posX, posY, stageMask, -1, -1 );
             if ( heldEntity != null ) {
                 if ( (stateCode == 18 || stateCode == 19) && heldEntity instanceof Fighter ) {
                     ((Fighter) heldEntity).setSpawner( this );
@@ -2250,7 +2250,7 @@ implements SpriteIdTable
         if ( cursor.hitTest( collision ) ) {
             collision[0] += posX >> 16;
             collision[1] += posY >> 16;
-            screen.registerAttack( collision, phase, 1, this );
+            screen.registerAttack( collision, attackFlags, 1, this );
             return true;
         }
         return false;

@@ -10,25 +10,25 @@ public abstract class Widget
     int posX;              // 16.16 world px
     int posY;
     short stateCode;       // type
-    int selectedIndex;     // state
-    int anchor;            // time in the state (ms)
-    int width;             // velocity x (16.16 px per ms)
-    int height;            // velocity y
-    int mode;              // attack flags accepted
-    int phase;             // attack flags carried by own hits
+    int currentState;
+    int stateTime;         // ms
+    int velX;              // 16.16 px per ms
+    int velY;
+    int acceptFlags;       // attack flags accepted
+    int attackFlags;       // attack flags carried by own hits
     int[] tmpCoords;
-    int scrollX;           // hit points
+    int hitPoints;
     int boxX;              // hit box (px, relative to the origin)
     int boxY;
     int boxWidth;
     int boxHeight;
-    int keyUp;             // spawn parameter (trigger index, -1 = none)
+    int trigger;           // spawn parameter (trigger index, -1 = none)
     boolean visible;
-    boolean selected;      // in use
+    boolean inUse;
     int behaviorFlags;
-    int spawnMode;         // stage mask
-    int amount;            // spawn index
-    int layer;             // variant
+    int stageMask;
+    int spawnIndex;
+    int variant;
     byte kind;
     int slot;
 
@@ -36,7 +36,7 @@ public abstract class Widget
     {
         cursor = new Cursor( res );
         tmpCoords = new int[8];
-        keyUp = -1;
+        trigger = -1;
     }
 
     public abstract void setType( int type );
@@ -68,7 +68,7 @@ public abstract class Widget
 
     public boolean isInUse()
     {
-        return selected;
+        return inUse;
     }
 
     public boolean hasFlag( int flag )
@@ -161,39 +161,39 @@ public abstract class Widget
 
     public void reset()
     {
-        selected = false;
+        inUse = false;
         visible = false;
-        behaviorFlags = mode = phase = width = height = anchor = selectedIndex = scrollX = 0;
+        behaviorFlags = acceptFlags = attackFlags = velX = velY = stateTime = currentState = hitPoints = 0;
         boxX = boxY = boxWidth = boxHeight = 0;
-        spawnMode = layer = kind = 0;
-        keyUp = -1;
-        amount = -1;
+        stageMask = variant = kind = 0;
+        trigger = -1;
+        spawnIndex = -1;
         cursor.setPlaying( false );
     }
 
-    public void setKeyUp( int keyUp )
+    public void setTrigger( int trigger )
     {
-        this.keyUp = keyUp;
+        this.trigger = trigger;
     }
 
     public void setStageMask( int mask )
     {
-        spawnMode = mask;
+        stageMask = mask;
     }
 
     public int getStageMask()
     {
-        return spawnMode;
+        return stageMask;
     }
 
     public void setSpawnIndex( int index )
     {
-        amount = index;
+        spawnIndex = index;
     }
 
     public void setVariant( int variant )
     {
-        layer = variant;
+        this.variant = variant;
     }
 
     public Cursor getSprite()
@@ -214,19 +214,19 @@ public abstract class Widget
         this.kind = kind;
     }
 
-    public void setWidth( int width )
+    public void setVelX( int velX )
     {
-        this.width = width;
+        this.velX = velX;
     }
 
-    public void setHeight( int height )
+    public void setVelY( int velY )
     {
-        this.height = height;
+        this.velY = velY;
     }
 
-    public void setMode( int mode )
+    public void setAcceptFlags( int acceptFlags )
     {
-        this.mode = mode;
+        this.acceptFlags = acceptFlags;
     }
 
     // reference point (the player) minus this origin, 16.16

@@ -66,9 +66,9 @@ public class PlayTest {
         Play.waitFor("moved right", () -> player.getX() > x + (10 << 16), 3000);
         release(Play.RIGHT);
         press(Play.UP);
-        Play.waitFor("jumping off the ground", () -> player.selectedIndex == Fighter.JUMP && player.getY() < y, 3000);
+        Play.waitFor("jumping off the ground", () -> player.currentState == Fighter.JUMP && player.getY() < y, 3000);
         release(Play.UP);
-        Play.waitFor("landed", () -> player.selectedIndex < Fighter.JUMP, 3000);
+        Play.waitFor("landed", () -> player.currentState < Fighter.JUMP, 3000);
         int hp = enemy.getHealth();
         boolean attacked = false;
         press(Play.RIGHT);
@@ -114,7 +114,7 @@ public class PlayTest {
         press(Play.FIRE);
         boolean seen = false;
         for (long end = System.currentTimeMillis() + 2000; !seen && System.currentTimeMillis() < end; Play.sleep(5)) {
-            seen = player.selectedIndex == Fighter.ATTACK;
+            seen = player.currentState == Fighter.ATTACK;
         }
         release(Play.FIRE);
         Play.sleep(80);
