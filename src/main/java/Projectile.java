@@ -14,11 +14,11 @@ implements SpriteIdTable
     private int stopY;
     private int slideDist;
     private int dropLimitY;
-    private Widget heldEntity;
+    private Widget lastSpawned;
     private boolean spawnsOnLoop;
-    private short[] frameIds;
+    private short[] animSequence;
 
-    private int[] trailPoints;
+    private int[] chainLinks;
 
     private final int[] stats = new int[6];
 
@@ -44,7 +44,7 @@ implements SpriteIdTable
         AnimationResource cache = canvas.getCache();
 
         overlay = null;
-        heldEntity = null;
+        lastSpawned = null;
         stateCode = (short) type;
         inUse = true;
         visible = true;
@@ -107,10 +107,10 @@ implements SpriteIdTable
             int velMin = -10000;
             int velMax = 10000;
             int dy = 13000;
-            int leftTilt = -1600000;
-            int rightTilt = 1600000;
-            int bankLeft = -800000;
-            int bankRight = 800000;
+            int minOffsetX = -1600000;
+            int maxOffsetX = 1600000;
+            int minOffsetY = -800000;
+            int maxOffsetY = 800000;
             velX = canvas.randomInRange( velMin, velMax );
             velY = -canvas.randomInRange( 0, dy );
 
@@ -118,8 +118,8 @@ implements SpriteIdTable
                 // Simulate wind.
                 velY /= -3;
                 velX /= 10;
-                posX += canvas.randomInRange( leftTilt, rightTilt );
-                posY += canvas.randomInRange( bankLeft, bankRight );
+                posX += canvas.randomInRange( minOffsetX, maxOffsetX );
+                posY += canvas.randomInRange( minOffsetY, maxOffsetY );
             }
             else {
                 velY -= dy; // bias upward
@@ -228,8 +228,8 @@ implements SpriteIdTable
 
         case 1: {
             flags = 513;
-            frameIds = PICKUP_FRAMES;
-            short firstFrame = frameIds[0];
+            animSequence = PICKUP_FRAMES;
+            short firstFrame = animSequence[0];
             cursor.select( firstFrame, true, true );
             acceptFlags = 1;
             readHitbox( cache, firstFrame, 0, collision );
@@ -238,8 +238,8 @@ implements SpriteIdTable
 
         case 2: {
             flags = 515;
-            frameIds = CHEST_FRAMES;
-            short firstFrame = frameIds[0];
+            animSequence = CHEST_FRAMES;
+            short firstFrame = animSequence[0];
             cursor.select( firstFrame, true, true );
             acceptFlags = 1;
             readHitbox( cache, firstFrame, 0, collision );
@@ -348,57 +348,57 @@ implements SpriteIdTable
             case 35:
             case 46:
                 stats[3] = 2000;
-                frameIds = SPIKE_SEQUENCE;
+                animSequence = SPIKE_SEQUENCE;
                 break;
             case 36:
             case 47:
                 stats[3] = 1000;
-                frameIds = SPIKE_SEQUENCE;
+                animSequence = SPIKE_SEQUENCE;
                 break;
             case 37:
             case 48:
                 stats[3] = 4000;
-                frameIds = SPIKE_SEQUENCE;
+                animSequence = SPIKE_SEQUENCE;
                 break;
             case 38:
             case 49:
                 stats[3] = 2000;
-                frameIds = BLADE_SEQUENCE;
+                animSequence = BLADE_SEQUENCE;
                 break;
             case 39:
             case 50:
                 stats[3] = 1000;
-                frameIds = BLADE_SEQUENCE;
+                animSequence = BLADE_SEQUENCE;
                 break;
             case 40:
             case 51:
                 stats[3] = 4000;
-                frameIds = BLADE_SEQUENCE;
+                animSequence = BLADE_SEQUENCE;
                 break;
             case 41:
             case 52:
                 stats[3] = 2000;
-                frameIds = HAMMER_SEQUENCE;
+                animSequence = HAMMER_SEQUENCE;
                 break;
             case 42:
             case 53:
                 stats[3] = 1000;
-                frameIds = HAMMER_SEQUENCE;
+                animSequence = HAMMER_SEQUENCE;
                 break;
             case 43:
             case 54:
                 stats[3] = 4000;
-                frameIds = HAMMER_SEQUENCE;
+                animSequence = HAMMER_SEQUENCE;
                 break;
             case 44:
             case 55:
                 stats[3] = 1000;
-                frameIds = FLAME_SEQUENCE;
+                animSequence = FLAME_SEQUENCE;
                 break;
             case 45:
             case 56:
                 stats[3] = 1000;
-                frameIds = CRUSHER_SEQUENCE;
+                animSequence = CRUSHER_SEQUENCE;
                 break;
             default:
                 break;
@@ -407,12 +407,12 @@ implements SpriteIdTable
             short firstFrame;
             if ( type < 46 ) {
                 stats[5] = 0;
-                firstFrame = frameIds[0];
+                firstFrame = animSequence[0];
             }
             else {
                 // Start in the retracted stage.
                 stats[5] = 3;
-                firstFrame = frameIds[5];
+                firstFrame = animSequence[5];
                 repeat = false;
             }
             stats[0] = 0;
@@ -420,31 +420,31 @@ implements SpriteIdTable
             stats[2] = 2000;
             attackFlags = 2;
             cursor.select( firstFrame, true, repeat );
-            cache.getFrameBox( collision, frameIds[4], 0 );
+            cache.getFrameBox( collision, animSequence[4], 0 );
             break;
         }
 
         case 57:
         case 58: {
             flags = 12288;
-            frameIds = SNAP_SEQUENCE;
+            animSequence = SNAP_SEQUENCE;
             boolean repeat = true;
             short firstFrame;
             if ( type == 58 ) {
                 stats[5] = 3;
-                firstFrame = frameIds[5];
+                firstFrame = animSequence[5];
                 repeat = false;
             }
             else {
                 stats[5] = 0;
-                firstFrame = frameIds[0];
+                firstFrame = animSequence[0];
             }
             stats[0] = 0;
             stats[1] = 1000;
             stats[2] = 2000;
             stats[3] = 1000;
             cursor.select( firstFrame, true, repeat );
-            cache.getFrameBox( collision, frameIds[4], 0 );
+            cache.getFrameBox( collision, animSequence[4], 0 );
             break;
         }
 
@@ -471,9 +471,9 @@ implements SpriteIdTable
             stats[3] = FixedMath.div( 411775, stats[2] ) * 128;
 
             int length = stats[1]; // chain length
-            trailPoints = new int[ pointCount * 3 ];
+            chainLinks = new int[ pointCount * 3 ];
             for ( int i = 0; i < pointCount; i++ ) {
-                trailPoints[i*3] = length - (i + 1) * length / (pointCount + 1);
+                chainLinks[i*3] = length - (i + 1) * length / (pointCount + 1);
             }
 
             attackFlags = 2;
@@ -514,8 +514,8 @@ implements SpriteIdTable
             stats[2] = -1;
             stats[3] = -1;
             attackFlags = 4;
-            frameIds = WALL_SEQUENCE;
-            short firstFrame = frameIds[0];
+            animSequence = WALL_SEQUENCE;
+            short firstFrame = animSequence[0];
             cursor.select( firstFrame, true, true );
             collision[0] = -26;
             collision[1] = -28;
@@ -534,12 +534,12 @@ implements SpriteIdTable
             stats[2] = 300; // strike time
             stats[3] = 200; // recovery time
             if ( type == 68 ) {
-                frameIds = LEFT_THROWER_SEQUENCE;
+                animSequence = LEFT_THROWER_SEQUENCE;
             }
             else {
-                frameIds = RIGHT_THROWER_SEQUENCE;
+                animSequence = RIGHT_THROWER_SEQUENCE;
             }
-            short firstFrame = frameIds[0];
+            short firstFrame = animSequence[0];
             cursor.select( firstFrame, true, true );
             break;
         }
@@ -591,14 +591,14 @@ implements SpriteIdTable
             stats[3] = Integer.MAX_VALUE; // time to vanish (never)
             int span;
             if ( type == 74 ) {
-                frameIds = DROP_BLOCK_SEQUENCE;
+                animSequence = DROP_BLOCK_SEQUENCE;
                 span = 3;
             }
             else {
-                frameIds = DROP_LEDGE_SEQUENCE;
+                animSequence = DROP_LEDGE_SEQUENCE;
                 span = 4;
             }
-            short firstFrame = frameIds[0];
+            short firstFrame = animSequence[0];
             cursor.select( firstFrame, true, true );
             readHitbox( cache, firstFrame, 0, collision );
             collision[1]--;
@@ -765,7 +765,7 @@ implements SpriteIdTable
                 animId = 166;
             }
             cache.getFrameBox( collision, animId, 0 );
-            heldEntity = null;
+            lastSpawned = null;
             acceptFlags = 4;
 
             final short[] shapes = screen.getMap().getStageData();
@@ -940,28 +940,28 @@ implements SpriteIdTable
 
     private final void logState( String message ) {}
 
-    public final void update( int keyDown )
+    public final void update( int delta )
     {
-        cursor.tick( keyDown );
+        cursor.tick( delta );
         if ( overlay != null ) {
-            overlay.tick( keyDown );
+            overlay.tick( delta );
         }
-        stateTime += keyDown;
+        stateTime += delta;
         if ( hasFlag( 8 ) ) {
-            updatePosition();
+            updatePendulum();
         }
         else if ( hasFlag( 8192 ) ) {
-            updateAttack( keyDown );
+            updateAttack( delta );
         }
         else if ( hasFlag( 128 ) ) {
-            updateTimer( keyDown );
+            updateSpawner( delta );
         }
         else {
             switch ( stateCode ) {
             case -28: {
                 int lifetime = 4000 + GameCanvas.getInstance().randomInRange( 0, 4000 );
-                posX += velX * keyDown;
-                posY += velY * keyDown;
+                posX += velX * delta;
+                posY += velY * delta;
                 if ( stateTime > lifetime ) {
                     reset();
                 }
@@ -974,8 +974,8 @@ implements SpriteIdTable
             case -24:
             case -23:
             case -22: {
-                int dx = velX * keyDown;
-                velY += 64 * keyDown;
+                int dx = velX * delta;
+                velY += 64 * delta;
                 if ( stateCode == -27 ) {
                     velX = (int) (velX * 0.7F);
                     velY = (int) (velY * 0.7F);
@@ -985,7 +985,7 @@ implements SpriteIdTable
                     }
                 }
                 posX += dx;
-                posY += velY * keyDown;
+                posY += velY * delta;
                 if ( screen.isBelowStage( posY + (boxY + boxHeight << 16) ) ) {
                     reset();
                     break;
@@ -1010,21 +1010,21 @@ implements SpriteIdTable
                     break;
                 }
                 case 3: {
-                    int distance;
+                    int nextY;
                     if ( stateTime < 400 ) {
                         int fall = 24 * stateTime * stateTime >> 1;
-                        distance = groundY + fall;
+                        nextY = groundY + fall;
                     }
                     else {
-                        distance = posY + keyDown * 5120;
+                        nextY = posY + delta * 5120;
                         velX = 0;
                     }
 
                     int tempX = (getX() >> 16) + boxX;
-                    int tempY = (distance >> 16) + boxY;
+                    int tempY = (nextY >> 16) + boxY;
                     FlagUtil map = screen.getMap();
                     if ( map.hitsSolid( tempX, tempY, boxWidth, boxHeight, 4 ) ) {
-                        distance = map.tileTopY( tempY + boxHeight ) + boxY << 16;
+                        nextY = map.tileTopY( tempY + boxHeight ) + boxY << 16;
                         logEvent( "hit ground" );
                         setAnimState( 4 );
                         velX = 0;
@@ -1034,7 +1034,7 @@ implements SpriteIdTable
                         setAnimState( 4 );
                         velX = 0;
                     }
-                    posY = distance;
+                    posY = nextY;
                     break;
                 }
                 case 4:
@@ -1048,7 +1048,7 @@ implements SpriteIdTable
                     break;
                 }
                 if ( velX != 0 ) {
-                    posX += velX * keyDown;
+                    posX += velX * delta;
                 }
                 if ( currentState != 4 ) {
                     if ( stats[0] < 0 ) {
@@ -1059,16 +1059,16 @@ implements SpriteIdTable
                         }
                     }
                     else {
-                        stats[0] -= keyDown;
+                        stats[0] -= delta;
                     }
                 }
                 break;
 
             case -19:
                 if ( currentState == 3 ) {
-                    int dx = velX * keyDown;
-                    velY += 64 * keyDown << 1;
-                    int dy = velY * keyDown;
+                    int dx = velX * delta;
+                    velY += 64 * delta << 1;
+                    int dy = velY * delta;
                     if ( screen.getMap().moveBox( tmpCoords, posX, posY + dy, posX, posY, boxX, boxY, boxWidth, boxHeight, 4 ) ) {
                         setAnimState( 0 );
                     }
@@ -1097,9 +1097,9 @@ implements SpriteIdTable
                     }
                     break;
                 }
-                int dx = velX * keyDown;
+                int dx = velX * delta;
                 posX += dx;
-                posY += velY * keyDown;
+                posY += velY * delta;
                 applyFrameHit();
                 int relX = getRelativeX();
                 // Remove once it flies off screen away from the view.
@@ -1123,7 +1123,7 @@ implements SpriteIdTable
                     break;
                 }
                 int dx = stateCode == -7 ? -5120 : 5120;
-                posX += dx * keyDown;
+                posX += dx * delta;
                 int relX = getRelativeX();
                 if ( (relX < 0 && dx > 0 || relX > 0 && dx < 0)
                   && Math.abs( relX ) >> 16 > GameCanvas.getInstance().getWidth() ) {
@@ -1149,7 +1149,7 @@ implements SpriteIdTable
                     int rise = -10240 * stateTime;
                     int fall = 64 * stateTime * stateTime >> 1;
                     posY = groundY + rise + fall;
-                    int dx = velX * keyDown;
+                    int dx = velX * delta;
                     posX += dx;
                     FlagUtil map = screen.getMap();
                     int left = (posX >> 16) + boxX;
@@ -1201,7 +1201,7 @@ implements SpriteIdTable
                         setAnimState( 3 );
                     }
                     if ( stats[2] > 0 ) {
-                        stats[0] += keyDown;
+                        stats[0] += delta;
                         if ( stats[0] >= stats[3] ) {
                             stats[2]--;
                             screen.spawnProp( stats[1], posX, posY );
@@ -1245,7 +1245,7 @@ implements SpriteIdTable
                         groundY = posX;
                     }
                     else if ( currentState == 7 ) {
-                        posX -= keyDown * 1792;
+                        posX -= delta * 1792;
                         if ( groundY - posX > slideDist
                           || (map.tileFlags( (posX >> 16) + boxX >> FlagUtil.tileShiftX(), posY >> 16 + FlagUtil.tileShiftY() ) & 1) != 0 ) {
                             setAnimState( 8 );
@@ -1253,7 +1253,7 @@ implements SpriteIdTable
                         }
                     }
                     else if ( currentState == 8 ) {
-                        posX += keyDown * 1792;
+                        posX += delta * 1792;
                         if ( posX - groundY > slideDist
                           || (map.tileFlags( (posX >> 16) + boxX + boxWidth >> FlagUtil.tileShiftX(), posY >> 16 + FlagUtil.tileShiftY() ) & 1) != 0 ) {
                             setAnimState( 7 );
@@ -1322,7 +1322,7 @@ implements SpriteIdTable
                         }
                     }
                     posY = groundY + rise + fall;
-                    posX += keyDown * velX;
+                    posX += delta * velX;
                     if ( Math.abs( getRelativeY() >> 16 ) > GameCanvas.getInstance().getHeight() ) {
                         reset();
                     }
@@ -1341,18 +1341,18 @@ implements SpriteIdTable
             case 89:
             case 90:
             case 91:
-                posY += 64 * keyDown * velY;
+                posY += 64 * delta * velY;
                 if ( posY > dropLimitY ) {
                     screen.onStalactiteRemoved( this );
                     setAnimState( 5 );
                     break;
                 }
-                if ( heldEntity != null ) {
-                    if ( heldEntity.isVisible() ) {
-                        heldEntity.setY( posY + (boxHeight << 15) );
+                if ( lastSpawned != null ) {
+                    if ( lastSpawned.isVisible() ) {
+                        lastSpawned.setY( posY + (boxHeight << 15) );
                     }
                     else {
-                        heldEntity = null;
+                        lastSpawned = null;
                     }
                 }
                 break;
@@ -1392,7 +1392,7 @@ implements SpriteIdTable
         }
 
         if ( swayTimer > 0 ) {
-            updateSway( keyDown );
+            updateSway( delta );
         }
         if ( currentState == 4 && !cursor.isDirty() ) {
             setAnimState( 5 );
@@ -1403,7 +1403,7 @@ implements SpriteIdTable
         }
     }
 
-    private final void updatePosition()
+    private final void updatePendulum()
     {
         final int[] stats = this.stats;
         if ( stateTime > stats[3] ) {
@@ -1422,20 +1422,20 @@ implements SpriteIdTable
         int length = stats[1];
         int originX = posX;
         int originY = posY;
-        int cosV = FixedMath.sin( angle );
-        int sinV = FixedMath.cos( angle );
+        int sinV = FixedMath.sin( angle );
+        int cosV = FixedMath.cos( angle );
 
         // Store the chain end.
-        stats[4] = originX + FixedMath.mul( length, cosV );
-        stats[5] = originY + FixedMath.mul( length, sinV );
+        stats[4] = originX + FixedMath.mul( length, sinV );
+        stats[5] = originY + FixedMath.mul( length, cosV );
 
         // Update trail points.
         if ( !hasFlag( 16 ) ) {
-            int[] pts = trailPoints;
+            int[] pts = chainLinks;
             for ( int i = 0; i < pts.length; i += 3 ) {
                 int distance = pts[i+0];
-                pts[i+1] = originX + FixedMath.mul( distance, cosV );
-                pts[i+2] = originY + FixedMath.mul( distance, sinV );
+                pts[i+1] = originX + FixedMath.mul( distance, sinV );
+                pts[i+2] = originY + FixedMath.mul( distance, cosV );
             }
         }
 
@@ -1452,7 +1452,7 @@ implements SpriteIdTable
         screen.registerAttack( collision, attackFlags, 1, this );
     }
 
-    private final void updateAttack( int keyDown )
+    private final void updateAttack( int delta )
     {
         if ( currentState == 5 || currentState == 4 ) {
             return;
@@ -1479,7 +1479,7 @@ implements SpriteIdTable
             break;
 
         case 1: {
-            stats[0] += keyDown;
+            stats[0] += delta;
             boolean isElapsed;
             if ( stats[1] == -1 ) {
                 isElapsed = !cursor.isDirty();
@@ -1487,14 +1487,14 @@ implements SpriteIdTable
             else {
                 isElapsed = stats[0] >= stats[1];
                 if ( !cursor.isDirty() ) {
-                    cursor.select( frameIds[2], true, true );
+                    cursor.select( animSequence[2], true, true );
                 }
             }
             if ( isElapsed ) {
                 hitLanded = false;
                 stats[5] = 2;
                 stats[0] = 0;
-                cursor.select( frameIds[3], true, false );
+                cursor.select( animSequence[3], true, false );
                 switch ( stateCode ) {
                 case 67:
                     break;
@@ -1538,7 +1538,7 @@ implements SpriteIdTable
                     stats[5] = stateCode == 74 ? 2 : 4;
                     stateTime = 0;
                     groundY = posY; // start fall from here
-                    cursor.select( frameIds[2], true, useLoop );
+                    cursor.select( animSequence[2], true, useLoop );
                     clearTileFlags( 5, span );
                     break;
                 }
@@ -1551,7 +1551,7 @@ implements SpriteIdTable
         }
 
         case 2: { // strike
-            stats[0] += keyDown;
+            stats[0] += delta;
             switch ( stateCode ) {
             case 35:
             case 36:
@@ -1612,17 +1612,17 @@ implements SpriteIdTable
             default:
                 break;
             }
-            boolean isCountActing;
+            boolean finished;
             if ( stats[2] == -1 ) {
-                isCountActing = !cursor.isDirty();
+                finished = !cursor.isDirty();
             }
             else {
-                isCountActing = stats[0] >= stats[2];
+                finished = stats[0] >= stats[2];
                 if ( !cursor.isDirty() ) {
-                    cursor.select( frameIds[4], true, true );
+                    cursor.select( animSequence[4], true, true );
                 }
             }
-            if ( isCountActing ) {
+            if ( finished ) {
                 if ( stats[3] == -1 ) {
                     // Die immediately.
                     if ( stateCode == 68 || stateCode == 69 ) {
@@ -1643,7 +1643,7 @@ implements SpriteIdTable
                 }
                 stats[5] = 3;
                 stats[0] = 0;
-                cursor.select( frameIds[5], true, false );
+                cursor.select( animSequence[5], true, false );
                 switch ( stateCode ) {
                 case 35:
                 case 36:
@@ -1681,12 +1681,12 @@ implements SpriteIdTable
         }
 
         case 3: // regain
-            stats[0] += keyDown;
+            stats[0] += delta;
             if ( stats[0] >= stats[3] ) {
                 advanceStage();
             }
             if ( !cursor.isDirty() ) {
-                cursor.select( frameIds[0], true, true );
+                cursor.select( animSequence[0], true, true );
             }
             break;
 
@@ -1701,37 +1701,37 @@ implements SpriteIdTable
         }
     }
 
-    private final void updateTimer( int keyDown )
+    private final void updateSpawner( int delta )
     {
         final int[] stats = this.stats;
         short type = stateCode;
         if ( type != 18 && type != 19 ) {
             if ( type != 93 && type != 94 ) {
                 // Count up while the player is near or the linked target is active.
-                boolean isInvulnerable = false;
+                boolean triggered = false;
                 if ( trigger == -1 ) {
                     if ( Math.abs( getRelativeX() ) < stats[4] ) {
-                        isInvulnerable = true;
+                        triggered = true;
                     }
                 }
                 else if ( screen.getMap().isTriggerUsed( trigger ) ) {
-                    isInvulnerable = true;
+                    triggered = true;
                 }
 
-                if ( isInvulnerable ) {
-                    stats[0] += keyDown;
-                    if ( heldEntity != null && !heldEntity.isVisible() ) {
-                        heldEntity = null;
+                if ( triggered ) {
+                    stats[0] += delta;
+                    if ( lastSpawned != null && !lastSpawned.isVisible() ) {
+                        lastSpawned = null;
                     }
                     if ( stats[0] > stats[3]
-                      && (spawnsOnLoop || heldEntity == null || !heldEntity.isVisible()) ) {
+                      && (spawnsOnLoop || lastSpawned == null || !lastSpawned.isVisible()) ) {
                         spawnNext();
                         stats[0] = 0;
                     }
                 }
             }
             else {
-                stats[0] += keyDown;
+                stats[0] += delta;
                 if ( stats[0] >= stats[3] ) {
                     stats[0] -= stats[3];
                     Widget drop = screen.spawn(
@@ -1748,7 +1748,7 @@ implements SpriteIdTable
             }
         }
         else if ( stats[2] > 0 ) {
-            stats[0] += keyDown;
+            stats[0] += delta;
             if ( stats[5] < 1 && stats[0] > stats[3] ) {
                 spawnNext();
                 stats[0] = 0;
@@ -1765,9 +1765,9 @@ implements SpriteIdTable
         swayOffset = amplitude; // starts at +amplitude
     }
 
-    private final void updateSway( int keyDown )
+    private final void updateSway( int delta )
     {
-        swayTimer -= keyDown;
+        swayTimer -= delta;
         if ( swayTimer <= 0 ) {
             swayCount--;
             if ( swayCount > 0 ) {
@@ -1815,7 +1815,7 @@ implements SpriteIdTable
         }
         else if ( hasFlag( 8 ) ) {
             AnimationResource cache = GameCanvas.getInstance().getCache();
-            int[] pts = trailPoints;
+            int[] pts = chainLinks;
             for ( int i = 0; i < pts.length; i += 3 ) {
                 cache.drawAnimation(
                     gfx,
@@ -2114,9 +2114,9 @@ implements SpriteIdTable
             case 89:
             case 90:
             case 91:
-                if ( heldEntity != null ) {
-                    heldEntity.reset();
-                    heldEntity = null;
+                if ( lastSpawned != null ) {
+                    lastSpawned.reset();
+                    lastSpawned = null;
                 }
                 reset();
                 break;
@@ -2164,12 +2164,12 @@ implements SpriteIdTable
         return currentState == 4;
     }
 
-    public final boolean acceptsAttack( int keyUp )
+    public final boolean acceptsAttack( int flags )
     {
         if ( currentState != 1
           && currentState != 5
           && currentState != 4
-          && (acceptFlags&keyUp) != 0 ) {
+          && (acceptFlags&flags) != 0 ) {
             return true;
         }
         return false;
@@ -2198,10 +2198,10 @@ implements SpriteIdTable
         for ( i = 0; i < fighters.length && (!fighters[i].isAlive() || !fighters[i].canTouch( this )); i++ ) {}
         if ( i == fighters.length ) {
             final int[] stats = this.stats;
-            heldEntity = screen.spawn( stats[1], posX, posY, stageMask, -1, -1 );
-            if ( heldEntity != null ) {
-                if ( (stateCode == 18 || stateCode == 19) && heldEntity instanceof Fighter ) {
-                    ((Fighter) heldEntity).setSpawner( this );
+            lastSpawned = screen.spawn( stats[1], posX, posY, stageMask, -1, -1 );
+            if ( lastSpawned != null ) {
+                if ( (stateCode == 18 || stateCode == 19) && lastSpawned instanceof Fighter ) {
+                    ((Fighter) lastSpawned).setSpawner( this );
                     stats[5]++;
                 }
                 if ( stats[2] != 0 ) {
@@ -2228,7 +2228,7 @@ implements SpriteIdTable
         }
         stats[5] = 1;
         stats[0] = 0;
-        cursor.select( frameIds[1], true, false );
+        cursor.select( animSequence[1], true, false );
     }
 
     public final boolean isIdle()
