@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /** Writes the animations (resource 0, /a), the palette (13, /n), the part table (36, /ak) and the plain-colour
- *  placeholder images the parts cut from (every id in ItemIdTable.itemCodes) into src/main/resources.
+ *  placeholder images the parts cut from (every id in ItemIdTable.imageIds) into src/main/resources.
  *  The layouts are the ones AnimationResource reads. Run from the project root: java tools/MakeAnims.java
  *
  *  A frame is written in a small shape language, one token per element:
@@ -539,7 +539,7 @@ public class MakeAnims {
     }
 
     public static void main(String[] args) throws IOException {
-        Matcher m = Pattern.compile("itemCodes[^{]*\\{([^}]*)\\}").matcher(Files.readString(Path.of(SRC + "ItemIdTable.java")));
+        Matcher m = Pattern.compile("imageIds[^{]*\\{([^}]*)\\}").matcher(Files.readString(Path.of(SRC + "ItemIdTable.java")));
         m.find();
         String[] v = m.group(1).trim().split("\\s*,\\s*");
         items = new short[v.length];

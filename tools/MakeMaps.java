@@ -16,13 +16,13 @@ import java.util.regex.Pattern;
 public class MakeMaps {
 
     static final String SRC = "src/main/java/";
-    static short[] keyCodes, gameCodes;
+    static short[] cutsceneAnimIds, cutsceneTextIds;
     static String[] paths;
 
     public static void main(String[] args) throws IOException {
         String keys = Files.readString(Path.of(SRC + "KeyTables.java"));
-        keyCodes = table(keys, "keyCodes");
-        gameCodes = table(keys, "gameCodes");
+        cutsceneAnimIds = table(keys, "cutsceneAnimIds");
+        cutsceneTextIds = table(keys, "cutsceneTextIds");
         Matcher m = Pattern.compile("\"(/[a-z]+)\"").matcher(Files.readString(Path.of(SRC + "ResourceTables.java")));
         List<String> p = new ArrayList<>();
         while (m.find()) {
@@ -413,17 +413,17 @@ public class MakeMaps {
         }
 
         Cut page(int textId, int portrait) {
-            pages.add(new int[] { index(gameCodes, textId), index(keyCodes, portrait), 300 });
+            pages.add(new int[] { index(cutsceneTextIds, textId), index(cutsceneAnimIds, portrait), 300 });
             return this;
         }
 
         Cut sprite(int anim, int x, int y) {
-            sprites.add(new int[] { index(keyCodes, anim), x, y });
+            sprites.add(new int[] { index(cutsceneAnimIds, anim), x, y });
             return this;
         }
 
         void end() {
-            pages.add(new int[] { index(gameCodes, 0), index(keyCodes, -1), 400 });
+            pages.add(new int[] { index(cutsceneTextIds, 0), index(cutsceneAnimIds, -1), 400 });
         }
 
         void write(DataOutputStream out) throws IOException {

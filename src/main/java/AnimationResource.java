@@ -42,7 +42,7 @@ public final class AnimationResource
     {
        	DataInputStream dis = new DataInputStream(engine.openStream(13));
 
-    	palette = new byte[ ResourceLoader.getIntAt(13) ];
+    	palette = new byte[ ResourceLoader.getSize(13) ];
 
         try
         {
@@ -203,7 +203,7 @@ public final class AnimationResource
         int iIndex = 0;
         while( iIndex < 128 )
         {
-            if( iid == ItemIdTable.itemCodes[ iIndex ] ) break;
+            if( iid == ItemIdTable.imageIds[ iIndex ] ) break;
             iIndex++;
         }
 
@@ -232,7 +232,7 @@ public final class AnimationResource
         
         while( iIndex < 128 )
         {
-            if( iid == ItemIdTable.itemCodes[ iIndex ] )
+            if( iid == ItemIdTable.imageIds[ iIndex ] )
             break;
             iIndex++;
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * with a fade in from black and sprites of its own. Each page waits when its time is up.
  * Record: s16 id, u8 flags (1 shows the actors, 2 shows the player), s16 x, s16 y (camera point, x -1 = the end),
  * s16 move ms, s16 fade ms, u8 n + n pages (u8 text, u8 portrait, s16 ms), u8 n + n sprites (u8 anim, s16 x, s16 y).
- * Text is an index into KeyTables.gameCodes, portrait and sprite animations into KeyTables.keyCodes.
+ * Text is an index into KeyTables.cutsceneTextIds, portrait and sprite animations into KeyTables.cutsceneAnimIds.
  */
 public final class CutscenePlayer implements KeyTables {
 
@@ -44,13 +44,13 @@ public final class CutscenePlayer implements KeyTables {
         c.fadeTime = in.readShort();
         c.pages = new short[in.readUnsignedByte() * 3];
         for (int i = 0; i < c.pages.length; i += 3) {
-            c.pages[i] = gameCodes[in.readUnsignedByte()];
-            c.pages[i + 1] = keyCodes[in.readUnsignedByte()];
+            c.pages[i] = cutsceneTextIds[in.readUnsignedByte()];
+            c.pages[i + 1] = cutsceneAnimIds[in.readUnsignedByte()];
             c.pages[i + 2] = in.readShort();
         }
         c.sprites = new short[in.readUnsignedByte() * 3];
         for (int i = 0; i < c.sprites.length; i += 3) {
-            c.sprites[i] = keyCodes[in.readUnsignedByte()];
+            c.sprites[i] = cutsceneAnimIds[in.readUnsignedByte()];
             c.sprites[i + 1] = in.readShort();
             c.sprites[i + 2] = in.readShort();
         }

@@ -482,8 +482,8 @@ public final class Fighter extends Widget
             velY = MAX_FALL;
         }
         int dy = velY * delta;
-        if ( dy > GameData.slideLimit ) {
-            dy = GameData.slideLimit;
+        if ( dy > GameData.maxFallStep ) {
+            dy = GameData.maxFallStep;
         }
         if ( map.moveBox( out, posX, posY + dy, posX, posY, boxX, boxY, boxWidth, boxHeight, velY > 0 ? 5 : 1 ) ) {
             velY = 0;

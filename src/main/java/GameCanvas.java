@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas {
    private int fadeDirection;
    private int fadeStep;
    // Pairs of image id and group mask, used by preloadImages and unloadImages
-   public static final int[] keyTable;
-   public static final byte keyTableSize;
+   public static final int[] imageGroupTable;
+   public static final byte imageGroupCount;
    private int linesPerPage;
    private int pageWidth;
    private int pageCount;
@@ -1245,9 +1245,9 @@ public final class GameCanvas extends Canvas {
       ResourceLoader loader = this.getResourceLoader();
       AnimationResource res = this.getCache();
 
-      for(int i = 0; i < keyTableSize; ++i) {
-         if((keyTable[(i << 1) + 1] & group) != 0) {
-            while(!res.acquireImage(loader, keyTable[i << 1])) {
+      for(int i = 0; i < imageGroupCount; ++i) {
+         if((imageGroupTable[(i << 1) + 1] & group) != 0) {
+            while(!res.acquireImage(loader, imageGroupTable[i << 1])) {
                collectGarbage();
             }
          }
@@ -1259,9 +1259,9 @@ public final class GameCanvas extends Canvas {
    void unloadImages(int group) {
       AnimationResource res = this.getCache();
 
-      for(int i = 0; i < keyTableSize; ++i) {
-         if((keyTable[(i << 1) + 1] & group) != 0) {
-            res.releaseImage(keyTable[i << 1]);
+      for(int i = 0; i < imageGroupCount; ++i) {
+         if((imageGroupTable[(i << 1) + 1] & group) != 0) {
+            res.releaseImage(imageGroupTable[i << 1]);
          }
       }
 
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas {
    }
 
    static {
-      keyTable = new int[]{1, 5120, 2, 512, 3, 33024, 4, 32768, 5, 2048, 6, 128, 7, 128, 8, 128, 9, 128, 10, 128, 29, 40, 91, 4, 83, 4, 84, 4, 85, 4, 86, 4, 87, 4, 88, 4, 89, 4, 90, 4, 94, 64, 95, 64, 96, 64, 97, 64, 98, 64, 99, 64, 100, 64, 101, 64, 102, 64, 103, 64, 104, 64, 105, 64, 106, 64, 142, 64, 143, 64, 144, 64, 145, 64, 146, 64, 147, 64, 141, 64, 19, 64, 18, 1088, 31, 64, 114, 8, 115, 8, 116, 8, 117, 8, 118, 8, 119, 8, 120, 8, 121, 8, 122, 8, 123, 8, 20, 8, 21, 8, 22, 8, 113, 8, 115, 8, 108, 65536, 109, 65552, 110, 65552, 111, 65552, 107, 65552, 124, 65552, 125, 32, 126, 32, 127, 32, 128, 32, 129, 32, 131, 32, 132, 32, 130, 32, 133, 32, 134, 32, 135, 32, 136, 32, 137, 32, 138, 32, 139, 32, 32, 32, 33, 32, 92, 139264, 93, 131072, 12, 131072, 37, 131072, 23, 131072, 24, 131072, 25, 131072, 26, 131072, 27, 131072, 30, 131072, 28, 512, 72, 256, 73, 128, 74, 128, 75, 512, 81, 512, 76, 256, 71, 640, 70, 640, 68, 640, 79, 128, 80, 512, 78, 640, 77, 256, 69, 33024, 41, 16384, 17, 33024, 112, 256, 11, 4352, 67, 1024, 35, 1, 65, 2, 38, 2, 148, 2, 149, 2, 0, 0};
-      keyTableSize = (byte)(keyTable.length >> 1);
+      imageGroupTable = new int[]{1, 5120, 2, 512, 3, 33024, 4, 32768, 5, 2048, 6, 128, 7, 128, 8, 128, 9, 128, 10, 128, 29, 40, 91, 4, 83, 4, 84, 4, 85, 4, 86, 4, 87, 4, 88, 4, 89, 4, 90, 4, 94, 64, 95, 64, 96, 64, 97, 64, 98, 64, 99, 64, 100, 64, 101, 64, 102, 64, 103, 64, 104, 64, 105, 64, 106, 64, 142, 64, 143, 64, 144, 64, 145, 64, 146, 64, 147, 64, 141, 64, 19, 64, 18, 1088, 31, 64, 114, 8, 115, 8, 116, 8, 117, 8, 118, 8, 119, 8, 120, 8, 121, 8, 122, 8, 123, 8, 20, 8, 21, 8, 22, 8, 113, 8, 115, 8, 108, 65536, 109, 65552, 110, 65552, 111, 65552, 107, 65552, 124, 65552, 125, 32, 126, 32, 127, 32, 128, 32, 129, 32, 131, 32, 132, 32, 130, 32, 133, 32, 134, 32, 135, 32, 136, 32, 137, 32, 138, 32, 139, 32, 32, 32, 33, 32, 92, 139264, 93, 131072, 12, 131072, 37, 131072, 23, 131072, 24, 131072, 25, 131072, 26, 131072, 27, 131072, 30, 131072, 28, 512, 72, 256, 73, 128, 74, 128, 75, 512, 81, 512, 76, 256, 71, 640, 70, 640, 68, 640, 79, 128, 80, 512, 78, 640, 77, 256, 69, 33024, 41, 16384, 17, 33024, 112, 256, 11, 4352, 67, 1024, 35, 1, 65, 2, 38, 2, 148, 2, 149, 2, 0, 0};
+      imageGroupCount = (byte)(imageGroupTable.length >> 1);
    }
 }

@@ -4,5 +4,5 @@ public final class GameData
     public static final int[] boxData = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -16, -48, 32, 48 };
 
     // largest fall step per update (16.16): less than a tile, so nothing falls through the ground
-    public static final int slideLimit = 15 << 16;
+    public static final int maxFallStep = 15 << 16;
 }

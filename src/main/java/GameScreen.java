@@ -942,10 +942,10 @@ public final class GameScreen extends BaseView {
             } else if (tick < 95) {
                 logProgress("< PROGRESS_AFTER_ANIMS");
                 int loaded = 0;
-                while (loaded < 1 && imageIndex < GameCanvas.keyTableSize) {
+                while (loaded < 1 && imageIndex < GameCanvas.imageGroupCount) {
                     int offset = imageIndex << 1;
-                    int imageId = GameCanvas.keyTable[offset + 0];
-                    int imageGroups = GameCanvas.keyTable[offset + 1];
+                    int imageId = GameCanvas.imageGroupTable[offset + 0];
+                    int imageGroups = GameCanvas.imageGroupTable[offset + 1];
                     int playerGroup = this.game.isHiddenCharacter() ? 32 : levelTable[selected][9];
                     int mask = levelTable[selected][8] | playerGroup;
                     int failed = 0;
@@ -961,7 +961,7 @@ public final class GameScreen extends BaseView {
                     if (failed == 0) {
                         imageIndex++;
                     }
-                    tick = 25 + 70 * (loaded + imageIndex) / GameCanvas.keyTableSize;
+                    tick = 25 + 70 * (loaded + imageIndex) / GameCanvas.imageGroupCount;
                     logProgress("! PROGRESS_AFTER_ANIMS");
                 }
             } else {

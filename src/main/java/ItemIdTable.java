@@ -1,6 +1,6 @@
 public interface ItemIdTable {
 
-    short itemCodes[] = new short[] {
+    short imageIds[] = new short[] {
         1, 2, 3, 5, 6, 7, 8, 9,
         10, 67, 18, 23, 24, 28, 37, 30,
         17, 93, 4, 29, 35, 38, 15, 16,

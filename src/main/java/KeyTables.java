@@ -1,6 +1,6 @@
 public interface KeyTables {
 
-    short keyCodes[] = new short[] {
+    short cutsceneAnimIds[] = new short[] {
         16, 287, 268, 279, 195, 163, -1, 397,
         396, 191, 173, 179, 177, 198, 199, 165,
         164, 20, 281, 203, 5, 8, 7, 6,
@@ -15,7 +15,7 @@ public interface KeyTables {
     short menuKeys[] = new short[] {
         12 };
 
-    short gameCodes[] = new short[] {
+    short cutsceneTextIds[] = new short[] {
         0, 100, 101, 102, 103, 105, 104, 111,
         107, 106, 113, 112, 114, 110, 115, 116,
         117, 109, 108, 118, 119, 120, 121, 122,

@@ -1395,10 +1395,10 @@ final class MenuScreen extends BaseView {
                 }
             } else if (tick < 95) {
                 int loadedCount = 0;
-                while (loadedCount < 1 && m_loadIndex < GameCanvas.keyTableSize) {
+                while (loadedCount < 1 && m_loadIndex < GameCanvas.imageGroupCount) {
                     int entry = m_loadIndex << 1;
-                    int resourceId = GameCanvas.keyTable[entry + 0];
-                    int resourceFlags = GameCanvas.keyTable[entry + 1];
+                    int resourceId = GameCanvas.imageGroupTable[entry + 0];
+                    int resourceFlags = GameCanvas.imageGroupTable[entry + 1];
                     boolean pending = false;
                     if ((resourceFlags & 2) != 0) {
                         if (gc.getCache().acquireImage(gc.getResourceLoader(), resourceId)) {
@@ -1411,7 +1411,7 @@ final class MenuScreen extends BaseView {
                     if (!pending) {
                         m_loadIndex++;
                     }
-                    tick = 15 + 80 * (loadedCount + m_loadIndex) / GameCanvas.keyTableSize;
+                    tick = 15 + 80 * (loadedCount + m_loadIndex) / GameCanvas.imageGroupCount;
                 }
             } else {
                 if (startState == -1) {

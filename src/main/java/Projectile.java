@@ -1190,8 +1190,8 @@ implements SpriteIdTable
                     int oldY = posY;
                     int fall = 64 * stateTime * stateTime >> 1;
                     posY = groundY + fall;
-                    if ( posY - oldY > GameData.slideLimit ) {
-                        posY = oldY + GameData.slideLimit;
+                    if ( posY - oldY > GameData.maxFallStep ) {
+                        posY = oldY + GameData.maxFallStep;
                     }
                     break;
                 }
@@ -1604,8 +1604,8 @@ implements SpriteIdTable
                 int oldY = posY;
                 int fall = 64 * stateTime * stateTime >> 1;
                 posY = groundY + fall;
-                if ( posY - oldY > GameData.slideLimit ) {
-                    posY = oldY + GameData.slideLimit;
+                if ( posY - oldY > GameData.maxFallStep ) {
+                    posY = oldY + GameData.maxFallStep;
                 }
                 break;
             }

@@ -8,7 +8,7 @@ public class ResourceLoader implements ResourceTables {
         return getClass().getResourceAsStream(resourcePaths[id]);
     }
 
-    public static int getIntAt(int id) {
+    public static int getSize(int id) {
         return resourceSizes[id];
     }
 

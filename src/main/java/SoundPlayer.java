@@ -27,7 +27,7 @@ final public class SoundPlayer implements PlayerListener {
 
     public SoundPlayer(ResourceLoader loader) {
         this.resourceLoader = loader;
-        int n = SoundTable.spriteIds.length;
+        int n = SoundTable.resourceIds.length;
         sndloop = new int[n];
         p = new Player[n];
     }
@@ -69,8 +69,8 @@ final public class SoundPlayer implements PlayerListener {
         log("loading... " + sound);
         try {
 
-            int resourceId = SoundTable.spriteIds[sound];
-            int nx = SoundTable.spriteFlags[sound];
+            int resourceId = SoundTable.resourceIds[sound];
+            int nx = SoundTable.mimeTypeIndexes[sound];
             String mm = mime[nx];
              InputStream spriteManager = resourceLoader.openStream(resourceId); 
             p[sound] = Manager.createPlayer(spriteManager, mm);

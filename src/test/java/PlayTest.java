@@ -42,7 +42,7 @@ public class PlayTest {
             Play.waitFor("frames go on while an image fails to load", () -> Play.getInt(screen, "stateTime") > time + 500, 3000);
             assertTrue("loading waits for it", Play.getInt(screen, "tick") < 95);
         } finally {
-            ItemIdTable.itemCodes[failedSlot] = failedId;
+            ItemIdTable.imageIds[failedSlot] = failedId;
         }
         Play.waitFor("the level loaded", () -> Play.getInt(screen, "tick") == 100, 15000);
         assertEquals("the panel waits for a key", 1, Play.getInt(screen, "state"));
@@ -91,17 +91,17 @@ public class PlayTest {
         int mask = GameScreen.levelTable[level][8] | GameScreen.levelTable[level][9];
         int id = -1;
         for (int i = 0; id < 0; i++) {
-            if ((GameCanvas.keyTable[2 * i + 1] & mask) != 0 && GameCanvas.keyTable[2 * i] != GameScreen.levelTable[level][3]) {
-                id = GameCanvas.keyTable[2 * i];
+            if ((GameCanvas.imageGroupTable[2 * i + 1] & mask) != 0 && GameCanvas.imageGroupTable[2 * i] != GameScreen.levelTable[level][3]) {
+                id = GameCanvas.imageGroupTable[2 * i];
             }
         }
         for (int k = 0; failedSlot < 0; k++) {
-            if (ItemIdTable.itemCodes[k] == id) {
+            if (ItemIdTable.imageIds[k] == id) {
                 failedSlot = k;
             }
         }
-        failedId = ItemIdTable.itemCodes[failedSlot];
-        ItemIdTable.itemCodes[failedSlot] = -1;
+        failedId = ItemIdTable.imageIds[failedSlot];
+        ItemIdTable.imageIds[failedSlot] = -1;
     }
 
     private static int boardLevel(GameCanvas game) {
