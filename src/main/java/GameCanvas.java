@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas {
       return sum;
    }
 
-   public boolean tryFinishLevel() {
+   public boolean tryFinishGame() {
       if(!this.finishedFlag && this.allLevelsCleared()) {
          this.finishedFlag = true;
          this.saveData();

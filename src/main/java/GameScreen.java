@@ -2780,7 +2780,7 @@ public final class GameScreen extends BaseView {
         System.out.println("showPauseMenu start");
         paused = true;
         if (pauseMenu == null) {
-            short[] menu = MenuScreen.ensureMenuCapacity(10);
+            short[] menu = MenuScreen.createMenu(10);
             MenuScreen.setupMenu(menu, 41);
             MenuScreen.appendMenuItem(menu, 42);
             MenuScreen.appendMenuItem(menu, 43);
@@ -3170,7 +3170,7 @@ public final class GameScreen extends BaseView {
     }
 
     private void buildOptionsMenu() {
-        short[] menu = MenuScreen.ensureMenuCapacity(2);
+        short[] menu = MenuScreen.createMenu(2);
         MenuScreen.setupMenu(menu, 25);
         MenuScreen.appendMenuItemWithFlag(menu, 47, true);
         MenuScreen.appendMenuItemWithFlag(menu, 49, true);

@@ -11,20 +11,20 @@ final class MenuScreen extends BaseView {
     public static Image backgroundImage;
 
     /** 启动画面状态中累计的时间 */
-    private int m_tick = 0;
+    private int m_splashTime = 0;
     public static int m_state = 0;
     /** 淡出结束后要进入的状态，0 表示无 */
-    private int m_fromState = 0;
-    /** 进入游戏时传递的模式 */
-    private int m_startMode = 0;
+    private int m_stateAfterFade = 0;
+    /** 进入状态 2 时要启动的场景 */
+    private int m_sceneToStart = 0;
     private short[] m_menuData;
 
     private static final String[] PRODUCT_NAMES = {"TETRIS","TSIMS2","HPOOTP"};
     private short[] m_productIcons = null;
     private short[] m_productTitles = null;
     private short[] m_productPrices = null;
-    private String[] m_buryURLs = null;
-    private String[] m_categoryURLs = null;
+    private String[] m_buyURLs = null;
+    private String[] m_catalogURLs = null;
     public byte m_mgImplement = 0;//接入的按钮类型:0:无接入；1:static；2:wap；3:wap static
     public static boolean[] m_catalogAvailable = null;
     public static boolean[] m_buyAvailable = null;
@@ -36,14 +36,14 @@ final class MenuScreen extends BaseView {
     private Cursor m_cursorLeft = null;
     private Cursor m_cursorRight = null;
     private boolean g_HaveProduct = false;
-    /** 进入菜单时是否刚完成了一关 */
-    private boolean m_continueEnabled = false;
-    private TextBuffer[] m_levelOrText;
+    /** 进入菜单时是否刚刚完成整个游戏 */
+    private boolean m_gameJustFinished = false;
+    private TextBuffer[] m_languageNames;
 
-    private static final byte[] _MAPPING = new byte[]{9,8,6,7,5,3,4,0,1,2};
+    private static final byte[] LEVEL_NODES = new byte[]{9,8,6,7,5,3,4,0,1,2};
 
     public static final int[][] m_gotoTable = {{1, 1, -1, -1}, {2, 2, 0, 0}, {3, -1, 1, -1}, {-1, 2, 2, 4}, {3, 3, -1, 5}, {6, 4, 4, -1}, {-1, -1, 5, 7}, {-1, 6, 8, -1}, {7, -1, 9, 7}, {8, 8, -1, -1}};
-    public static final int[][] m_gotoR = {{0, 1}, {1, 2}, {2, 3}, {999, 999}, {6, 7}, {7, 8}, {8, 9}, {999, 999}, {4, 5}, {999, 999}, {3, 4}, {5, 6}};
+    public static final int[][] m_pathEnds = {{0, 1}, {1, 2}, {2, 3}, {999, 999}, {6, 7}, {7, 8}, {8, 9}, {999, 999}, {4, 5}, {999, 999}, {3, 4}, {5, 6}};
     /**
      * 小人出发的关卡
      */
@@ -59,11 +59,11 @@ final class MenuScreen extends BaseView {
     /**
      * 运动总位置的个数
      */
-    private static int m_moveDis = 0;
+    private static int m_movePointCount = 0;
     /**
      * 是否沿路径反向运动
      */
-    private static boolean m_moveFlag = false;
+    private static boolean m_moveReverse = false;
     /**
      * 运动的边
      */
@@ -75,7 +75,7 @@ final class MenuScreen extends BaseView {
     /**
      * 打开关卡地图时是否从上一关走过来
      */
-    private static boolean m_moveGoto = false;
+    private static boolean m_moveFromPrevious = false;
     private int m_loadDelay;
     private int m_loadIndex;
     private int m_nextState = -1;
@@ -89,8 +89,8 @@ final class MenuScreen extends BaseView {
     public static int MENU_CENTER_X = 0;
     public static int MENU_TOP = 0;
     public static int MENU_HEIGHT = 0;
-    private static int m_briefX;
-    private static int m_briefY;
+    private static int m_menuX;
+    private static int m_menuY;
 
     private int m_dialogTitleId;
 
@@ -99,24 +99,24 @@ final class MenuScreen extends BaseView {
 
     private boolean m_queryResultSet;
     private byte m_queryResult;
-    private int m_systemSoundId;
+    private int m_musicId;
     private int m_prevPlayingSound;
     public static short animTime;
     private short[] m_motionData;
     private short[][] m_frameAnimData;
-    private short[] m_frameAnimData2;
-    private short m_menuLogoWidth;
+    private short[] m_flashTracks;
+    private short m_introTextWidth;
     private short m_menuStartX;
     private short m_menuStartY;
     
     private int[] tmp;
 
-    public MenuScreen(GameCanvas canvas, int id) {
-        super(canvas, id);
+    public MenuScreen(GameCanvas canvas, int startState) {
+        super(canvas, startState);
         m_introFadeStep = 131586;
         m_dialogTitleId = 0;
         m_queryResultSet = false;
-        m_systemSoundId = -1;
+        m_musicId = -1;
         m_prevPlayingSound = -1;
         tmp = new int[2];
         
@@ -139,11 +139,11 @@ final class MenuScreen extends BaseView {
         tick = 0;
         GameCanvas gc = game;
         setNextState(1);
-        if (gc.tryFinishLevel()) {
-            m_continueEnabled = true;
+        if (gc.tryFinishGame()) {
+            m_gameJustFinished = true;
         } else {
             gc.saveData();
-            m_continueEnabled = false;
+            m_gameJustFinished = false;
         }
         gc.setFadeStep(263172);
         gc.startFadeFromBlack();
@@ -158,7 +158,7 @@ final class MenuScreen extends BaseView {
         if (hasContinue != 0) {
             itemCount++;
         }
-        short[] menu = ensureMenuCapacity(itemCount);
+        short[] menu = createMenu(itemCount);
         setupMenu(menu, 21);
         if (hasContinue != 0) {
             appendMenuItem(menu, 22);
@@ -178,7 +178,7 @@ final class MenuScreen extends BaseView {
      * 建立设置菜单
      */
     private void buildSettingsMenu() {
-        short[] menu = ensureMenuCapacity(4);
+        short[] menu = createMenu(4);
         setupMenu(menu, 25);
         appendMenuItemWithFlag(menu, 47, true);
         appendMenuItemWithFlag(menu, 49, true);
@@ -192,11 +192,11 @@ final class MenuScreen extends BaseView {
     /**
      * 建立关卡选择菜单，只包含已解锁的关卡
      */
-    private void buildProductMenu() {
+    private void buildLevelMenu() {
         int levelCount = GameScreen.getLevelCount();
         int unlocked = game.getSelected() + 1;
         int count = unlocked <= levelCount ? unlocked : levelCount;
-        short[] menu = ensureMenuCapacity(count);
+        short[] menu = createMenu(count);
         setupMenu(menu, 14);
         for (int idx = 0; idx < count; ++idx) {
             int i = idx;
@@ -237,10 +237,10 @@ final class MenuScreen extends BaseView {
         }
         m_menuData = menu;
         setSelectedIndex(menu, (short) game.getSelectedLevel());
-        if (m_moveGoto) {
+        if (m_moveFromPrevious) {
             startMove(game.getSelectedLevel(), game.getSelectedLevel() - 1);
         }
-        m_moveGoto = false;
+        m_moveFromPrevious = false;
     }
 
     /** 如果接入 MG 的话，根据 MG_PRODUCT 来决定按钮的个数 */
@@ -266,21 +266,21 @@ final class MenuScreen extends BaseView {
             m_productTitles = new short[productCount];
             m_productIcons = new short[productCount];
             m_productPrices = new short[productCount];
-            m_buryURLs = new String[productCount];
-            m_categoryURLs = new String[productCount];
+            m_buyURLs = new String[productCount];
+            m_catalogURLs = new String[productCount];
             m_catalogAvailable = new boolean[productCount];
             m_buyAvailable = new boolean[productCount];
             for (int i = 0; i < productNames.length; i++) {
                 byte productIndex = indexOfGame(productNames[i]);
-                m_productTitles[i] = getHeaderIcon(productIndex);
+                m_productTitles[i] = getDescriptionTextId(productIndex);
                 m_productIcons[i] = getLabelIcon(productIndex);
-                m_productPrices[i] = getSubIcon(productIndex);
-                m_buryURLs[i] = game.getAppProperty("MG_BUYURI_"
+                m_productPrices[i] = getPriceTextId(productIndex);
+                m_buyURLs[i] = game.getAppProperty("MG_BUYURI_"
                         + productNames[i]);
-                m_categoryURLs[i] = game.getAppProperty("MG_CATURI_"
+                m_catalogURLs[i] = game.getAppProperty("MG_CATURI_"
                         + productNames[i]);
-                m_buyAvailable[i] = m_buryURLs[i] != null;
-                m_catalogAvailable[i] = m_categoryURLs[i] != null;
+                m_buyAvailable[i] = m_buyURLs[i] != null;
+                m_catalogAvailable[i] = m_catalogURLs[i] != null;
             }
         }
     }
@@ -324,7 +324,7 @@ final class MenuScreen extends BaseView {
         return -1;
     }
 
-    public short getHeaderIcon(byte product) {
+    public short getDescriptionTextId(byte product) {
         switch (product) {
             case 0:
                 return 161;
@@ -337,7 +337,7 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    public short getSubIcon(byte product) {
+    public short getPriceTextId(byte product) {
         switch (product) {
             case 0:
                 return 164;
@@ -428,12 +428,12 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    private void paintOptions(Graphics gfx2) {
+    private void paintStoreNotice(Graphics g) {
 
         GameCanvas ct = game;
-        layoutPanel(gfx2, 27, 90, 26, 25, 26, false);
+        layoutPanel(g, 27, 90, 26, 25, 26, false);
 
-        ct.drawStringRange(gfx2, 12, MENU_CENTER_X,
+        ct.drawStringRange(g, 12, MENU_CENTER_X,
                 MENU_TOP + (MENU_HEIGHT >> 1), 3);
     }
 
@@ -477,11 +477,11 @@ final class MenuScreen extends BaseView {
             if (!m_catalogAvailableFlag) {
                 m_focalOption = 1;
             }
-            int flag = 0;
+            int selectKey = 0;
             if (m_catalogAvailableFlag || m_buyAvailableFlag) {
-                flag = 1 | 4;
+                selectKey = 1 | 4;
             }
-            game.setSoftKeys(1 | 2, flag);
+            game.setSoftKeys(1 | 2, selectKey);
         }
     }
 
@@ -553,7 +553,7 @@ final class MenuScreen extends BaseView {
     public void onPaint(Graphics g) {
 
         if (!isActive()) {
-            paintIntroBackground(g);
+            paintLoading(g);
             return;
         }
         System.out.println("m_state=="+m_state);
@@ -594,7 +594,7 @@ final class MenuScreen extends BaseView {
                     TextRenderer.drawLine("确认退出？", game.getWidth() / 2,
                             game.getHeight() / 2,
                             1 | 2);
-                    paintSideIcons(g);
+                    paintSoftKeyLabels(g);
                     break;
                 }
 
@@ -611,7 +611,7 @@ final class MenuScreen extends BaseView {
                 }
                 paintBackground(g);
                 drawWallpaper(g, true);
-                paintMenuAt(g, m_menuData, m_briefX, m_briefY,
+                paintMenuAt(g, m_menuData, m_menuX, m_menuY,
                         false);
                 paintScrollBackground(g);
                 break;
@@ -622,7 +622,7 @@ final class MenuScreen extends BaseView {
                 paintScrollBackground(g);
                 break;
             case 11:
-                paintLevelSelect(g);
+                paintLanguageMenu(g);
                 break;
             case 12:
                 paintBackground(g);
@@ -650,7 +650,7 @@ final class MenuScreen extends BaseView {
             case 17:
                 paintBackground(g);
                 drawWallpaper(g, false);
-                paintOptions(g);
+                paintStoreNotice(g);
                 paintScrollBackground(g);
                 break;
             case 18:
@@ -659,19 +659,19 @@ final class MenuScreen extends BaseView {
             case 19:
                 paintBackground(g);
                 drawWallpaper(g, false);
-                paintStoreMenu(g);
+                paintResults(g);
                 paintScrollBackground(g);
                 break;
             case 20:
                 paintBackground(g);
                 drawWallpaper(g, false);
-                paintHelp(g);
+                paintEnding(g);
                 paintScrollBackground(g);
                 break;
             case 21:
                 paintBackground(g);
                 drawWallpaper(g, false);
-                paintAbout(g);
+                paintCompleteMessage(g);
                 paintScrollBackground(g);
                 break;
             case 22:
@@ -679,7 +679,7 @@ final class MenuScreen extends BaseView {
                 drawWallpaper(g, false);
                 gc.drawTextPages(g, 188);
                 if (backgroundImage != null) {
-                    paintSideIcons(g);
+                    paintSoftKeyLabels(g);
                     break;
                 }
                 paintScrollBackground(g);
@@ -688,7 +688,7 @@ final class MenuScreen extends BaseView {
                 paintBackground(g);
                 drawWallpaper(g, false);
                 gc.drawTextPages(g, 15);
-                paintSideIcons(g);
+                paintSoftKeyLabels(g);
                 break;
             default:
                 break;
@@ -697,7 +697,7 @@ final class MenuScreen extends BaseView {
     }
 
     /** 资源加载中的画面 */
-    private void paintIntroBackground(Graphics gfx) {
+    private void paintLoading(Graphics gfx) {
         GameCanvas canvas = game;
         AnimationResource resources = canvas.getCache();
         resources.applyPaletteColor(gfx, 0);
@@ -706,13 +706,13 @@ final class MenuScreen extends BaseView {
         canvas.drawProgress(gfx, tick);
     }
 
-    private void paintLevelSelect(Graphics g) {
+    private void paintLanguageMenu(Graphics g) {
         GameCanvas ct = game;
 
 
         paintBackground(g);
         drawWallpaper(g, true);
-        TextBuffer[] textBuffers = m_levelOrText;
+        TextBuffer[] textBuffers = m_languageNames;
         int textBufferLength = textBuffers.length;
         int maxTextSize = 0;
         for (int i = textBufferLength - 1; i >= 0; i--) {
@@ -731,18 +731,18 @@ final class MenuScreen extends BaseView {
         layoutCenteredPanel(g, 51, panelHeight, panelWidth, false);
 
 
-        int textX = MENU_LEFT + 18;
+        int barX = MENU_LEFT + 18;
         int itemWidth = MENU_WIDTH - 36;
         int textY = MENU_TOP + 5;
-        int alignment = MENU_CENTER_X;
+        int centerX = MENU_CENTER_X;
         int textAnchor = 3;
-        int selectedSymbolId = TextRenderer.getTextIndex();
+        int language = TextRenderer.getTextIndex();
 
         for (int i = 0; i < textBufferLength; i++) {
-            if (selectedSymbolId == i) {
-                drawSelectionBar(g, textX, textY, itemWidth, 500);
+            if (language == i) {
+                drawSelectionBar(g, barX, textY, itemWidth, 500);
             }
-            ct.drawText(g, textBuffers[i], alignment, textY + 18 / 2, textAnchor);
+            ct.drawText(g, textBuffers[i], centerX, textY + 18 / 2, textAnchor);
             textY += 18;
         }
         int selectState = -1;
@@ -753,7 +753,7 @@ final class MenuScreen extends BaseView {
     }
 
     /** 关卡节点 7 在该设置开启时不能直接进入 */
-    private boolean canSelectNode(int node) {
+    private boolean isNodeSkipped(int node) {
         return node == 7 && game.isHiddenCharacter();
     }
 
@@ -769,11 +769,11 @@ final class MenuScreen extends BaseView {
         g.setColor(0);
         g.fillRect(0, 0, game.getWidth(), game.getHeight());
         short selected = getSelectedIndex(m_menuData);
-        int level = selected >= _MAPPING.length ? _MAPPING.length - 1 : (int) selected;
+        int level = selected >= LEVEL_NODES.length ? LEVEL_NODES.length - 1 : (int) selected;
         int frameCount = cache.getFrameCount(423);
         for (int frame = 0; frame < frameCount; frame++) {
             int y = centerY;
-            if (frame == _MAPPING[level]) {
+            if (frame == LEVEL_NODES[level]) {
                 // 当前关卡的图块上下浮动
                 y += FixedMath.mul(131072, FixedMath.sin(m_moveTick << 9)) >> 16;
             }
@@ -791,20 +791,20 @@ final class MenuScreen extends BaseView {
                 markerId = 422;
                 break;
         }
-        byte node = _MAPPING[level];
+        byte node = LEVEL_NODES[level];
         int[] point = new int[2];
         cache.getFirePoint(point, 423, node, 0);
         int markerX = centerX + point[0];
         int markerY = centerY + point[1];
         byte unlocked = game.getSelected();
-        for (int i = 0; i < _MAPPING.length; i++) {
+        for (int i = 0; i < LEVEL_NODES.length; i++) {
             if (unlocked >= i) {
-                cache.getFirePoint(point, 423, _MAPPING[i], 0);
-                cache.drawAnimation(g, canSelectNode(i) ? 419 : 418, 0, centerX + point[0], centerY + point[1]);
+                cache.getFirePoint(point, 423, LEVEL_NODES[i], 0);
+                cache.drawAnimation(g, isNodeSkipped(i) ? 419 : 418, 0, centerX + point[0], centerY + point[1]);
             }
         }
-        for (int i = 0; i < m_gotoR.length; i++) {
-            if (unlocked >= m_gotoR[i][0] && unlocked >= m_gotoR[i][1]) {
+        for (int i = 0; i < m_pathEnds.length; i++) {
+            if (unlocked >= m_pathEnds[i][0] && unlocked >= m_pathEnds[i][1]) {
                 paintPath(g, i);
             }
         }
@@ -849,16 +849,16 @@ final class MenuScreen extends BaseView {
         setSelectedIndex(m_menuData, (short) target);
         m_moveStep = 0;
         m_moveEdge = -1;
-        m_moveFlag = target < m_fromIndex;
-        for (int i = 0; i < m_gotoR.length; i++) {
-            if (m_gotoR[i][0] == target && m_gotoR[i][1] == m_fromIndex
-                    || m_gotoR[i][1] == target && m_gotoR[i][0] == m_fromIndex) {
+        m_moveReverse = target < m_fromIndex;
+        for (int i = 0; i < m_pathEnds.length; i++) {
+            if (m_pathEnds[i][0] == target && m_pathEnds[i][1] == m_fromIndex
+                    || m_pathEnds[i][1] == target && m_pathEnds[i][0] == m_fromIndex) {
                 m_moveEdge = i;
                 break;
             }
         }
-        m_moveDis = cache.countFirePoints(424, m_moveEdge);
-        m_moveLimit = (m_moveDis - 1) * 100;
+        m_movePointCount = cache.countFirePoints(424, m_moveEdge);
+        m_moveLimit = (m_movePointCount - 1) * 100;
         m_moveTick = 0;
     }
 
@@ -874,11 +874,11 @@ final class MenuScreen extends BaseView {
         int progress = m_moveStep % 100;
         int fromPoint;
         int toPoint;
-        if (!m_moveFlag) {
+        if (!m_moveReverse) {
             fromPoint = m_moveStep / 100;
             toPoint = fromPoint + 1;
         } else {
-            fromPoint = m_moveDis - m_moveStep / 100 - 1;
+            fromPoint = m_movePointCount - m_moveStep / 100 - 1;
             toPoint = fromPoint - 1;
         }
         int ratio = FixedMath.div(progress, 100);
@@ -906,7 +906,7 @@ final class MenuScreen extends BaseView {
         }
     }
 
-    private void paintStoreMenu(Graphics gfx) {
+    private void paintResults(Graphics gfx) {
         GameCanvas ct = game;
         boolean displayScore = (ct.getResultMapId() == 53);
         int labelCount = 2;
@@ -917,13 +917,13 @@ final class MenuScreen extends BaseView {
         layoutPanel(gfx, 72, 114, 20, panelHeight,
                 20, true);
         final int paddingX = 5;
-        int iconLeft = MENU_LEFT + paddingX;
-        int iconRight = MENU_LEFT + MENU_WIDTH - paddingX;
+        int labelX = MENU_LEFT + paddingX;
+        int valueX = MENU_LEFT + MENU_WIDTH - paddingX;
         int rowTop = MENU_TOP + 2;
-        short[] rowIcons = {73, 75, 76};
+        short[] rowLabels = {73, 75, 76};
         final int spacing = 5;
-        for (int i = 0; i < rowIcons.length; i++) {
-            ct.drawTextById(gfx, rowIcons[i], iconLeft, rowTop, 20);
+        for (int i = 0; i < rowLabels.length; i++) {
+            ct.drawTextById(gfx, rowLabels[i], labelX, rowTop, 20);
             TextBuffer value;
             if (i == 0) {
                 value = ct.getTimeText();
@@ -932,7 +932,7 @@ final class MenuScreen extends BaseView {
             } else {
                 value = ct.getTotalScoreText();
             }
-            TextRenderer.drawText(value, iconRight, rowTop, 24);
+            TextRenderer.drawText(value, valueX, rowTop, 24);
             if (i == 1) {
                 rowTop += lineSpacing + spacing;
             } else {
@@ -940,21 +940,21 @@ final class MenuScreen extends BaseView {
             }
         }
         if (displayScore) {
-            rowIcons = new short[]{77, 78};
-            for (int i = 0; i < rowIcons.length; i++) {
-                ct.drawTextById(gfx, rowIcons[i], iconLeft, rowTop, 20);
+            rowLabels = new short[]{77, 78};
+            for (int i = 0; i < rowLabels.length; i++) {
+                ct.drawTextById(gfx, rowLabels[i], labelX, rowTop, 20);
                 TextBuffer rowText = (i == 0) ? ct.getKitchenScoreText() : ct.getKitchenBestText();
-                TextRenderer.drawText(rowText, iconRight, rowTop, 24);
+                TextRenderer.drawText(rowText, valueX, rowTop, 24);
                 rowTop += lineSpacing;
             }
         }
     }
 
-    private void paintHelp(Graphics gfx) {
+    private void paintEnding(Graphics gfx) {
         paintDialog(gfx);
     }
 
-    private void paintAbout(Graphics gfx) {
+    private void paintCompleteMessage(Graphics gfx) {
         paintDialog(gfx);
     }
 
@@ -963,10 +963,10 @@ final class MenuScreen extends BaseView {
             return;
         }
         GameCanvas gc = game;
-        if (!gc.isFading() && gc.isFadeDone() && m_fromState != 0) {
-            setNextState(m_fromState);
+        if (!gc.isFading() && gc.isFadeDone() && m_stateAfterFade != 0) {
+            setNextState(m_stateAfterFade);
             gc.startFadeFromBlack();
-            m_fromState = 0;
+            m_stateAfterFade = 0;
             return;
         }
         if (gc.isFading()) {
@@ -1080,9 +1080,9 @@ final class MenuScreen extends BaseView {
         }
         byte unlocked = game.getSelected();
         short level = getSelectedIndex(m_menuData);
-        if ((softKey == 5 || (keys & 0x1020) != 0) && !canSelectNode(level)) {
+        if ((softKey == 5 || (keys & 0x1020) != 0) && !isNodeSkipped(level)) {
             game.setSelectedLevel((int) getSelectedIndex(m_menuData));
-            m_startMode = 2;
+            m_sceneToStart = 2;
             setNextState(2);
         }
         if ((keys & 0x2004) != 0 && m_gotoTable[level][0] >= 0 && m_gotoTable[level][0] <= unlocked) {
@@ -1110,7 +1110,7 @@ final class MenuScreen extends BaseView {
             if (game.isSelectionChanged() && game.getSelected() == GameScreen.getLevelCount()) {
                 game.clearSelectionChanged();
                 setNextState(20);
-            } else if (m_continueEnabled) {
+            } else if (m_gameJustFinished) {
                 setNextState(21);
             } else if (game.isLastLevel()) {
                 setNextState(9);
@@ -1119,7 +1119,7 @@ final class MenuScreen extends BaseView {
                 setNextState(9);
             } else {
                 setNextState(14);
-                m_moveGoto = true;
+                m_moveFromPrevious = true;
             }
         }
     }
@@ -1128,7 +1128,7 @@ final class MenuScreen extends BaseView {
         if (softKey == 4 || (keys & 0x1020) != 0) {
             game.clearAuxKey();
             game.clearAllKeys();
-            if (m_continueEnabled) {
+            if (m_gameJustFinished) {
                 setNextState(21);
             } else {
                 setNextState(9);
@@ -1144,7 +1144,7 @@ final class MenuScreen extends BaseView {
                 setNextState(9);
             } else {
                 setNextState(14);
-                m_moveGoto = true;
+                m_moveFromPrevious = true;
             }
         }
     }
@@ -1322,26 +1322,26 @@ final class MenuScreen extends BaseView {
         m_cursorRight.tick(delta);
         switch (m_state) {
             case 4:
-                m_tick += delta;
-                if (m_tick > 3000) {
+                m_splashTime += delta;
+                if (m_splashTime > 3000) {
                     setNextState(5);
                 }
                 break;
             case 5:
-                m_tick += delta;
-                if (m_tick > 3000) {
+                m_splashTime += delta;
+                if (m_splashTime > 3000) {
                     setNextState(6);
                 }
                 break;
             case 6:
-                m_tick += delta;
-                if (m_tick > 3000) {
+                m_splashTime += delta;
+                if (m_splashTime > 3000) {
                     setNextState(7);
                 }
                 break;
             case 7:
-                m_tick += delta;
-                if (m_tick > 3000) {
+                m_splashTime += delta;
+                if (m_splashTime > 3000) {
                     fadeToState(18);
                 }
                 break;
@@ -1354,7 +1354,7 @@ final class MenuScreen extends BaseView {
                     m_moveStep += delta;
                 } else {
                     short level = getSelectedIndex(m_menuData);
-                    if (canSelectNode(level)) {
+                    if (isNodeSkipped(level)) {
                         startMove(level + (m_fromIndex < level ? 1 : -1), level);
                     }
                 }
@@ -1460,8 +1460,8 @@ final class MenuScreen extends BaseView {
         gc.clearAllKeys();
         gc.clearAuxKey();
         if (previous == 18) {
-            m_briefX = m_menuStartX;
-            m_briefY = m_menuStartY;
+            m_menuX = m_menuStartX;
+            m_menuY = m_menuStartY;
             game.setFadeStep(m_savedFadeStep);
         } else if (previous == 6) {
             gc.getCache().releaseImage(16);
@@ -1471,28 +1471,28 @@ final class MenuScreen extends BaseView {
         switch (m_state) {
             case 1:
                 gc.setSoftKeys(0, 0);
-                m_systemSoundId = -1;
+                m_musicId = -1;
                 break;
             case 2:
-                gc.startScene(m_startMode);
+                gc.startScene(m_sceneToStart);
                 break;
             case 3:
                 gc.exitApp();
                 break;
             case 4:
-                m_tick = 0;
+                m_splashTime = 0;
                 break;
             case 5:
-                m_tick = 0;
+                m_splashTime = 0;
                 break;
             case 6:
-                m_tick = 0;
+                m_splashTime = 0;
                 m_logo_image = null;
                 m_logo = null;
-                m_systemSoundId = 0;
+                m_musicId = 0;
                 break;
             case 7:
-                m_tick = 0;
+                m_splashTime = 0;
                 break;
             case 9:
                 gc.setSoftKeys(6, 5);
@@ -1501,7 +1501,7 @@ final class MenuScreen extends BaseView {
                     short command = menuIdForState(previous);
                     selectCommand(m_menuData, command);
                 }
-                m_systemSoundId = 0;
+                m_musicId = 0;
                 break;
             case 10:
                 {
@@ -1517,10 +1517,10 @@ final class MenuScreen extends BaseView {
                 gc.showAboutPage();
                 break;
             case 14:
-                buildProductMenu();
+                buildLevelMenu();
                 m_moveStep = 0;
                 m_moveTick = 0;
-                m_systemSoundId = 1;
+                m_musicId = 1;
                 break;
             case 15:
                 m_prevIndex = -1;
@@ -1530,9 +1530,9 @@ final class MenuScreen extends BaseView {
                 {
                     String url;
                     if (m_focalOption == 0) {
-                        url = m_categoryURLs[m_selectedProduct];
+                        url = m_catalogURLs[m_selectedProduct];
                     } else {
-                        url = m_buryURLs[m_selectedProduct];
+                        url = m_buyURLs[m_selectedProduct];
                     }
                     game.openProductUrl(url);
                 }
@@ -1548,11 +1548,11 @@ final class MenuScreen extends BaseView {
                 loadIntroAssets();
                 break;
             case 19:
-                m_systemSoundId = 1;
+                m_musicId = 1;
                 break;
             case 20:
                 {
-                    m_systemSoundId = 1;
+                    m_musicId = 1;
                     int textWidth = getDialogTextWidth();
                     m_bodyTextId = 40;
                     gc.loadString(39, textWidth);
@@ -1690,7 +1690,7 @@ final class MenuScreen extends BaseView {
 
     /** 开始淡出，结束后进入指定状态 */
     public void fadeToState(int state) {
-        this.m_fromState = state;
+        this.m_stateAfterFade = state;
         if (!game.isFadingToBlack()) {
             game.startFadeToBlack();
         }
@@ -1837,7 +1837,7 @@ final class MenuScreen extends BaseView {
     /*
      * 菜单数组格式：[0] 项数，[1] 标题，[2] 各项标志位，[3] 选中项，[4..] 菜单项
      */
-    public static short[] ensureMenuCapacity(int itemCount) {
+    public static short[] createMenu(int itemCount) {
         return new short[4 + itemCount];
     }
 
@@ -1942,14 +1942,14 @@ final class MenuScreen extends BaseView {
     }
 
     private static void paintMenuAtSlide(Graphics g, short[] menu, int x, int y, int progress, boolean filled) {
-        m_briefX = x;
-        m_briefY = y;
+        m_menuX = x;
+        m_menuY = y;
         paintMenuItems(g, menu, progress, false, filled);
     }
 
     public static void paintMenuAt(Graphics g, short[] menu, int x, int y, boolean filled) {
-        m_briefX = x;
-        m_briefY = y;
+        m_menuX = x;
+        m_menuY = y;
         paintMenuItems(g, menu, 500, false, filled);
     }
 
@@ -1966,7 +1966,7 @@ final class MenuScreen extends BaseView {
         if (centered) {
             layoutCenteredPanel(g, menu[1], contentHeight, panelWidth, filled);
         } else {
-            layoutPanelAt(g, menu[1], m_briefX, m_briefY, contentHeight, panelWidth, filled);
+            layoutPanelAt(g, menu[1], m_menuX, m_menuY, contentHeight, panelWidth, filled);
         }
         int barX = MENU_LEFT + 18;
         int barWidth = MENU_WIDTH - 36;
@@ -2157,15 +2157,15 @@ final class MenuScreen extends BaseView {
             stopMusic();
             return;
         }
-        if (m_prevPlayingSound != m_systemSoundId) {
+        if (m_prevPlayingSound != m_musicId) {
             stopMusic();
         }
-        if (m_systemSoundId != -1 && !soundPlayer.isPlayingSound(m_systemSoundId) && m_state != 2) {
+        if (m_musicId != -1 && !soundPlayer.isPlayingSound(m_musicId) && m_state != 2) {
             soundPlayer.unloadAll();
-            soundPlayer.loadSound2(m_systemSoundId, 1, 99);
-            soundPlayer.playSound2(m_systemSoundId);
+            soundPlayer.loadSound2(m_musicId, 1, 99);
+            soundPlayer.playSound2(m_musicId);
         }
-        m_prevPlayingSound = m_systemSoundId;
+        m_prevPlayingSound = m_musicId;
     }
 
     private void stopMusic() {
@@ -2210,10 +2210,10 @@ final class MenuScreen extends BaseView {
         m_frameAnimData = new short[][] {{(short)900, (short)300, 0, 0, (short)6400, (short)500, (short)-banner2Width, (short)0}, {(short)400, (short)500, (short)0, (short)0}, {(short)900, (short)500, (short)screenWidth, (short)banner1Height}, {(short)400, (short)500, (short)(screenWidth - banner1Width), (short)0, (short)6400, (short)700, (short)0, (short)0}, {(short)400, (short)500, (short)(screenWidth - banner1Width), (short)0, (short)6400, (short)700, (short)0, (short)0}, {(short)6400, (short)700, (short)(screenWidth - banner1Width), (short)0}, {(short)900, (short)500, (short)logoStartX, (short)logoStartY, (short)6700, (short)200, (short)-label1Width, (short)(-(label1Height >> 1))}, {(short)900, (short)500, (short)0, (short)0}, {(short)1400, (short)500, (short)0, (short)iconY3}, {(short)2000, (short)1300, (short)screenWidth, (short)iconY3}, {(short)6400, (short)1300, (short)screenWidth, (short)iconY3}, {(short)1400, (short)500, (short)0, (short)iconY1}, {(short)1400, (short)500, (short)0, (short)iconY2}
         };
         // 每 7 个一组：动画 id、开始、结束、闪烁周期、显示时长、x、y
-        m_frameAnimData2 = new short[] {61, (short)3300, (short)6400, (short)1000, (short)200, (short)0, (short)iconY3, 59, (short)1400, (short)7000, (short)4800, (short)100, (short)0, (short)0
+        m_flashTracks = new short[] {61, (short)3300, (short)6400, (short)1000, (short)200, (short)0, (short)iconY3, 59, (short)1400, (short)7000, (short)4800, (short)100, (short)0, (short)0
         };
         animTime = 0;
-        m_menuLogoWidth = (short) game.getStringWidth(20);
+        m_introTextWidth = (short) game.getStringWidth(20);
         cache.getFirePoint(this.tmp, 64, 0, 0);
         this.m_menuStartY = (short) this.tmp[1];
         this.m_menuStartX = (short) (((short) (screenWidth - 130)) >> 1);
@@ -2226,29 +2226,29 @@ final class MenuScreen extends BaseView {
             finishIntro();
             return;
         }
-        int m = 0;
+        int track = 0;
 
         for (int idx = 0; idx < m_motionData.length; idx += 4) {
-            short a = 0;
+            short keyframe = 0;
             int i = 0;
-            while (i < m_frameAnimData[m].length) {
-                short start = m_frameAnimData[m][i + 0];
-                short end = (short) (start + m_frameAnimData[m][i + 1]);
+            while (i < m_frameAnimData[track].length) {
+                short start = m_frameAnimData[track][i + 0];
+                short end = (short) (start + m_frameAnimData[track][i + 1]);
 
                 if (start < animTime && end > animTime) {
-                    short old = m_motionData[idx + 3];
-                    if (old != a) {
-                        m_motionData[idx + 1] = m_frameAnimData[m][old * 4 + 2];
-                        m_motionData[idx + 2] = m_frameAnimData[m][old * 4 + 3];
+                    short prevKeyframe = m_motionData[idx + 3];
+                    if (prevKeyframe != keyframe) {
+                        m_motionData[idx + 1] = m_frameAnimData[track][prevKeyframe * 4 + 2];
+                        m_motionData[idx + 2] = m_frameAnimData[track][prevKeyframe * 4 + 3];
                     }
-                    m_motionData[idx + 3] = a;
+                    m_motionData[idx + 3] = keyframe;
                     break;
                 }
 
-                a++;
+                keyframe++;
                 i += 4;
             }
-            m++;
+            track++;
         }
     }
 
@@ -2260,17 +2260,17 @@ final class MenuScreen extends BaseView {
         cache.drawAnimation(gfx, 58, 0, 0, 0);
         final int FIXED_POINT_SHIFT = 16;
 
-        int g = 0;
+        int track = 0;
         for (int p = 0; p < m_motionData.length; p += 4) {
             short animType = m_motionData[p + 0];
             short keyframeIdx = m_motionData[p + 3];
 
             int keyframeBase = keyframeIdx * 4;
-            short kfStart = m_frameAnimData[g][keyframeBase + 0];
-            short kfDuration = m_frameAnimData[g][keyframeBase + 1];
+            short kfStart = m_frameAnimData[track][keyframeBase + 0];
+            short kfDuration = m_frameAnimData[track][keyframeBase + 1];
             if (kfStart < animTime) {
-                short toX = m_frameAnimData[g][keyframeBase + 2];
-                short toY = m_frameAnimData[g][keyframeBase + 3];
+                short toX = m_frameAnimData[track][keyframeBase + 2];
+                short toY = m_frameAnimData[track][keyframeBase + 3];
                 if (kfStart + kfDuration > animTime) {
                     int percentFp = FixedMath.div(animTime - kfStart, kfDuration);
                     short fromX = m_motionData[p + 1];
@@ -2303,17 +2303,17 @@ final class MenuScreen extends BaseView {
                 }
             }
 
-            g++;
+            track++;
         }
 
-        int TICK_DELAY = 2400;
-        int LOGO_DISPLAY_DURATION = 4800;
-        if (animTime > TICK_DELAY && animTime < TICK_DELAY + LOGO_DISPLAY_DURATION) {
-            short elapsed = (short) (animTime - TICK_DELAY);
-            int logoX = (screenWidth >> 1) - (m_menuLogoWidth >> 1);
+        int TEXT_START = 2400;
+        int TEXT_DURATION = 4800;
+        if (animTime > TEXT_START && animTime < TEXT_START + TEXT_DURATION) {
+            short elapsed = (short) (animTime - TEXT_START);
+            int textX = (screenWidth >> 1) - (m_introTextWidth >> 1);
             int menuLogoHeight = cache.getFrameHeight(62, 0);
             int menuBackgroundHeight = cache.getFrameHeight(61, 0);
-            int logoY = game.getHeight() - (menuBackgroundHeight >> 1) - menuLogoHeight;
+            int textY = game.getHeight() - (menuBackgroundHeight >> 1) - menuLogoHeight;
             int clipSaveX = gfx.getClipX();
             int clipSaveY = gfx.getClipY();
             int clipSaveW = gfx.getClipWidth();
@@ -2322,13 +2322,13 @@ final class MenuScreen extends BaseView {
             // 标志从左向右展开，结束前再向右收起
             if (elapsed < 400) {
                 int ratio = FixedMath.div(elapsed, 400);
-                gfx.setClip(logoX, clipSaveY, FixedMath.mul(m_menuLogoWidth << 16, ratio) >> 16, clipSaveH);
+                gfx.setClip(textX, clipSaveY, FixedMath.mul(m_introTextWidth << 16, ratio) >> 16, clipSaveH);
             } else if (animTime > 6800) {
                 int ratio = FixedMath.div(animTime - 6800, 400);
-                int clipOffset = FixedMath.mul(m_menuLogoWidth << 16, ratio);
-                gfx.setClip(logoX + (clipOffset >> 16), clipSaveY, m_menuLogoWidth - (clipOffset >> 16), clipSaveH);
+                int clipOffset = FixedMath.mul(m_introTextWidth << 16, ratio);
+                gfx.setClip(textX + (clipOffset >> 16), clipSaveY, m_introTextWidth - (clipOffset >> 16), clipSaveH);
             }
-            game.drawTextById(gfx, 20, logoX, logoY + 2, 6);
+            game.drawTextById(gfx, 20, textX, textY + 2, 6);
             gfx.setClip(clipSaveX, clipSaveY, clipSaveW, clipSaveH);
         }
 
@@ -2340,7 +2340,7 @@ final class MenuScreen extends BaseView {
             if (animTime < 7500) {
                 gfx.setClip(0, 0, FixedMath.mul(screenWidth << 16, FixedMath.div(animTime - 6500, 1000)) >> 16, screenHeight);
             }
-            paintSideIcons(gfx);
+            paintSoftKeyLabels(gfx);
             gfx.setClip(clipSaveX, clipSaveY, clipSaveW, clipSaveH);
         }
         if (animTime > 6400) {
@@ -2353,15 +2353,15 @@ final class MenuScreen extends BaseView {
             }
             paintMenuAtSlide(gfx, m_menuData, menuX, m_menuStartY, animTime - 7200, false);
         }
-        for (int i = 0; i < m_frameAnimData2.length; i += 7) {
-            short timeS = m_frameAnimData2[i + 1];
-            short timeE = m_frameAnimData2[i + 2];
+        for (int i = 0; i < m_flashTracks.length; i += 7) {
+            short timeS = m_flashTracks[i + 1];
+            short timeE = m_flashTracks[i + 2];
             if (animTime > timeS && animTime < timeE) {
-                short frameId = m_frameAnimData2[i + 0];
-                short flashInterval = m_frameAnimData2[i + 3];
-                short flashDuration = m_frameAnimData2[i + 4];
-                short posX = m_frameAnimData2[i + 5];
-                short posY = m_frameAnimData2[i + 6];
+                short frameId = m_flashTracks[i + 0];
+                short flashInterval = m_flashTracks[i + 3];
+                short flashDuration = m_flashTracks[i + 4];
+                short posX = m_flashTracks[i + 5];
+                short posY = m_flashTracks[i + 6];
                 short flashTimer = (short) ((short) (animTime - timeS) % flashInterval);
                 if (flashTimer < flashDuration) {
                     if (frameId != 64) {
@@ -2383,8 +2383,8 @@ final class MenuScreen extends BaseView {
                     && (keys & 0x10040) == 0 || softKey != 0) {
                 game.clearAuxKey();
                 game.clearKeys(keys);
-                m_briefX = this.m_menuStartX;
-                m_briefY = this.m_menuStartY;
+                m_menuX = this.m_menuStartX;
+                m_menuY = this.m_menuStartY;
                 finishIntro();
                 animTime = (short) ANIMATION_COMPLETE_TIME;
             }
@@ -2415,25 +2415,25 @@ final class MenuScreen extends BaseView {
             cache.drawAnimation(gfx, 62, 0, x, screenHeight - backgroundHeight);
         }
 
-        paintSideIcons(gfx);
+        paintSoftKeyLabels(gfx);
     }
     
-    public void paintSideIcons(Graphics gfx) {
+    public void paintSoftKeyLabels(Graphics gfx) {
         GameCanvas ct = game;
 
         AnimationResource cache = ct.getCache();
         int menuBackgroundHeight = cache.getFrameHeight(62, 0);
         final int PADDING = 9;
-        int cvscmn_VK_menuTop = ct.getHeight() - (cache.getFrameHeight(61, 0) >> 1) - menuBackgroundHeight;
-        cvscmn_VK_menuTop = cvscmn_VK_menuTop + 2;
+        int labelY = ct.getHeight() - (cache.getFrameHeight(61, 0) >> 1) - menuBackgroundHeight;
+        labelY = labelY + 2;
         int leftLabel = ct.mapSoftKey(ct.getLeftSoftKey());
         int rightLabel = ct.mapSoftKey(ct.getRightSoftKey());
         if (leftLabel != -1) {
-            ct.drawTextById(gfx, leftLabel, PADDING, cvscmn_VK_menuTop, 6);
+            ct.drawTextById(gfx, leftLabel, PADDING, labelY, 6);
         }
         if (rightLabel != -1) {
             int menuRight = ct.getWidth() - PADDING;
-            ct.drawTextById(gfx, rightLabel, menuRight, cvscmn_VK_menuTop, 10);
+            ct.drawTextById(gfx, rightLabel, menuRight, labelY, 10);
         }
     }
 }

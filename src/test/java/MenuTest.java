@@ -164,7 +164,7 @@ public class MenuTest {
 
     @Test
     public void d_menuArrayHelpers() {
-        short[] m = MenuScreen.ensureMenuCapacity(16);
+        short[] m = MenuScreen.createMenu(16);
         MenuScreen.setupMenu(m, 25);
         for (int i = 0; i < 16; i++) {
             MenuScreen.appendMenuItemWithFlag(m, 40 + i, i % 5 == 0);
