@@ -8,7 +8,7 @@ public final class AnimationResource
 {
 	private short[][] boxes;
     private short[][][][] frames;
-    private short[][] animData;
+    private short[][] frameDurations;
     private byte[] palette;
     private Image[] images;
     private short[] refCounts;// counts references to images
@@ -17,14 +17,14 @@ public final class AnimationResource
 	
 	public AnimationResource()
 	{
-        Cursor[] cursor = new Cursor[55];
+        Cursor[] pool = new Cursor[55];
         Image[] imgs	= new Image[128];
         short[] refs	= new short[128];
 
         short i = 0;
-        while( i < cursor.length )
+        while( i < pool.length )
      {
-    	 cursor[i++] = new Cursor(this);
+    	 pool[i++] = new Cursor(this);
      }
 
         i = 0;
@@ -33,7 +33,7 @@ public final class AnimationResource
 			imgs[i] = null;
 			refs[i++] = 0;
 		}
-		this.players	= cursor;
+		this.players	= pool;
 		this.images		= imgs;
 		this.refCounts	= refs;
 	}
@@ -54,10 +54,10 @@ public final class AnimationResource
     }
 
     // each palette entry is three bytes: red, green, blue
-    public final void applyPaletteColor(Graphics g, int instructionIndex)
+    public final void applyPaletteColor(Graphics g, int colorIndex)
     {
-   	    instructionIndex *= 3;
-   	    g.setColor( palette[instructionIndex] & 0xff, palette[++instructionIndex] & 0xff, palette[++instructionIndex] & 0xff );
+   	    colorIndex *= 3;
+   	    g.setColor( palette[colorIndex] & 0xff, palette[++colorIndex] & 0xff, palette[++colorIndex] & 0xff );
     }
     
     public final boolean loadPartTable(ResourceLoader engine)
@@ -67,17 +67,15 @@ public final class AnimationResource
     		final short[][] output = new short[772][5];
         	final DataInputStream dis  = new DataInputStream(engine.openStream(36));
 		   
-			DataInputStream p = dis;
-			
 			for(int i = 0; i < output.length; i++)
 	        {
-				final short[] q = output[i];
+				final short[] box = output[i];
 			 
-		        q[0]	= (short)p.readUnsignedByte();
-		        q[1]	= p.readShort();
-		        q[2]	= p.readShort();
-		        q[3]	= p.readShort();
-		        q[4]	= p.readShort();
+		        box[0]	= (short)dis.readUnsignedByte();
+		        box[1]	= dis.readShort();
+		        box[2]	= dis.readShort();
+		        box[3]	= dis.readShort();
+		        box[4]	= dis.readShort();
 	        }
 			dis.close();
 		    boxes = output;
@@ -93,7 +91,7 @@ public final class AnimationResource
     {
         try
         {
-            final short[][] aData		= new short[ 425 ][];
+            final short[][] durations		= new short[ 425 ][];
             final short[][][][] frames	= new short[ 425 ][][][];
 
             short animID = 0;
@@ -101,29 +99,27 @@ public final class AnimationResource
 
     	    final DataInputStream dis = new DataInputStream(engine.openStream(0));
 
-            final DataInputStream scd = dis;
-
             while( animID != 425 )
             {
-                final short[][][] instructions	= new short[ scd.readByte() ][][];
-                final short[] aHeader			= new short[ instructions.length ];
-                aData[ animID ] = aHeader;
-                frames[	animID	] = instructions;
+                final short[][][] animFrames	= new short[ dis.readByte() ][][];
+                final short[] animDurations			= new short[ animFrames.length ];
+                durations[ animID ] = animDurations;
+                frames[	animID	] = animFrames;
 
                 int i = 0;
-                while( i < instructions.length )
+                while( i < animFrames.length )
                 {
-	                aHeader[ i ] = scd.readShort();
+	                animDurations[ i ] = dis.readShort();
 	
-	                final short[][] frame	= new short[ scd.readByte() ][];
-	                instructions[ i++ ]		= frame;
+	                final short[][] frame	= new short[ dis.readByte() ][];
+	                animFrames[ i++ ]		= frame;
 	                short a = 0;
 	                while( a < frame.length )
 	                {
 
 	                	short[] instruction = null;
 
-	                	type = scd.readByte();
+	                	type = dis.readByte();
 	
 	                    switch(type)
 	                    {
@@ -131,9 +127,9 @@ public final class AnimationResource
 	                        case 11: // mirrored image box
 	                        {
 	                            instruction	    = new short[4];
-	                            instruction[3]	= scd.readShort(); // box ID
-	                            instruction[1]	= scd.readShort(); // x
-	                            instruction[2]	= scd.readShort(); // y
+	                            instruction[3]	= dis.readShort(); // box ID
+	                            instruction[1]	= dis.readShort(); // x
+	                            instruction[2]	= dis.readShort(); // y
 	                            break;
 	                        }
 	
@@ -145,35 +141,35 @@ public final class AnimationResource
 	                        case 6:
 	                        {
 	                            instruction	    = new short[5];
-	                            instruction[1]	= scd.readShort();
-	                            instruction[2]	= scd.readShort();
-	                            instruction[3]	= scd.readShort();
-	                            instruction[4]	= scd.readShort();
+	                            instruction[1]	= dis.readShort();
+	                            instruction[2]	= dis.readShort();
+	                            instruction[3]	= dis.readShort();
+	                            instruction[4]	= dis.readShort();
 	                            break;
 	                        }
 
 	                        case 7: // fire point
 	                        {
 	                            instruction	    = new short[3];
-	                            instruction[1]	= scd.readShort(); // x
-	                            instruction[2]	= scd.readShort(); // y
+	                            instruction[1]	= dis.readShort(); // x
+	                            instruction[2]	= dis.readShort(); // y
 	                            break;
 	                        }
 	                        
 	                        case 8: // line
 	                        {
 	                            instruction	    = new short[5];
-	                            instruction[1]	= scd.readShort();
-	                            instruction[2]	= scd.readShort();
-	                            instruction[3]	= scd.readShort();
-	                            instruction[4]	= scd.readShort();
+	                            instruction[1]	= dis.readShort();
+	                            instruction[2]	= dis.readShort();
+	                            instruction[3]	= dis.readShort();
+	                            instruction[4]	= dis.readShort();
 	                            break;
 	                        }
 	                        
 	                        case 10: // palette color
 	                        {
 	                  	    	instruction	    = new short[ 2 ];
-	                  	    	instruction[1]	= (short) scd.readByte();
+	                  	    	instruction[1]	= (short) dis.readByte();
 	                  	         break;
 	                  	     }
 
@@ -189,7 +185,7 @@ public final class AnimationResource
                 animID++;
             }
             dis.close();
-            this.animData = aData;
+            this.frameDurations = durations;
             this.frames = frames;
             return true;
         }
@@ -407,21 +403,21 @@ public final class AnimationResource
 
     public final int getFrameCount( int animationID )
     {
-        return animData[ animationID ].length;
+        return frameDurations[ animationID ].length;
     }
 
-    public final short getAnimValue( int animID, int frameID )
+    public final short getFrameDuration( int animID, int frameID )
     {
-        return animData[ animID ][ frameID ];
+        return frameDurations[ animID ][ frameID ];
     }
 
-    private final int getMinX(short[] i)
+    private final int getMinX(short[] instr)
     {
-        switch(i[0])
+        switch(instr[0])
         {
             case 8:
-                final short ax = i[1];
-                final short bx = i[3];
+                final short ax = instr[1];
+                final short bx = instr[3];
                 return ax < bx ? ax : bx;
 
             case 0:
@@ -434,20 +430,20 @@ public final class AnimationResource
             case 7:
             case 9:
             case 11:
-                return i[1];
+                return instr[1];
             default:
         }
 
         return 0;
     }
 
-    private final int getMinY(short[] i)
+    private final int getMinY(short[] instr)
     {
-        switch(i[0])
+        switch(instr[0])
         {
         	case 8:
-                final short ay = i[2];
-                final short by = i[4];
+                final short ay = instr[2];
+                final short by = instr[4];
                 return ay < by ? ay : by;
 
             case 0:
@@ -460,22 +456,22 @@ public final class AnimationResource
             case 7:
             case 9:
             case 11:
-                return i[2];
+                return instr[2];
         }
         
         return 0;
 
     }
 
-    private final int getExtentX(short[] i)
+    private final int getExtentX(short[] instr)
     {
-        switch(i[0])
+        switch(instr[0])
         {
             case 0:
             case 11:
-                return boxes[ i[3] & 0xffff ][3];
+                return boxes[ instr[3] & 0xffff ][3];
 
-            case 8: return Math.abs( i[1] - i[3] );
+            case 8: return Math.abs( instr[1] - instr[3] );
             
             case 1:
             case 2:
@@ -483,7 +479,7 @@ public final class AnimationResource
             case 4:
             case 5:
             case 6:
-                return i[3];
+                return instr[3];
 
             case 9: return 0;
             default:
@@ -492,15 +488,15 @@ public final class AnimationResource
         return 0;
     }
 
-    private final int getExtentY(short[] i)
+    private final int getExtentY(short[] instr)
     {
-        switch(i[0])
+        switch(instr[0])
         {
             case 0:
             case 11:
-                return boxes[ i[3] & 0xffff ][4];
+                return boxes[ instr[3] & 0xffff ][4];
 
-            case 8: return Math.abs( i[2] - i[4] );
+            case 8: return Math.abs( instr[2] - instr[4] );
 
             case 1:
             case 2:
@@ -508,7 +504,7 @@ public final class AnimationResource
             case 4:
             case 5:
             case 6:
-                return i[4];
+                return instr[4];
 
             case 9: return 0;
             default:
@@ -577,8 +573,8 @@ public final class AnimationResource
 
         if( fl == 0 ) return 0;
 
-        int mX		= Integer.MAX_VALUE;
-        int MX		= Integer.MIN_VALUE;
+        int minX		= Integer.MAX_VALUE;
+        int maxX		= Integer.MIN_VALUE;
         int t		= 0;
         short[] instruction;
         while( t != fl )
@@ -587,17 +583,17 @@ public final class AnimationResource
 
             if( instruction[0] != 10 )
             {
-                final int fmX		= getMinX( instruction );
-                final int mv		= fmX + getExtentX( instruction );
+                final int left		= getMinX( instruction );
+                final int right		= left + getExtentX( instruction );
 
-                if( fmX < mX ) mX = fmX;
-                if( mv  > MX ) MX = mv;
+                if( left < minX ) minX = left;
+                if( right  > maxX ) maxX = right;
             }
 
             t++;
         }
 
-        return MX - mX;
+        return maxX - minX;
     }
 
     public final int getFrameHeight( final int animID, final int frameID )
@@ -607,8 +603,8 @@ public final class AnimationResource
 
         if( fl == 0 ) return 0;
 
-        int mY		= Integer.MAX_VALUE;
-        int MY		= Integer.MIN_VALUE;
+        int minY		= Integer.MAX_VALUE;
+        int maxY		= Integer.MIN_VALUE;
         int t		= 0;
         short[] instruction;
         while( t != fl )
@@ -617,17 +613,17 @@ public final class AnimationResource
 
             if( instruction[0] != 10 )
             {
-                final int fmY		= getMinY( instruction );
-                final int mv		= fmY + getExtentY( instruction );
+                final int top		= getMinY( instruction );
+                final int bottom		= top + getExtentY( instruction );
 
-                if( fmY < mY ) mY = fmY;
-                if( mv  > MY ) MY = mv;
+                if( top < minY ) minY = top;
+                if( bottom  > maxY ) maxY = bottom;
             }
 
             t++;
         }
 
-        return MY - mY;
+        return maxY - minY;
     }
 
     public final int countFirePoints(final int animID, final int frameID )
@@ -704,7 +700,7 @@ public final class AnimationResource
 
     // Player pool interface
 
-    public final boolean startPlayer(int anim, boolean callFirstFrame, boolean reverse)
+    public final boolean startPlayer(int anim, boolean restart, boolean loop)
     {
 		try{
 		Cursor player;
@@ -716,16 +712,16 @@ public final class AnimationResource
         do
         {
             player = players[i++];
-            if( !player.isDirty() ) break;
+            if( !player.isPlaying() ) break;
             if( player.getIndex() == anim ) return true;
         }
         while( i < 55 );
 
-		if( i == 55 && player.isDirty() )
+		if( i == 55 && player.isPlaying() )
         {
 			return false ;
 		}
-        player.select( anim, callFirstFrame, reverse );
+        player.select( anim, restart, loop );
         player.setReverse( false );
 		}
 		catch(Exception e)
@@ -736,7 +732,7 @@ public final class AnimationResource
         return true;
     }
 
-    public final void resetPlayers( int interval )
+    public final void tickPlayers( int interval )
     {
 		Cursor[] players;
 		

@@ -26,7 +26,7 @@ public final class Cursor
         playing = true;
     }
 
-    public boolean isDirty()
+    public boolean isPlaying()
     {
         return playing;
     }
@@ -39,7 +39,7 @@ public final class Cursor
         time += ms;
         int last = res.getFrameCount( anim ) - 1;
         int duration;
-        while ( playing && time >= (duration = res.getAnimValue( anim, frame )) ) {
+        while ( playing && time >= (duration = res.getFrameDuration( anim, frame )) ) {
             time -= duration;
             if ( reverse ? frame > 0 : frame < last ) {
                 frame += reverse ? -1 : 1;
@@ -89,13 +89,13 @@ public final class Cursor
         this.playing = playing;
     }
 
-    public boolean hitTest( int[] out )
+    public boolean getFrameBox( int[] out )
     {
         return res.getFrameBox( out, anim, frame );
     }
 
-    public boolean hitTestAt( int[] out, int i )
+    public boolean getFirePoint( int[] out, int index )
     {
-        return res.getFirePoint( out, anim, frame, i );
+        return res.getFirePoint( out, anim, frame, index );
     }
 }

@@ -403,7 +403,7 @@ public final class Fighter extends Widget
                 box[3] = boxHeight - 8;
                 screen.registerAttack( box, attackFlags, damage, this );
             }
-            if ( stateTime >= 250 && !cursor.isDirty() || stateTime >= 700 ) {
+            if ( stateTime >= 250 && !cursor.isPlaying() || stateTime >= 700 ) {
                 timer = stateCode < 0 ? 400 : 1000;
                 endBusy();
             }
@@ -418,7 +418,7 @@ public final class Fighter extends Widget
             break;
         case CLIMB:
         case ACTION:
-            if ( stateTime >= 300 && !cursor.isDirty() ) {
+            if ( stateTime >= 300 && !cursor.isPlaying() ) {
                 endBusy();
             }
             break;
@@ -426,7 +426,7 @@ public final class Fighter extends Widget
             if ( onGround ) {
                 velX = 0;
             }
-            if ( stateTime >= 800 && !cursor.isDirty() ) {
+            if ( stateTime >= 800 && !cursor.isPlaying() ) {
                 setState( DEAD );
                 if ( stateCode >= 0 ) {
                     flash = 600;

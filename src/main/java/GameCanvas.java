@@ -1342,13 +1342,13 @@ public final class GameCanvas extends Canvas {
       int arrowW = res.getFrameWidth(389, 0);
       int leftArrowX = MenuScreen.MENU_LEFT + arrowW;
       int rightArrowX = MenuScreen.MENU_LEFT + MenuScreen.MENU_WIDTH - arrowW;
-      if(this.leftArrow.isDirty()) {
+      if(this.leftArrow.isPlaying()) {
          this.leftArrow.draw(g, leftArrowX, arrowY);
       } else if(this.currentPage > 1) {
          res.drawAnimation(g, ANIM_LEFT, 0, leftArrowX, arrowY);
       }
 
-      if(this.rightArrow.isDirty()) {
+      if(this.rightArrow.isPlaying()) {
          this.rightArrow.draw(g, rightArrowX, arrowY);
       } else if(this.currentPage < this.pageCount) {
          res.drawAnimation(g, ANIM_RIGHT, 0, rightArrowX, arrowY);

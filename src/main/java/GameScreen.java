@@ -817,7 +817,7 @@ public final class GameScreen extends BaseView {
             slowMotionTime += delta;
             delta = Math.max(delta >> 4, 1);
         }
-        game.getCache().resetPlayers(delta);
+        game.getCache().tickPlayers(delta);
         if (!game.isFading() && game.isFadeDone() && queuedState != 0) {
             changeState(queuedState);
             game.startFadeFromBlack();
@@ -1017,12 +1017,12 @@ public final class GameScreen extends BaseView {
             sounds.loadSound2(1, 1, 99);
             sounds.playSound2(1);
         }
-        if (upArrow.isDirty()) {
+        if (upArrow.isPlaying()) {
             upArrow.tick(delta);
         } else {
             upArrow.select(394, true, true);
         }
-        if (downArrow.isDirty()) {
+        if (downArrow.isPlaying()) {
             downArrow.tick(delta);
         } else {
             downArrow.select(387, true, true);
@@ -2955,7 +2955,7 @@ public final class GameScreen extends BaseView {
             }
         }
         int portraitId = cutscene.getPortrait();
-        if (!portrait.isDirty() || portrait.getIndex() != portraitId) {
+        if (!portrait.isPlaying() || portrait.getIndex() != portraitId) {
             if (portraitId == -1) {
                 portrait.setPlaying(false);
             } else {
@@ -3044,7 +3044,7 @@ public final class GameScreen extends BaseView {
             int rowY = 38;
             int textY = 38 + halfLine;
             int textX = game.getCenterX();
-            if (portrait.isDirty()) {
+            if (portrait.isPlaying()) {
                 AnimationResource cache = game.getCache();
                 int portraitId = portrait.getIndex();
                 int halfWidth = cache.getFrameWidth(portraitId, 0) >> 1;
@@ -3162,7 +3162,7 @@ public final class GameScreen extends BaseView {
         int textLeft = 18;
         int rowY = 38;
         int textX = game.getCenterX();
-        if (portrait.isDirty()) {
+        if (portrait.isPlaying()) {
             textX -= game.getCache().getFrameWidth(portrait.getIndex(), 0) >> 1;
             portrait.draw(graphics, game.getWidth() - 10, 38);
         }

@@ -415,12 +415,12 @@ final class MenuScreen extends BaseView {
             int arrowWidth = cache.getFrameWidth(389, 0);
             int leftX = MENU_LEFT + arrowWidth;
             int rightX = MENU_LEFT + MENU_WIDTH - arrowWidth;
-            if (m_cursorLeft.isDirty()) {
+            if (m_cursorLeft.isPlaying()) {
                 m_cursorLeft.draw(g, leftX, arrowY);
             } else {
                 cache.drawAnimation(g, 389, 0, leftX, arrowY);
             }
-            if (m_cursorRight.isDirty()) {
+            if (m_cursorRight.isPlaying()) {
                 m_cursorRight.draw(g, rightX, arrowY);
             } else {
                 cache.drawAnimation(g, 391, 0, rightX, arrowY);
@@ -1317,7 +1317,7 @@ final class MenuScreen extends BaseView {
         }
         GameCanvas gc = game;
         syncMusic();
-        gc.getCache().resetPlayers(delta);
+        gc.getCache().tickPlayers(delta);
         m_cursorLeft.tick(delta);
         m_cursorRight.tick(delta);
         switch (m_state) {

@@ -1038,7 +1038,7 @@ implements SpriteIdTable
                     break;
                 }
                 case 4:
-                    if ( !cursor.isDirty() ) {
+                    if ( !cursor.isPlaying() ) {
                         logEvent( "dead" );
                         reset();
                         return;
@@ -1075,7 +1075,7 @@ implements SpriteIdTable
                     posX += dx;
                     posY = tmpCoords[1];
                 }
-                if ( currentState != 0 && currentState != 3 || cursor.isDirty() ) {
+                if ( currentState != 0 && currentState != 3 || cursor.isPlaying() ) {
                     break;
                 }
                 setAnimState( 5 );
@@ -1196,7 +1196,7 @@ implements SpriteIdTable
                     break;
                 }
                 case 9:
-                    if ( !cursor.isDirty() ) {
+                    if ( !cursor.isPlaying() ) {
                         cursor.select( 95, true, true );
                         setAnimState( 3 );
                     }
@@ -1220,7 +1220,7 @@ implements SpriteIdTable
                 // fall through
             case 78:
             case 79:
-                if ( !overlay.isDirty() ) {
+                if ( !overlay.isPlaying() ) {
                     int creatureId = stateCode != 76 && stateCode != 78 ? 103 : 102;
                     overlay.select( creatureId, true, true );
                 }
@@ -1282,7 +1282,7 @@ implements SpriteIdTable
             case 86:
                 if ( currentState == 9 ) {
                     Cursor anim = cursor;
-                    if ( anim.isDirty() ) {
+                    if ( anim.isPlaying() ) {
                         applyFrameHit();
                         break;
                     }
@@ -1333,7 +1333,7 @@ implements SpriteIdTable
                 if ( currentState == 1 && stateTime > 100 ) {
                     setAnimState( 9 );
                 }
-                if ( hitPoints > 0 && !cursor.isDirty() ) {
+                if ( hitPoints > 0 && !cursor.isPlaying() ) {
                     cursor.select( 73, true, true );
                 }
                 break;
@@ -1394,10 +1394,10 @@ implements SpriteIdTable
         if ( swayTimer > 0 ) {
             updateSway( delta );
         }
-        if ( currentState == 4 && !cursor.isDirty() ) {
+        if ( currentState == 4 && !cursor.isPlaying() ) {
             setAnimState( 5 );
         }
-        else if ( !cursor.isDirty() && !hasFlag( 128 ) && currentState != 10 ) {
+        else if ( !cursor.isPlaying() && !hasFlag( 128 ) && currentState != 10 ) {
             setVisible( false );
             reset();
         }
@@ -1482,11 +1482,11 @@ implements SpriteIdTable
             stats[0] += delta;
             boolean isElapsed;
             if ( stats[1] == -1 ) {
-                isElapsed = !cursor.isDirty();
+                isElapsed = !cursor.isPlaying();
             }
             else {
                 isElapsed = stats[0] >= stats[1];
-                if ( !cursor.isDirty() ) {
+                if ( !cursor.isPlaying() ) {
                     cursor.select( animSequence[2], true, true );
                 }
             }
@@ -1511,7 +1511,7 @@ implements SpriteIdTable
                         type = -12;
                         angle = 51472;
                     }
-                    cursor.hitTestAt( tmpCoords, 0 );
+                    cursor.getFirePoint( tmpCoords, 0 );
                     int id = screen.spawnProp(
                         type,
                         (tmpCoords[0] << 16) + posX,
@@ -1576,7 +1576,7 @@ implements SpriteIdTable
             case 55:
             case 56: {
                 int[] collision = tmpCoords;
-                cursor.hitTest( collision );
+                cursor.getFrameBox( collision );
                 collision[0] += posX >> 16;
                 collision[1] += posY >> 16;
                 screen.registerAttack( collision, attackFlags, 1, this );
@@ -1584,12 +1584,12 @@ implements SpriteIdTable
             }
             case 57:
             case 58:
-                if ( cursor.isDirty() ) {
+                if ( cursor.isPlaying() ) {
                     strike( screen.getPlayer() );
                 }
                 break;
             case 67:
-                if ( cursor.isDirty() && !hitLanded ) {
+                if ( cursor.isPlaying() && !hitLanded ) {
                     int[] actorCollision = tmpCoords;
                     hitLanded = true;
                     actorCollision[0] = (posX >> 16) - 25;
@@ -1614,11 +1614,11 @@ implements SpriteIdTable
             }
             boolean finished;
             if ( stats[2] == -1 ) {
-                finished = !cursor.isDirty();
+                finished = !cursor.isPlaying();
             }
             else {
                 finished = stats[0] >= stats[2];
-                if ( !cursor.isDirty() ) {
+                if ( !cursor.isPlaying() ) {
                     cursor.select( animSequence[4], true, true );
                 }
             }
@@ -1685,13 +1685,13 @@ implements SpriteIdTable
             if ( stats[0] >= stats[3] ) {
                 advanceStage();
             }
-            if ( !cursor.isDirty() ) {
+            if ( !cursor.isPlaying() ) {
                 cursor.select( animSequence[0], true, true );
             }
             break;
 
         case 4:
-            if ( stateCode == 102 && !cursor.isDirty() ) {
+            if ( stateCode == 102 && !cursor.isPlaying() ) {
                 reset();
             }
             break;
@@ -2247,7 +2247,7 @@ implements SpriteIdTable
     private final boolean applyFrameHit()
     {
         int[] collision = tmpCoords;
-        if ( cursor.hitTest( collision ) ) {
+        if ( cursor.getFrameBox( collision ) ) {
             collision[0] += posX >> 16;
             collision[1] += posY >> 16;
             screen.registerAttack( collision, attackFlags, 1, this );

@@ -31,7 +31,7 @@ public class SpriteRulesTest {
         assertTrue(res.loadAnimations(new ResourceLoader()));
         Cursor c = new Cursor(res);
         c.select(19, true, true);
-        int d = res.getAnimValue(19, 0), n = res.getFrameCount(19);
+        int d = res.getFrameDuration(19, 0), n = res.getFrameCount(19);
         assertEquals(4, n);
         c.tick(d - 1);
         assertEquals("a frame lasts its duration", 0, c.getFrame());
@@ -39,13 +39,13 @@ public class SpriteRulesTest {
         assertEquals(1, c.getFrame());
         c.tick(d * (n - 1));
         assertEquals("looped", 0, c.getFrame());
-        assertTrue(c.isDirty());
+        assertTrue(c.isPlaying());
 
         c.select(15, true, false);
-        int d15 = res.getAnimValue(15, 0);
+        int d15 = res.getFrameDuration(15, 0);
         c.tick(d15 * 10);
         assertEquals("one-shot ends on its last frame", 2, c.getFrame());
-        assertFalse(c.isDirty());
+        assertFalse(c.isPlaying());
         c.select(15, false, false);
         assertEquals("not restarted", 2, c.getFrame());
 
@@ -56,6 +56,6 @@ public class SpriteRulesTest {
         assertEquals(2, c.getFrame());
         c.tick(d * 5);
         assertEquals(0, c.getFrame());
-        assertFalse(c.isDirty());
+        assertFalse(c.isPlaying());
     }
 }
