@@ -254,82 +254,82 @@ public final class GameScreen extends BaseView {
             case 0:
                 {
                     if (game.isHiddenCharacter()) {
-                        sounds.loadSound2(4, 1, 100);
+                        sounds.loadSound(4, 1, 100);
                     } else {
-                        sounds.loadSound2(2, 1, 100);
+                        sounds.loadSound(2, 1, 100);
                     }
-                    sounds.loadSound2(7, 1, 100);
-                    sounds.loadSound2(11, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(7, 1, 100);
+                    sounds.loadSound(11, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             case 1:
                 {
                     if (game.isHiddenCharacter()) {
-                        sounds.loadSound2(4, 1, 100);
+                        sounds.loadSound(4, 1, 100);
                     } else {
-                        sounds.loadSound2(2, 1, 100);
+                        sounds.loadSound(2, 1, 100);
                     }
-                    sounds.loadSound2(11, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(11, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             case 2:
                 {
                     if (game.isHiddenCharacter()) {
-                        sounds.loadSound2(4, 1, 100);
+                        sounds.loadSound(4, 1, 100);
                     } else {
-                        sounds.loadSound2(3, 1, 100);
+                        sounds.loadSound(3, 1, 100);
                     }
-                    sounds.loadSound2(6, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(6, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             case 3:
                 {
                     if (game.isHiddenCharacter()) {
-                        sounds.loadSound2(4, 1, 100);
+                        sounds.loadSound(4, 1, 100);
                     } else {
-                        sounds.loadSound2(3, 1, 100);
+                        sounds.loadSound(3, 1, 100);
                     }
-                    sounds.loadSound2(12, 1, 100);
-                    sounds.loadSound2(6, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(12, 1, 100);
+                    sounds.loadSound(6, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             case 4:
                 {
                     if (game.isHiddenCharacter()) {
-                        sounds.loadSound2(4, 1, 100);
+                        sounds.loadSound(4, 1, 100);
                     } else {
-                        sounds.loadSound2(2, 1, 100);
+                        sounds.loadSound(2, 1, 100);
                     }
-                    sounds.loadSound2(5, 1, 100);
-                    sounds.loadSound2(11, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(5, 1, 100);
+                    sounds.loadSound(11, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             case 5:
                 {
                     if (game.isHiddenCharacter()) {
-                        sounds.loadSound2(4, 1, 100);
+                        sounds.loadSound(4, 1, 100);
                     } else {
-                        sounds.loadSound2(2, 1, 100);
+                        sounds.loadSound(2, 1, 100);
                     }
-                    sounds.loadSound2(5, 1, 100);
-                    sounds.loadSound2(11, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(5, 1, 100);
+                    sounds.loadSound(11, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             case 6:
                 {
                     if (game.isHiddenCharacter()) {
-                        sounds.loadSound2(4, 1, 100);
+                        sounds.loadSound(4, 1, 100);
                     } else {
-                        sounds.loadSound2(3, 1, 100);
+                        sounds.loadSound(3, 1, 100);
                     }
-                    sounds.loadSound2(6, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(6, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             case 7:
@@ -337,42 +337,42 @@ public final class GameScreen extends BaseView {
                     if (game.isHiddenCharacter()) {
                         break;
                     }
-                    sounds.loadSound2(3, 1, 100);
-                    sounds.loadSound2(4, 1, 100);
-                    sounds.loadSound2(11, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(3, 1, 100);
+                    sounds.loadSound(4, 1, 100);
+                    sounds.loadSound(11, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             case 8:
                 {
                     if (game.isHiddenCharacter()) {
-                        sounds.loadSound2(4, 1, 100);
+                        sounds.loadSound(4, 1, 100);
                     } else {
-                        sounds.loadSound2(3, 1, 100);
+                        sounds.loadSound(3, 1, 100);
                     }
-                    sounds.loadSound2(5, 1, 100);
-                    sounds.loadSound2(11, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(5, 1, 100);
+                    sounds.loadSound(11, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             case 9:
                 {
                     if (game.isHiddenCharacter()) {
-                        sounds.loadSound2(4, 1, 100);
+                        sounds.loadSound(4, 1, 100);
                     } else {
-                        sounds.loadSound2(2, 1, 100);
+                        sounds.loadSound(2, 1, 100);
                     }
-                    sounds.loadSound2(3, 1, 100);
-                    sounds.loadSound2(11, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(3, 1, 100);
+                    sounds.loadSound(11, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
             default:
                 {
-                    sounds.loadSound2(2, 1, 100);
-                    sounds.loadSound2(3, 1, 100);
-                    sounds.loadSound2(4, 1, 100);
-                    sounds.loadSound2(8, 1, 100);
+                    sounds.loadSound(2, 1, 100);
+                    sounds.loadSound(3, 1, 100);
+                    sounds.loadSound(4, 1, 100);
+                    sounds.loadSound(8, 1, 100);
                     break;
                 }
         }
@@ -1014,8 +1014,8 @@ public final class GameScreen extends BaseView {
         int musicId = 1;
         SoundPlayer sounds = this.game.getSoundPlayer();
         if (!sounds.isPlayingSound(1)) {
-            sounds.loadSound2(1, 1, 99);
-            sounds.playSound2(1);
+            sounds.loadSound(1, 1, 99);
+            sounds.playSound(1);
         }
         if (upArrow.isPlaying()) {
             upArrow.tick(delta);
@@ -1464,7 +1464,7 @@ public final class GameScreen extends BaseView {
                                         break;
                                 }
                                 if (sound != -1) {
-                                    game.getSoundPlayer().playSound2(sound);
+                                    game.getSoundPlayer().playSound(sound);
                                 }
                             }
                         } else if (target.isBlocking() && target != attacker) {
@@ -2860,7 +2860,7 @@ public final class GameScreen extends BaseView {
                 {
                     SoundPlayer sounds = game.getSoundPlayer();
                     sounds.setSoundEnabled(!sounds.isSoundEnabled());
-                    sounds.playSound2(8);
+                    sounds.playSound(8);
                     break;
                 }
             case 48:

@@ -2162,8 +2162,8 @@ final class MenuScreen extends BaseView {
         }
         if (m_musicId != -1 && !soundPlayer.isPlayingSound(m_musicId) && m_state != 2) {
             soundPlayer.unloadAll();
-            soundPlayer.loadSound2(m_musicId, 1, 99);
-            soundPlayer.playSound2(m_musicId);
+            soundPlayer.loadSound(m_musicId, 1, 99);
+            soundPlayer.playSound(m_musicId);
         }
         m_prevPlayingSound = m_musicId;
     }

@@ -2084,7 +2084,7 @@ implements SpriteIdTable
             tmpCoords[2] = 50;
             tmpCoords[3] = 50;
             screen.registerAttack( tmpCoords, 3, 1, this );
-            GameCanvas.getInstance().getSoundPlayer().playSound2( 12 );
+            GameCanvas.getInstance().getSoundPlayer().playSound( 12 );
             if ( type != -20 && type != -21 ) {
                 break;
             }

@@ -19,9 +19,9 @@ final public class SoundPlayer implements PlayerListener {
 
 
     private boolean   soundEnabled = false;
-    private int       sndt = -1;
+    private int       currentSound = -1;
     private int[]     sndloop;
-    private Player[] p;
+    private Player[] players;
 
     private int usingMemory = 0;
 
@@ -29,7 +29,7 @@ final public class SoundPlayer implements PlayerListener {
         this.resourceLoader = loader;
         int n = SoundTable.resourceIds.length;
         sndloop = new int[n];
-        p = new Player[n];
+        players = new Player[n];
     }
 
     public synchronized void playerUpdate(Player player, String event, Object eventData) {
@@ -42,21 +42,21 @@ final public class SoundPlayer implements PlayerListener {
 
             log("sound finished");
 
-            sndt = -1;
+            currentSound = -1;
         }
     }
 
 
-    public boolean loadSound2 (int sound, int soundt,
+    public boolean loadSound (int sound, int soundt,
                          int snds)
     {
         log("loadSound(" + sound + ")");
 
         int retcode = 0;
             if (sound < 0 ||
-            sound >= p.length ) {
+            sound >= players.length ) {
                 retcode |= 1;
-            } else if ( p[sound]!=null ) {
+            } else if ( players[sound]!=null ) {
                 retcode |= 2;
             }
 
@@ -70,20 +70,20 @@ final public class SoundPlayer implements PlayerListener {
         try {
 
             int resourceId = SoundTable.resourceIds[sound];
-            int nx = SoundTable.mimeTypeIndexes[sound];
-            String mm = mime[nx];
-             InputStream spriteManager = resourceLoader.openStream(resourceId); 
-            p[sound] = Manager.createPlayer(spriteManager, mm);
-            p[sound].addPlayerListener(this);
-            p[sound].prefetch();
+            int mimeIndex = SoundTable.mimeTypeIndexes[sound];
+            String mimeType = mime[mimeIndex];
+             InputStream stream = resourceLoader.openStream(resourceId); 
+            players[sound] = Manager.createPlayer(stream, mimeType);
+            players[sound].addPlayerListener(this);
+            players[sound].prefetch();
             sndloop[sound] = snds;
             GameCanvas.collectGarbage();
             log("load success");
         } catch (Exception e) {
-            if (p[sound] != null) {
-                p[sound].close();
+            if (players[sound] != null) {
+                players[sound].close();
             }
-            p[sound] = null;
+            players[sound] = null;
             log("loadSound(" + sound + ") failed");
             log(e.toString());
             return false;
@@ -92,32 +92,32 @@ final public class SoundPlayer implements PlayerListener {
     }
 
     public void unloadSound(int sound) {
-        if (p == null) return;
+        if (players == null) return;
         if ( sound < 0 ||
-            sound >= p.length  ) {
+            sound >= players.length  ) {
             return;
         }
-        if ( p[sound]==null ) {
+        if ( players[sound]==null ) {
            return;
         }
         stopSound(sound);
-        if ( p[sound]==null ) {
+        if ( players[sound]==null ) {
            return;
         }
-        p[sound].deallocate();
-        p[sound].removePlayerListener(this);
-        p[sound].close();
-        p[sound] = null;
+        players[sound].deallocate();
+        players[sound].removePlayerListener(this);
+        players[sound].close();
+        players[sound] = null;
 
         GameCanvas.collectGarbage();
     }
 
     public void unloadAll() {
-        for (int i=0; i<p.length; i++)
+        for (int i=0; i<players.length; i++)
             unloadSound(i);
     }
 
-    public synchronized void playSound2(int sound){
+    public synchronized void playSound(int sound){
         log("playSound(" + sound + ")");
 
         int retcode = 0;
@@ -129,13 +129,13 @@ final public class SoundPlayer implements PlayerListener {
             return;
         }
         if (sound < 0 ||
-            sound >= p.length ) {
+            sound >= players.length ) {
             retcode |= 4;
-         } else if ( p[sound]==null ) {
+         } else if ( players[sound]==null ) {
             retcode |= 8;
         }
         // only one sound plays at a time
-        if ( sndt!=-1 ) {
+        if ( currentSound!=-1 ) {
             retcode |= 16;
             return;
         }
@@ -149,15 +149,15 @@ final public class SoundPlayer implements PlayerListener {
         log("playing... " + sound);
 
         try {
-            sndt = sound;
-            VolumeControl vc = (VolumeControl) p[sound].getControl("VolumeControl");
+            currentSound = sound;
+            VolumeControl vc = (VolumeControl) players[sound].getControl("VolumeControl");
             if(vc!=null) vc.setLevel(100);
-            p[sound].realize();
-            p[sound].start();
+            players[sound].realize();
+            players[sound].start();
 
         } catch (Throwable th) {
             log("snd-play: "+th.toString());
-            sndt = -1;
+            currentSound = -1;
         }
 
     }
@@ -167,20 +167,20 @@ final public class SoundPlayer implements PlayerListener {
 
         try {
             if ( sound < 0 ||
-            sound >= p.length  ) {
+            sound >= players.length  ) {
                 return;
             }
-            if ( p[sound]==null ) {
+            if ( players[sound]==null ) {
               return;
             }
             log("stopping...");
-          p[sound].stop();
+          players[sound].stop();
         } catch (Throwable th) {
             log("snd-stop: "+th.toString());
         }
 
-        if ( sound==sndt ) {
-            sndt = -1;
+        if ( sound==currentSound ) {
+            currentSound = -1;
         }
 
     } // stopSound(int)
@@ -189,26 +189,26 @@ final public class SoundPlayer implements PlayerListener {
     public synchronized void onResume() {
         log("appResume:");
         if(resumeSound != -1)
-            loadSound2(resumeSound, 1, 0);
+            loadSound(resumeSound, 1, 0);
     }
 
 
     public synchronized void stopAll()
     {
-        for (int i=0; i<p.length; i++)
+        for (int i=0; i<players.length; i++)
             stopSound(i);
-        sndt = -1;
+        currentSound = -1;
     }
 
     public boolean isPlayingSound(int sound) {
         if ( sound < 0 ||
-            sound >= p.length ) {
+            sound >= players.length ) {
            return false;
         }
-        if ( p[sound]==null ) {
+        if ( players[sound]==null ) {
            return false;
         }
-        return (p[sound].getState() == Player.STARTED);
+        return (players[sound].getState() == Player.STARTED);
     }
     public void setSoundEnabled(boolean flag) {
 

@@ -20,7 +20,7 @@ public class SplashCanvas extends Canvas implements Runnable {
     int bgHeight;
     int width;
     int height;
-    public String soundType = "";
+    public String mimeType = "";
     MIDlet midlet;
     Displayable nextScreen = null;
     Image logoImage;
@@ -42,23 +42,23 @@ public class SplashCanvas extends Canvas implements Runnable {
     Image[] logo5nImage;
     public static int index = 0;
     int[] columnx = new int[] {35, 88, 140};
-    int[] offSetx = new int[] {16, 14, 5, 1, -3, -2, 2};
+    int[] yOffsets = new int[] {16, 14, 5, 1, -3, -2, 2};
     int[] offSety = new int[] {16, 12, 2, -8, -12};
     int[] frameType = new int[] {18, 15, -2, 0};
     int oriy = 72;
     long lastTime = 0;
     public static int waitTime = 40;
-    int l = -6;   //left soft key: sound on
-    int r = -7;  //right soft key: sound off
+    int leftSoftKey = -6;   // sound on
+    int rightSoftKey = -7;  // sound off
 
     // each row: three (image, y offset) pairs, one per column, then the frame delay
     // an image of -1 means the column is not drawn
 
     int[][] animationFrame = new int[][] {
-        {2, offSetx[6], 0, offSetx[6], 1, offSetx[6], 500},
-        {2, offSetx[2], 0, offSetx[2], 1, offSetx[2], waitTime},
-        {2, offSetx[1], 0, offSetx[1], 1, offSetx[1], waitTime},
-        {2, offSetx[0], 0, offSetx[0], 1, offSetx[0], waitTime, 2},
+        {2, yOffsets[6], 0, yOffsets[6], 1, yOffsets[6], 500},
+        {2, yOffsets[2], 0, yOffsets[2], 1, yOffsets[2], waitTime},
+        {2, yOffsets[1], 0, yOffsets[1], 1, yOffsets[1], waitTime},
+        {2, yOffsets[0], 0, yOffsets[0], 1, yOffsets[0], waitTime, 2},
         { -1, frameType[0], -1, frameType[0], -1, frameType[0], waitTime},
         { -1, frameType[0], 5, frameType[0], -1, frameType[0], waitTime},
         {
@@ -83,37 +83,37 @@ public class SplashCanvas extends Canvas implements Runnable {
         {5, frameType[3], 5, frameType[2], 5, frameType[1], waitTime},
         {5, frameType[0], 5, frameType[3], 5, frameType[2], waitTime},
         {5, frameType[1], 5, frameType[0], 5, frameType[3], waitTime},
-        {5, frameType[2], 2, offSetx[0], 5, frameType[0], waitTime},
-        {5, frameType[3], 2, offSetx[1], 5, frameType[1], waitTime},
-        {5, frameType[0], 2, offSetx[2], 5, frameType[2], waitTime},
-        {5, frameType[1], 2, offSetx[3], 5, frameType[3], waitTime},
-        {5, frameType[2], 2, offSetx[4], 5, frameType[0], waitTime},
-        {5, frameType[3], 2, offSetx[5], 5, frameType[1], waitTime},
-        {3, offSetx[0], 2, offSetx[6], 5, frameType[2], waitTime},
-        {3, offSetx[1], 2, offSetx[6], 5, frameType[3], waitTime},
-        {3, offSetx[2], 2, offSetx[6], 5, frameType[0], waitTime},
-        {3, offSetx[3], 2, offSetx[6], 5, frameType[1], waitTime},
-        {3, offSetx[4], 2, offSetx[6], 5, frameType[2], waitTime},
-        {3, offSetx[5], 2, offSetx[6], 5, frameType[3], waitTime},
-        {4, offSetx[0], 2, offSetx[6], 3, offSetx[6], waitTime},
-        {4, offSetx[1], 2, offSetx[6], 3, offSetx[6], waitTime},
-        {4, offSetx[2], 2, offSetx[6], 3, offSetx[6], waitTime},
-        {4, offSetx[6], 2, offSetx[6], 3, offSetx[6], 1000}
+        {5, frameType[2], 2, yOffsets[0], 5, frameType[0], waitTime},
+        {5, frameType[3], 2, yOffsets[1], 5, frameType[1], waitTime},
+        {5, frameType[0], 2, yOffsets[2], 5, frameType[2], waitTime},
+        {5, frameType[1], 2, yOffsets[3], 5, frameType[3], waitTime},
+        {5, frameType[2], 2, yOffsets[4], 5, frameType[0], waitTime},
+        {5, frameType[3], 2, yOffsets[5], 5, frameType[1], waitTime},
+        {3, yOffsets[0], 2, yOffsets[6], 5, frameType[2], waitTime},
+        {3, yOffsets[1], 2, yOffsets[6], 5, frameType[3], waitTime},
+        {3, yOffsets[2], 2, yOffsets[6], 5, frameType[0], waitTime},
+        {3, yOffsets[3], 2, yOffsets[6], 5, frameType[1], waitTime},
+        {3, yOffsets[4], 2, yOffsets[6], 5, frameType[2], waitTime},
+        {3, yOffsets[5], 2, yOffsets[6], 5, frameType[3], waitTime},
+        {4, yOffsets[0], 2, yOffsets[6], 3, yOffsets[6], waitTime},
+        {4, yOffsets[1], 2, yOffsets[6], 3, yOffsets[6], waitTime},
+        {4, yOffsets[2], 2, yOffsets[6], 3, yOffsets[6], waitTime},
+        {4, yOffsets[6], 2, yOffsets[6], 3, yOffsets[6], 1000}
     };
 
 
     public SplashCanvas(MIDlet mid, Displayable nextScreen, GameCanvas
-                        gameCanvas, int l, int r, int width, int height,
-                        String soundType) {
+                        gameCanvas, int leftSoftKey, int rightSoftKey, int width, int height,
+                        String mimeType) {
 
         this.setFullScreenMode(true);
 
         this.midlet = mid;
         this.nextScreen = nextScreen;
-        this.soundType = soundType;
+        this.mimeType = mimeType;
 
-        this.l = l;
-        this.r = r;
+        this.leftSoftKey = leftSoftKey;
+        this.rightSoftKey = rightSoftKey;
         this.width = width;
         this.height = height;
         this.gameCanvas = gameCanvas;
@@ -144,9 +144,9 @@ public class SplashCanvas extends Canvas implements Runnable {
     public void pointerPressed(int x, int y) {
         if (y > 290) { //touch in the soft key area
             if ( (x < 70)) { ///on left
-                keyPressed(l);
+                keyPressed(leftSoftKey);
             } else if ( (x > 170)) { ///on right
-                keyPressed(r);
+                keyPressed(rightSoftKey);
 
             }
         }
@@ -155,9 +155,9 @@ public class SplashCanvas extends Canvas implements Runnable {
     public void pointerReleased(int x, int y) {
         if (y > 290) { //touch in the soft key area
             if ( (x < 70)) { ///on left
-                keyReleased(l);
+                keyReleased(leftSoftKey);
             } else if ( (x > 170)) { ///on right
-                keyReleased(r);
+                keyReleased(rightSoftKey);
 
             }
         }
@@ -166,11 +166,11 @@ public class SplashCanvas extends Canvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         if (showSoundAsk) {
-            if ( (keyCode == l)) {
+            if ( (keyCode == leftSoftKey)) {
                 soundOn = true;
                 splashAnimation = true;
                 showSoundAsk = false;
-            } else if (keyCode == r) {
+            } else if (keyCode == rightSoftKey) {
                 soundOn = false;
                 splashAnimation = true;
                 showSoundAsk = false;
@@ -300,18 +300,18 @@ public class SplashCanvas extends Canvas implements Runnable {
     public void loadSound() {
         try {
 
-            if (soundType.equals("audio/amr")) {
+            if (mimeType.equals("audio/amr")) {
                 clip = Manager.createPlayer( (midlet.getClass()).
                     getResourceAsStream(
-                    "/sound1.amr"), soundType);
-            } else if (soundType.equals("audio/midi")) {
+                    "/sound1.amr"), mimeType);
+            } else if (mimeType.equals("audio/midi")) {
                 clip = Manager.createPlayer( (midlet.getClass()).
                     getResourceAsStream(
-                    "/sound1.mid"), soundType);
-            } else if (soundType.equals("audio/x-wav")) {
+                    "/sound1.mid"), mimeType);
+            } else if (mimeType.equals("audio/x-wav")) {
                 clip = Manager.createPlayer( (midlet.getClass()).
                     getResourceAsStream(
-                    "/sound1.wav"), soundType);
+                    "/sound1.wav"), mimeType);
             }
             clip.realize();
             VolumeControl vc = (VolumeControl) clip.getControl(
@@ -354,33 +354,33 @@ public class SplashCanvas extends Canvas implements Runnable {
         g.translate( (width - bgWidth) / 2, (height - bgHeight) / 2);
         g.drawImage(bgImage, 0, 0, 0);
         //three columns
-        for (int x = 0; x < 3; x++) {
-            if (animationFrame[index][x * 2] != -1) {
-                int locx = columnx[x];
-                if (animationFrame[index][x * 2] == 3) {
+        for (int column = 0; column < 3; column++) {
+            if (animationFrame[index][column * 2] != -1) {
+                int locx = columnx[column];
+                if (animationFrame[index][column * 2] == 3) {
                     locx = columnx[0]; //left column
                 }
-                if (animationFrame[index][x * 2] == 4) {
+                if (animationFrame[index][column * 2] == 4) {
                     locx = columnx[2]; //right column
                 }
 
-                if (animationFrame[index][x * 2] == 5) {
+                if (animationFrame[index][column * 2] == 5) {
                     int[] offx = new int[] {0, -1, -1};
-                    if (animationFrame[index][x * 2 + 1] == frameType[0]) {
-                        g.drawImage(logo51Image, locx + offx[x], 73,
+                    if (animationFrame[index][column * 2 + 1] == frameType[0]) {
+                        g.drawImage(logo51Image, locx + offx[column], 73,
                                     Graphics.TOP | Graphics.HCENTER);
-                    } else if (animationFrame[index][x * 2 + 1] == frameType[1]) {
-                        g.drawImage(logo5nImage[animationFrame[index][x * 2]],
+                    } else if (animationFrame[index][column * 2 + 1] == frameType[1]) {
+                        g.drawImage(logo5nImage[animationFrame[index][column * 2]],
                                     locx, 100,
                                     Graphics.VCENTER | Graphics.HCENTER);
-                    } else if (animationFrame[index][x * 2 + 1] == frameType[2]) {
-                        g.drawImage(logo52Image, locx + offx[x], 72,
+                    } else if (animationFrame[index][column * 2 + 1] == frameType[2]) {
+                        g.drawImage(logo52Image, locx + offx[column], 72,
                                     Graphics.TOP | Graphics.HCENTER);
                     }
 
                 } else {
-                    g.drawImage(logo5nImage[animationFrame[index][x * 2]], locx,
-                                animationFrame[index][x * 2 + 1] + 100,
+                    g.drawImage(logo5nImage[animationFrame[index][column * 2]], locx,
+                                animationFrame[index][column * 2 + 1] + 100,
                                 Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
