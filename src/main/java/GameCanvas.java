@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public void setLanguage(int language) {
-      TextRenderer.checkIndex(language);
+      TextRenderer.setLanguage(language);
    }
 
    private byte[] readResource(String path) {
@@ -1230,12 +1230,12 @@ public final class GameCanvas extends Canvas {
       int margin = 9;
       int textOffset = 5;
       if(leftTextId != -1) {
-         TextRenderer.getHeaderText(TextRenderer.getTextIndex(), leftTextId, tempText);
+         TextRenderer.getHeaderText(TextRenderer.getLanguage(), leftTextId, tempText);
          TextRenderer.drawText(tempText, margin, height - 20 + textOffset, 20);
       }
 
       if(rightTextId != -1) {
-         TextRenderer.getHeaderText(TextRenderer.getTextIndex(), rightTextId, tempText);
+         TextRenderer.getHeaderText(TextRenderer.getLanguage(), rightTextId, tempText);
          TextRenderer.drawText(tempText, width - margin, height - 20 + textOffset, 24);
       }
 

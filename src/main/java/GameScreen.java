@@ -2481,7 +2481,7 @@ public final class GameScreen extends BaseView {
 
     public Widget spawn(int type, int x, int y, int stageMask, int param, int index) {
         Widget actor;
-        if (Widget.isControllable(type)) {
+        if (Widget.isFighterType(type)) {
             int slot = spawnFighter((byte) type, x + 32768, y + 32768);
             if (slot < 0) {
                 return null;

@@ -736,7 +736,7 @@ final class MenuScreen extends BaseView {
         int textY = MENU_TOP + 5;
         int centerX = MENU_CENTER_X;
         int textAnchor = 3;
-        int language = TextRenderer.getTextIndex();
+        int language = TextRenderer.getLanguage();
 
         for (int i = 0; i < textBufferLength; i++) {
             if (language == i) {

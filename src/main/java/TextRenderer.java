@@ -29,7 +29,7 @@ public class TextRenderer {
         return sum;
     }
 
-    public static void checkIndex(int index) {
+    public static void setLanguage(int index) {
         language = index;
         try {
             InputStream in = new ResourceLoader().openStream(TEXT_RESOURCE);
@@ -54,7 +54,7 @@ public class TextRenderer {
         }
     }
 
-    public static int getTextIndex() {
+    public static int getLanguage() {
         return language;
     }
 

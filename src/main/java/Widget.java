@@ -291,7 +291,7 @@ public abstract class Widget
     }
 
     // Fighter types; all others are Projectile types
-    public static boolean isControllable( int type )
+    public static boolean isFighterType( int type )
     {
         switch ( type ) {
         case -5:
