@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas {
       this.collectibleTotals[this.getSelectedLevel()] = (short)total;
       int hours = (int)(screen.getPlayTime() / 1000L / 3600L);
       if(hours >= 1000) {
-         this.timeText = TextRenderer.getText(74, (TextBuffer)null);
+         this.timeText = TextRenderer.getText(74, null);
       } else {
          this.timeText = formatTime(screen.getPlayTime());
       }
@@ -457,7 +457,6 @@ public final class GameCanvas extends Canvas {
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(byteStream);
 
-      boolean success;
       try {
          out.writeInt(9);
          out.writeBoolean(this.soundEnabled);
@@ -496,8 +495,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      success = failed == false;
-      return success;
+      return failed == false;
    }
 
    public void loadData() {
@@ -511,7 +509,7 @@ public final class GameCanvas extends Canvas {
          byteStream = new ByteArrayInputStream(record);
          in = new DataInputStream(byteStream);
          if(in.readInt() == 9) {
-            this.selectedLevel = (byte)in.readByte();
+            this.selectedLevel = in.readByte();
             this.highestLevel = in.readShort();
             this.finishedFlag = in.readBoolean();
 
@@ -557,7 +555,6 @@ public final class GameCanvas extends Canvas {
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(byteStream);
 
-      boolean success;
       try {
          out.writeInt(9);
          out.writeByte(this.selectedLevel);
@@ -600,8 +597,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      success = failed == false;
-      return success;
+      return failed == false;
    }
 
    public void showNotify() {
@@ -747,8 +743,7 @@ public final class GameCanvas extends Canvas {
    public void vibrate(int duration) {
       if(this.vibrateOn) {
          try {
-            Display display = Display.getDisplay(this.app);
-            display.vibrate(duration);
+            Display.getDisplay(this.app).vibrate(duration);
          } catch (Exception e) {
             ;
          }
@@ -791,14 +786,13 @@ public final class GameCanvas extends Canvas {
    }
 
    public final synchronized void paint(Graphics g) {
-      Graphics target = g;
       TextRenderer.setGraphics(g);
       if(this.currentScene != null && this.running) {
-         this.currentScene.onPaint(target);
+         this.currentScene.onPaint(g);
       }
 
       if(this.fading) {
-         this.drawFade(target);
+         this.drawFade(g);
          if(this.isFadeDone()) {
             this.fading = false;
          }
@@ -1014,7 +1008,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public int getStringWidth(int textId) {
-      return TextRenderer.textWidth(TextRenderer.getText(textId, (TextBuffer)null));
+      return TextRenderer.textWidth(TextRenderer.getText(textId, null));
    }
 
    public int getTextLineCount() {
@@ -1027,7 +1021,7 @@ public final class GameCanvas extends Canvas {
       if(textId <= 0) {
          return 0;
       } else {
-         currentString = TextRenderer.getText(textId, (TextBuffer)null);
+         currentString = TextRenderer.getText(textId, null);
          if(textId == 62) {
             this.app.getAppProperty("MIDlet-Version");
          }
@@ -1039,7 +1033,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public int appendString(int textId, int maxWidth) {
-      TextBuffer extra = TextRenderer.getText(textId, (TextBuffer)null);
+      TextBuffer extra = TextRenderer.getText(textId, null);
       currentString = currentString.concat(extra);
       TextRenderer.wrapText(currentString, lineBreaks, maxWidth, (short)124);
       this.textLineCount = lineBreaks[0];
