@@ -169,7 +169,7 @@ public final class AnimationResource
 	                        case 10: // palette color
 	                        {
 	                  	    	instruction	    = new short[ 2 ];
-	                  	    	instruction[1]	= (short) dis.readByte();
+	                  	    	instruction[1]	= dis.readByte();
 	                  	         break;
 	                  	     }
 
@@ -177,7 +177,7 @@ public final class AnimationResource
 	                            break;
 	                    }
 	                    
-	                    instruction[0]			= (short)type;
+	                    instruction[0]			= type;
                 		frame[a++]				= instruction;
 	                }
                 }
@@ -349,7 +349,7 @@ public final class AnimationResource
             case 5:
             case 6:
             {
-                x		+= (short)instr[1];
+                x		+= instr[1];
                 y		+= instr[2];
 
                 final int w		= instr[3]; 

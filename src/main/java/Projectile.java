@@ -1913,7 +1913,7 @@ implements SpriteIdTable
                 if ( currentState == 0 ) {
                     Fighter player = screen.getPlayer();
                     int playerState = player.getState();
-                    if ( playerState != 8 && playerState != 9 ) {
+                    if ( playerState != Fighter.DYING && playerState != Fighter.DEAD ) {
                         player.addHealth( 1 );
                         screen.invalidateHud();
                         cursor.select( 81, true, false );
