@@ -769,7 +769,7 @@ final class MenuScreen extends BaseView {
         g.setColor(0);
         g.fillRect(0, 0, game.getWidth(), game.getHeight());
         short selected = getSelectedIndex(m_menuData);
-        int level = selected >= LEVEL_NODES.length ? LEVEL_NODES.length - 1 : (int) selected;
+        int level = selected >= LEVEL_NODES.length ? LEVEL_NODES.length - 1 : selected;
         int frameCount = cache.getFrameCount(423);
         for (int frame = 0; frame < frameCount; frame++) {
             int y = centerY;
@@ -1073,7 +1073,7 @@ final class MenuScreen extends BaseView {
             game.clearAuxKey();
             setNextState(9);
             m_fromIndex = -1;
-            game.setSelectedLevel((int) getSelectedIndex(m_menuData));
+            game.setSelectedLevel(getSelectedIndex(m_menuData));
         }
         if (m_moveStep < m_moveLimit) {
             return;
@@ -1081,7 +1081,7 @@ final class MenuScreen extends BaseView {
         byte unlocked = game.getSelected();
         short level = getSelectedIndex(m_menuData);
         if ((softKey == 5 || (keys & 0x1020) != 0) && !isNodeSkipped(level)) {
-            game.setSelectedLevel((int) getSelectedIndex(m_menuData));
+            game.setSelectedLevel(getSelectedIndex(m_menuData));
             m_sceneToStart = 2;
             setNextState(2);
         }
@@ -2207,10 +2207,10 @@ final class MenuScreen extends BaseView {
         // 每 4 个一组：动画 id、当前 x、当前 y、当前关键帧
         m_motionData = new short[]{65, (short)-banner2Width, 0, 0, 54, 0, screenHeight, 0, 55, (short)(screenWidth - banner1Width), 0, 0, 66, (short)(screenWidth - banner1Width), (short)-banner1Height, 0, 67, screenWidth, 0, 0, 66, (short)(screenWidth - banner1Width), (short)-banner1Height, 0, 60, (short)-label1Width, (short)-(label1Height >> 1), 0, 64, screenWidth, 0, 0, 61, screenWidth, iconY3, 0, 63, (short)-iconWidth, iconY3, 0, 63, (short)-iconWidth, iconY3, 0, 62, (short)-screenWidth, iconY1, 0, 62, (short)-screenWidth, iconY2, 0};
         // 每个关键帧：开始时间、持续时间、目标 x、目标 y
-        m_frameAnimData = new short[][] {{(short)900, (short)300, 0, 0, (short)6400, (short)500, (short)-banner2Width, (short)0}, {(short)400, (short)500, (short)0, (short)0}, {(short)900, (short)500, (short)screenWidth, (short)banner1Height}, {(short)400, (short)500, (short)(screenWidth - banner1Width), (short)0, (short)6400, (short)700, (short)0, (short)0}, {(short)400, (short)500, (short)(screenWidth - banner1Width), (short)0, (short)6400, (short)700, (short)0, (short)0}, {(short)6400, (short)700, (short)(screenWidth - banner1Width), (short)0}, {(short)900, (short)500, (short)logoStartX, (short)logoStartY, (short)6700, (short)200, (short)-label1Width, (short)(-(label1Height >> 1))}, {(short)900, (short)500, (short)0, (short)0}, {(short)1400, (short)500, (short)0, (short)iconY3}, {(short)2000, (short)1300, (short)screenWidth, (short)iconY3}, {(short)6400, (short)1300, (short)screenWidth, (short)iconY3}, {(short)1400, (short)500, (short)0, (short)iconY1}, {(short)1400, (short)500, (short)0, (short)iconY2}
+        m_frameAnimData = new short[][] {{900, 300, 0, 0, 6400, 500, (short)-banner2Width, 0}, {400, 500, 0, 0}, {900, 500, screenWidth, banner1Height}, {400, 500, (short)(screenWidth - banner1Width), 0, 6400, 700, 0, 0}, {400, 500, (short)(screenWidth - banner1Width), 0, 6400, 700, 0, 0}, {6400, 700, (short)(screenWidth - banner1Width), 0}, {900, 500, logoStartX, logoStartY, 6700, 200, (short)-label1Width, (short)(-(label1Height >> 1))}, {900, 500, 0, 0}, {1400, 500, 0, iconY3}, {2000, 1300, screenWidth, iconY3}, {6400, 1300, screenWidth, iconY3}, {1400, 500, 0, iconY1}, {1400, 500, 0, iconY2}
         };
         // 每 7 个一组：动画 id、开始、结束、闪烁周期、显示时长、x、y
-        m_flashTracks = new short[] {61, (short)3300, (short)6400, (short)1000, (short)200, (short)0, (short)iconY3, 59, (short)1400, (short)7000, (short)4800, (short)100, (short)0, (short)0
+        m_flashTracks = new short[] {61, 3300, 6400, 1000, 200, 0, iconY3, 59, 1400, 7000, 4800, 100, 0, 0
         };
         animTime = 0;
         m_introTextWidth = (short) game.getStringWidth(20);
