@@ -199,8 +199,7 @@ final class MenuScreen extends BaseView {
         short[] menu = createMenu(count);
         setupMenu(menu, 14);
         for (int idx = 0; idx < count; ++idx) {
-            int i = idx;
-            switch (i) {
+            switch (idx) {
                 case 0:
                     appendMenuItem(menu, 80);
                     break;
@@ -430,10 +429,9 @@ final class MenuScreen extends BaseView {
 
     private void paintStoreNotice(Graphics g) {
 
-        GameCanvas ct = game;
         layoutPanel(g, 27, 90, 26, 25, 26, false);
 
-        ct.drawStringRange(g, 12, MENU_CENTER_X,
+        game.drawStringRange(g, 12, MENU_CENTER_X,
                 MENU_TOP + (MENU_HEIGHT >> 1), 3);
     }
 
@@ -460,8 +458,7 @@ final class MenuScreen extends BaseView {
      */
     private void updateSelectedProduct(int elapsed) {
         if (m_prevIndex != m_selectedProduct) {
-            int x = game.getWidth() - 54;
-            game.loadString(m_productTitles[m_selectedProduct], x);
+            game.loadString(m_productTitles[m_selectedProduct], game.getWidth() - 54);
             m_prevIndex = m_selectedProduct;
             m_catalogAvailableFlag = true;
             if (m_mgImplement == 2) {
@@ -865,10 +862,8 @@ final class MenuScreen extends BaseView {
     /** 在路径上两个点之间插值画出移动中的标记 */
     private void paintMovingPiece(Graphics g, int markerId) {
         AnimationResource cache = game.getCache();
-        int width = game.getWidth();
-        int height = game.getHeight();
-        int centerX = width >> 1;
-        int centerY = height >> 1;
+        int centerX = game.getWidth() >> 1;
+        int centerY = game.getHeight() >> 1;
         int[] from = new int[2];
         int[] to = new int[2];
         int progress = m_moveStep % 100;
@@ -894,10 +889,8 @@ final class MenuScreen extends BaseView {
 
     private void paintPath(Graphics g, int edge) {
         AnimationResource cache = game.getCache();
-        int width = game.getWidth();
-        int height = game.getHeight();
-        int centerX = width >> 1;
-        int centerY = height >> 1;
+        int centerX = game.getWidth() >> 1;
+        int centerY = game.getHeight() >> 1;
         int pointCount = cache.countFirePoints(424, edge);
         int[] point = new int[2];
         for (int i = 1; i < pointCount - 1; i++) {
@@ -1498,16 +1491,14 @@ final class MenuScreen extends BaseView {
                 gc.setSoftKeys(6, 5);
                 if (previous != 18) {
                     buildMainMenu();
-                    short command = menuIdForState(previous);
-                    selectCommand(m_menuData, command);
+                    selectCommand(m_menuData, menuIdForState(previous));
                 }
                 m_musicId = 0;
                 break;
             case 10:
                 {
                     buildSettingsMenu();
-                    short command = menuIdForState(previous);
-                    selectCommand(m_menuData, command);
+                    selectCommand(m_menuData, menuIdForState(previous));
                     break;
                 }
             case 12:
@@ -1830,8 +1821,7 @@ final class MenuScreen extends BaseView {
         int topBar = canvas.hasTopBar() ? 16 : 0;
         int available = canvas.getHeight() - topBar - 20;
         int totalHeight = contentHeight + 18 + 18;
-        int top = y;
-        layoutPanel(g, titleId, top, canvas.getWidth() - (x + panelWidth), available - top - totalHeight, x, filled);
+        layoutPanel(g, titleId, y, canvas.getWidth() - (x + panelWidth), available - y - totalHeight, x, filled);
     }
 
     /*
@@ -2424,16 +2414,14 @@ final class MenuScreen extends BaseView {
         AnimationResource cache = ct.getCache();
         int menuBackgroundHeight = cache.getFrameHeight(62, 0);
         final int PADDING = 9;
-        int labelY = ct.getHeight() - (cache.getFrameHeight(61, 0) >> 1) - menuBackgroundHeight;
-        labelY = labelY + 2;
+        int labelY = ct.getHeight() - (cache.getFrameHeight(61, 0) >> 1) - menuBackgroundHeight + 2;
         int leftLabel = ct.mapSoftKey(ct.getLeftSoftKey());
         int rightLabel = ct.mapSoftKey(ct.getRightSoftKey());
         if (leftLabel != -1) {
             ct.drawTextById(gfx, leftLabel, PADDING, labelY, 6);
         }
         if (rightLabel != -1) {
-            int menuRight = ct.getWidth() - PADDING;
-            ct.drawTextById(gfx, rightLabel, menuRight, labelY, 10);
+            ct.drawTextById(gfx, rightLabel, ct.getWidth() - PADDING, labelY, 10);
         }
     }
 }
