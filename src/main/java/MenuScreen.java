@@ -1535,7 +1535,7 @@ final class MenuScreen extends BaseView {
                 }
             case 18:
                 m_savedFadeStep = game.getFadeStep();
-                game.setFadeStep(131586);
+                game.setFadeStep(m_introFadeStep);
                 loadIntroAssets();
                 break;
             case 19:
@@ -2312,11 +2312,11 @@ final class MenuScreen extends BaseView {
             // 标志从左向右展开，结束前再向右收起
             if (elapsed < 400) {
                 int ratio = FixedMath.div(elapsed, 400);
-                gfx.setClip(textX, clipSaveY, FixedMath.mul(m_introTextWidth << 16, ratio) >> 16, clipSaveH);
+                gfx.setClip(textX, clipSaveY, FixedMath.mul(m_introTextWidth << FIXED_POINT_SHIFT, ratio) >> FIXED_POINT_SHIFT, clipSaveH);
             } else if (animTime > 6800) {
                 int ratio = FixedMath.div(animTime - 6800, 400);
-                int clipOffset = FixedMath.mul(m_introTextWidth << 16, ratio);
-                gfx.setClip(textX + (clipOffset >> 16), clipSaveY, m_introTextWidth - (clipOffset >> 16), clipSaveH);
+                int clipOffset = FixedMath.mul(m_introTextWidth << FIXED_POINT_SHIFT, ratio);
+                gfx.setClip(textX + (clipOffset >> FIXED_POINT_SHIFT), clipSaveY, m_introTextWidth - (clipOffset >> FIXED_POINT_SHIFT), clipSaveH);
             }
             game.drawTextById(gfx, 20, textX, textY + 2, 6);
             gfx.setClip(clipSaveX, clipSaveY, clipSaveW, clipSaveH);
@@ -2328,7 +2328,7 @@ final class MenuScreen extends BaseView {
             int clipSaveW = gfx.getClipWidth();
             int clipSaveH = gfx.getClipHeight();
             if (animTime < 7500) {
-                gfx.setClip(0, 0, FixedMath.mul(screenWidth << 16, FixedMath.div(animTime - 6500, 1000)) >> 16, screenHeight);
+                gfx.setClip(0, 0, FixedMath.mul(screenWidth << FIXED_POINT_SHIFT, FixedMath.div(animTime - 6500, 1000)) >> FIXED_POINT_SHIFT, screenHeight);
             }
             paintSoftKeyLabels(gfx);
             gfx.setClip(clipSaveX, clipSaveY, clipSaveW, clipSaveH);
@@ -2339,7 +2339,7 @@ final class MenuScreen extends BaseView {
             int distance = menuX - offscreenX;
             // 菜单从屏幕右侧滑入
             if (animTime - 6400 < 700) {
-                menuX = offscreenX + (FixedMath.mul(distance << 16, FixedMath.div(animTime - 6400, 700)) >> 16);
+                menuX = offscreenX + (FixedMath.mul(distance << FIXED_POINT_SHIFT, FixedMath.div(animTime - 6400, 700)) >> FIXED_POINT_SHIFT);
             }
             paintMenuAtSlide(gfx, m_menuData, menuX, m_menuStartY, animTime - 7200, false);
         }
