@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** Jobs 14 and 6: an interruption, then the pause menu. Left soft key confirms, the right one goes back. */
+/** An interruption, then the pause menu. Left soft key confirms, the right one goes back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     static GameCanvas game;

@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** Jobs 4 and 5: the level board, then a level played by keys. */
+/** The level board, then a level played by keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     static GameScreen screen;
