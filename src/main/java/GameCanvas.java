@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas {
       int arrowY = MenuScreen.MENU_TOP + MenuScreen.MENU_HEIGHT + 1;
       int ANIM_LEFT = 389;
       int ANIM_RIGHT = 391;
-      int arrowW = res.getFrameWidth(389, 0);
+      int arrowW = res.getFrameWidth(ANIM_LEFT, 0);
       int leftArrowX = MenuScreen.MENU_LEFT + arrowW;
       int rightArrowX = MenuScreen.MENU_LEFT + MenuScreen.MENU_WIDTH - arrowW;
       if(this.leftArrow.isPlaying()) {
