@@ -464,7 +464,7 @@ public final class GameScreen extends BaseView {
         int barWidth = game.getWidth();
         int barHeight = 20;
         graphics.setColor(0);
-        graphics.fillRect(0, barY, barWidth, 20);
+        graphics.fillRect(barX, barY, barWidth, barHeight);
     }
 
     private void drawLevelPanel(Graphics graphics) {
@@ -493,21 +493,21 @@ public final class GameScreen extends BaseView {
         int pictureTop = 100;
         int descTop = 101 + pictureHeight;
         int barX = width - barWidth >> 1;
-        int barY = height - 38 - 7;
+        int barY = height - 38 - barHeight;
         int titleY = 92;
         int textY = descTop + 5;
-        int descHeight = 178 - (descTop - 63) - 1;
+        int descHeight = panelHeight - (descTop - panelY) - 1;
         int promptY = barY - 2;
-        int centeredPictureY = 100 + (descHeight >> 1);
+        int centeredPictureY = pictureTop + (descHeight >> 1);
         int centeredPictureBottom = centeredPictureY + pictureHeight + 1;
         cache.applyPaletteColor(graphics, 0);
         graphics.fillRect(0, 0, width, height);
         cache.applyPaletteColor(graphics, 41);
-        graphics.fillRect(panelX, 63, panelWidth, 178);
+        graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
         cache.applyPaletteColor(graphics, 14);
         graphics.drawRect(panelX - 1, 57, panelWidth + 1, 184);
-        graphics.drawLine(panelX, 81, panelRight, 81);
-        graphics.drawLine(panelX, 100, panelRight, 100);
+        graphics.drawLine(panelX, titleLineY, panelRight, titleLineY);
+        graphics.drawLine(panelX, pictureTop, panelRight, pictureTop);
         if (flagM) {
             graphics.drawLine(panelX, centeredPictureY, panelRight, centeredPictureY);
             graphics.drawLine(panelX, centeredPictureBottom, panelRight, centeredPictureBottom);
@@ -521,8 +521,8 @@ public final class GameScreen extends BaseView {
         graphics.drawLine(panelX, 83, panelRight - 1, 83);
         cache.applyPaletteColor(graphics, 40);
         graphics.fillRect(panelX, 84, panelWidth, 16);
-        game.drawTextById(graphics, title, width >> 1, 92, 3);
-        cache.drawAnimation(graphics, picture, 0, panelX, (flagM ? centeredPictureY : 100) + 1);
+        game.drawTextById(graphics, title, width >> 1, titleY, 3);
+        cache.drawAnimation(graphics, picture, 0, panelX, (flagM ? centeredPictureY : pictureTop) + 1);
         if (!flagM) {
             graphics.setClip(panelX, descTop + 5, panelWidth, descHeight - 10);
             game.drawStringRange(graphics, 0, panelX + 5, textY - descScroll, 20);
@@ -553,7 +553,7 @@ public final class GameScreen extends BaseView {
             game.drawTextById(graphics, 9, width >> 1, promptY, 33);
             int fill = tick * (barWidth - 3) / 100;
             cache.applyPaletteColor(graphics, 14);
-            graphics.drawRect(barX, barY, barWidth, 7);
+            graphics.drawRect(barX, barY, barWidth, barHeight);
             cache.applyPaletteColor(graphics, 41);
             graphics.fillRect(barX + 1, barY + 1, barWidth - 1, 6);
             cache.applyPaletteColor(graphics, 38);
@@ -602,7 +602,7 @@ public final class GameScreen extends BaseView {
         int height = game.getHeight() << 16;
         int width = game.getWidth() << 16;
         int scrollLimit = 52428800;
-        if (player.getY() > 52428800) {
+        if (player.getY() > scrollLimit) {
             starScroll += 9830 * delta;
             for (int i = 0; i < stars.length; i += 3) {
                 int starId = stars[i + 0];
@@ -636,13 +636,13 @@ public final class GameScreen extends BaseView {
         AnimationResource cache = game.getCache();
         int height = game.getHeight();
         int skyId = 2;
-        int skyHeight = cache.getFrameHeight(2, 0);
+        int skyHeight = cache.getFrameHeight(skyId, 0);
         int skyHeightFixed = skyHeight << 16;
         while (starScroll > skyHeightFixed) {
             starScroll -= skyHeightFixed;
         }
         for (int y = -(starScroll >> 16); y < height; y += skyHeight) {
-            cache.drawAnimation(graphics, 2, 0, 0, y);
+            cache.drawAnimation(graphics, skyId, 0, 0, y);
         }
         for (int i = 0; i < stars.length; i += 3) {
             cache.drawAnimation(graphics, stars[i + 0], 0, stars[i + 1] >> 16, stars[i + 2] >> 16);
@@ -878,16 +878,16 @@ public final class GameScreen extends BaseView {
             AnimationResource cache = game.getCache();
             int selected = game.getSelectedLevel();
             GameCanvas.collectGarbage();
-            if (tick < 5) {
+            if (tick < afterIntro) {
                 int introImage = levelTable[selected][3];
                 if (introImage == -1) {
-                    tick = 5;
+                    tick = afterIntro;
                 } else if (cache.acquireImage(game.getResourceLoader(), introImage)) {
-                    tick = 5;
+                    tick = afterIntro;
                 } else {
                     GameCanvas.trace(false, "failed to load the intro image");
                 }
-            } else if (tick < 10) {
+            } else if (tick < afterConstruct) {
                 logProgress("< PROGRESS_AFTER_CTOR");
                 Fighter[] fighters = new Fighter[14];
                 for (int i = 13; i >= 0; i--) {
@@ -913,21 +913,21 @@ public final class GameScreen extends BaseView {
                 actors = all;
                 stageIndex = 0;
                 stageDone = false;
-                tick = 10;
+                tick = afterConstruct;
                 logProgress("= PROGRESS_AFTER_CTOR");
-            } else if (tick < 15) {
+            } else if (tick < afterTileset) {
                 logProgress("< PROGRESS_AFTER_TSET");
                 tileset = game.getResourceLoader().loadImage(levelTable[selected][4]);
-                tick = 15;
+                tick = afterTileset;
                 logProgress("= PROGRESS_AFTER_TSET");
-            } else if (tick < 20) {
+            } else if (tick < afterForeMap) {
                 logProgress("< PROGRESS_AFTER_TMAPFORE");
                 FlagUtil foreMap = new FlagUtil(levelTable[selected][5], tileset);
                 setupMap(foreMap);
                 this.map = foreMap;
-                tick = 20;
+                tick = afterForeMap;
                 logProgress("= PROGRESS_AFTER_TMAPFORE");
-            } else if (tick < 25) {
+            } else if (tick < afterMidMap) {
                 logProgress("< PROGRESS_AFTER_TMAPMID");
                 int midMapId = levelTable[selected][6];
                 if (midMapId == -1) {
@@ -937,12 +937,12 @@ public final class GameScreen extends BaseView {
                     setupMap(midMap);
                     this.backMap = midMap;
                 }
-                tick = 25;
+                tick = afterMidMap;
                 logProgress("= PROGRESS_AFTER_TMAPMID");
-            } else if (tick < 95) {
+            } else if (tick < afterAnims) {
                 logProgress("< PROGRESS_AFTER_ANIMS");
                 int loaded = 0;
-                while (loaded < 1 && imageIndex < GameCanvas.imageGroupCount) {
+                while (loaded < animsPerStep && imageIndex < GameCanvas.imageGroupCount) {
                     int offset = imageIndex << 1;
                     int imageId = GameCanvas.imageGroupTable[offset + 0];
                     int imageGroups = GameCanvas.imageGroupTable[offset + 1];
@@ -961,7 +961,7 @@ public final class GameScreen extends BaseView {
                     if (failed == 0) {
                         imageIndex++;
                     }
-                    tick = 25 + 70 * (loaded + imageIndex) / GameCanvas.imageGroupCount;
+                    tick = afterMidMap + 70 * (loaded + imageIndex) / GameCanvas.imageGroupCount;
                     logProgress("! PROGRESS_AFTER_ANIMS");
                 }
             } else {
@@ -1013,9 +1013,9 @@ public final class GameScreen extends BaseView {
         }
         int musicId = 1;
         SoundPlayer sounds = this.game.getSoundPlayer();
-        if (!sounds.isPlayingSound(1)) {
-            sounds.loadSound(1, 1, 99);
-            sounds.playSound(1);
+        if (!sounds.isPlayingSound(musicId)) {
+            sounds.loadSound(musicId, 1, 99);
+            sounds.playSound(musicId);
         }
         if (upArrow.isPlaying()) {
             upArrow.tick(delta);
@@ -1084,7 +1084,7 @@ public final class GameScreen extends BaseView {
                     TextBuffer prefix = TextRenderer.getText(79, null);
                     TextBuffer number = TextBuffer.ofText(String.valueOf(game.getSelectedLevel() + 1), prefix.getCodec());
                     if (levelNameBuf == null) {
-                        levelNameBuf = TextBuffer.withMaxLength(prefix.length() + 16, prefix.getCodec());
+                        levelNameBuf = TextBuffer.withMaxLength(prefix.length() + nameExtra, prefix.getCodec());
                     }
                     levelNameBuf.truncate(0);
                     levelNameBuf = levelNameBuf.append(prefix).append(number);
@@ -1491,8 +1491,8 @@ public final class GameScreen extends BaseView {
         int left = player.getX() + (player.getBoxX() << 16);
         int right = left + (player.getBoxWidth() << 16);
         int feet = player.getY() + (player.getBoxY() + player.getBoxHeight() << 16);
-        boolean leftSafe = !map.testTiles(left, feet, left, feet + 655360, 5) && map.testTiles(left, feet, left, feet + 655360, 8);
-        boolean rightSafe = !map.testTiles(right, feet, right, feet + 655360, 5) && map.testTiles(right, feet, right, feet + 655360, 8);
+        boolean leftSafe = !map.testTiles(left, feet, left, feet + probe, 5) && map.testTiles(left, feet, left, feet + probe, 8);
+        boolean rightSafe = !map.testTiles(right, feet, right, feet + probe, 5) && map.testTiles(right, feet, right, feet + probe, 8);
         if (leftSafe && rightSafe) {
             savedPlayerX = player.getX();
             savedPlayerY = player.getY();
@@ -1853,11 +1853,11 @@ public final class GameScreen extends BaseView {
         int margin = 6;
         int iconY = 6;
         int step = mirrored ? -1 : 1;
-        int x = mirrored ? game.getWidth() - 6 - 1 - lifeIconWidth : 7;
+        int x = mirrored ? game.getWidth() - margin - 1 - lifeIconWidth : 7;
         int lives = game.getLives();
         for (int i = 0; i < lives; i++) {
-            cache.drawAnimation(graphics, lifeIcon, 0, x, 6);
-            x += (lifeIconWidth + 1) * step;
+            cache.drawAnimation(graphics, lifeIcon, 0, x, iconY);
+            x += (lifeIconWidth + spacing) * step;
         }
     }
 
@@ -1866,7 +1866,7 @@ public final class GameScreen extends BaseView {
         int centerWidth = getHudCenterWidth();
         int sideWidth = width - centerWidth >> 1;
         int barY = 19;
-        drawBar(graphics, mirrored ? (width + centerWidth >> 1) + 1 : 6, 19, sideWidth - 6, FixedMath.div(player.getHealth(), player.getMaxHealth()), healthFlashTime % 200 > 80, mirrored);
+        drawBar(graphics, mirrored ? (width + centerWidth >> 1) + 1 : 6, barY, sideWidth - 6, FixedMath.div(player.getHealth(), player.getMaxHealth()), healthFlashTime % 200 > 80, mirrored);
     }
 
     private void drawAllyHealth(Graphics graphics, boolean mirrored) {
@@ -1874,7 +1874,7 @@ public final class GameScreen extends BaseView {
         int centerWidth = getHudCenterWidth();
         int sideWidth = width - centerWidth >> 1;
         int barY = 19;
-        drawBar(graphics, mirrored ? (width + centerWidth >> 1) + 1 : 6, 19, sideWidth - 6, FixedMath.div(allyHealth, allyMaxHealth), false, mirrored);
+        drawBar(graphics, mirrored ? (width + centerWidth >> 1) + 1 : 6, barY, sideWidth - 6, FixedMath.div(allyHealth, allyMaxHealth), false, mirrored);
     }
 
     private void drawHudFrame(Graphics graphics) {
@@ -1884,15 +1884,15 @@ public final class GameScreen extends BaseView {
         cache.applyPaletteColor(graphics, 0);
         graphics.fillRect(0, 0, width, 34);
         int topTile = 401;
-        int topTileWidth = cache.getFrameWidth(401, 0);
+        int topTileWidth = cache.getFrameWidth(topTile, 0);
         for (int x = 0; x < width; x += topTileWidth) {
-            cache.drawAnimation(graphics, 401, 0, x, 1);
+            cache.drawAnimation(graphics, topTile, 0, x, frameTop);
         }
         int bottomY = 34;
         int bottomTile = 402;
-        int bottomTileWidth = cache.getFrameWidth(402, 0);
+        int bottomTileWidth = cache.getFrameWidth(bottomTile, 0);
         for (int x = 0; x < width; x += bottomTileWidth) {
-            cache.drawAnimation(graphics, 402, 0, x, 34);
+            cache.drawAnimation(graphics, bottomTile, 0, x, bottomY);
         }
         cache.drawAnimation(graphics, 403, 0, 0, 1);
         cache.drawAnimation(graphics, 404, 0, width, 1);
@@ -1912,15 +1912,15 @@ public final class GameScreen extends BaseView {
         int clipTop = 2;
         int clipInset = 4;
         int portraitOffset = 1;
-        graphics.setClip(clipX, 2, clipWidth, 28);
-        cache.drawAnimation(graphics, playerPortrait, 0, portraitX + (portraitWidth >> 1), 0 + (portraitHeight >> 1) + 1);
+        graphics.setClip(clipX, clipTop, clipWidth, 28);
+        cache.drawAnimation(graphics, playerPortrait, 0, portraitX + (portraitWidth >> 1), portraitY + (portraitHeight >> 1) + 1);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         cache.applyPaletteColor(graphics, 0);
         graphics.drawRect(portraitX - 1, 1, portraitWidth + 1, portraitHeight - 4 + 1);
         if (player.hasBonus()) {
             if (!paused) {
                 bonusShown = true;
-                cache.drawAnimationById(graphics, 400, portraitX + (portraitWidth >> 1), 0 + (portraitHeight >> 1));
+                cache.drawAnimationById(graphics, 400, portraitX + (portraitWidth >> 1), portraitY + (portraitHeight >> 1));
             }
         } else {
             bonusShown = false;
@@ -1962,8 +1962,8 @@ public final class GameScreen extends BaseView {
         }
         if (fill > 0) {
             int fillWidth = fill >> 16;
-            int fillX = x + 3 + (fromRight ? innerWidth - fillWidth : 0);
-            int rowY = y + 3;
+            int fillX = x + padX + (fromRight ? innerWidth - fillWidth : 0);
+            int rowY = y + padY;
             cache.applyPaletteColor(graphics, edgeColor);
             graphics.fillRect(fillX, rowY, fillWidth, 1);
             rowY++;
@@ -1988,8 +1988,8 @@ public final class GameScreen extends BaseView {
         int iconX = textX - 35;
         int topRow = 8;
         int bottomRow = 20;
-        cache.drawAnimation(graphics, 43, 0, iconX, 20);
-        cache.drawAnimation(graphics, 51, 0, iconX, 8);
+        cache.drawAnimation(graphics, 43, 0, iconX, bottomRow);
+        cache.drawAnimation(graphics, 51, 0, iconX, topRow);
         TextRenderer.drawText(killText, textX, 15, 24);
         TextRenderer.drawText(collectedText, textX, 3, 24);
         int padding = 3;
@@ -2000,11 +2000,11 @@ public final class GameScreen extends BaseView {
         int timerX = boxX + (boxWidth >> 1);
         int timerY = 31;
         cache.applyPaletteColor(graphics, 0);
-        graphics.fillRect(boxX, 33, boxWidth, 13);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         cache.applyPaletteColor(graphics, 12);
         graphics.drawRect(boxX + 1, 34, boxWidth - 3, 10);
         if (!kitchenEnding || elapsedTime % 400 > 200) {
-            TextRenderer.drawText(timerText, timerX, 31, 17);
+            TextRenderer.drawText(timerText, timerX, timerY, 17);
         }
     }
 
@@ -2026,7 +2026,7 @@ public final class GameScreen extends BaseView {
         int y = 34 + iconHeight;
         int blinkPeriod = 800;
         int blinkHalf = 400;
-        if (hintTimer > 0 && stateTime % 800 > 400) {
+        if (hintTimer > 0 && stateTime % blinkPeriod > blinkHalf) {
             cache.drawAnimation(graphics, hintIcon, 0, x, y);
         }
     }
@@ -2049,7 +2049,7 @@ public final class GameScreen extends BaseView {
         int lift = 2097152;
         Fighter player = this.player;
         int targetX = player.getX();
-        int targetY = player.getY() - 2097152;
+        int targetY = player.getY() - lift;
         if (cameraFocus != null) {
             if ((cameraFocusAxes & 1) != 0) {
                 int dx = targetX - cameraFocus.getX();
@@ -2180,42 +2180,42 @@ public final class GameScreen extends BaseView {
         int dx = FixedMath.round(cameraTargetX - cameraX);
         int dy = FixedMath.round(cameraTargetY - cameraY);
         if (dx > 0 && lastCameraVelX > 0) {
-            cameraVelX += 65 * delta;
+            cameraVelX += acceleration * delta;
         } else if (dx > 0 && lastCameraVelX <= 0) {
-            cameraVelX = 1966;
+            cameraVelX = startSpeed;
         } else if (dx < 0 && lastCameraVelX < 0) {
-            cameraVelX -= 65 * delta;
+            cameraVelX -= acceleration * delta;
         } else if (dx < 0 && lastCameraVelX >= 0) {
-            cameraVelX = -1966;
+            cameraVelX = -startSpeed;
         } else if (dx == 0 && lastCameraVelX > 0) {
-            cameraVelX = -1966;
+            cameraVelX = -startSpeed;
         } else if (dx == 0 && lastCameraVelX < 0) {
-            cameraVelX = 1966;
+            cameraVelX = startSpeed;
         }
-        if (cameraVelX < -13107) {
-            cameraVelX = -13107;
+        if (cameraVelX < -maxSpeedX) {
+            cameraVelX = -maxSpeedX;
         }
-        if (cameraVelX > 13107) {
-            cameraVelX = 13107;
+        if (cameraVelX > maxSpeedX) {
+            cameraVelX = maxSpeedX;
         }
         if (dy > 0 && lastCameraVelY > 0) {
-            cameraVelY += 65 * delta;
+            cameraVelY += acceleration * delta;
         } else if (dy > 0 && lastCameraVelY <= 0) {
-            cameraVelY = 1966;
+            cameraVelY = startSpeed;
         } else if (dy < 0 && lastCameraVelY < 0) {
-            cameraVelY -= 65 * delta;
+            cameraVelY -= acceleration * delta;
         } else if (dy < 0 && lastCameraVelY >= 0) {
-            cameraVelY = -1966;
+            cameraVelY = -startSpeed;
         } else if (dy == 0 && lastCameraVelY > 0) {
-            cameraVelY = -1966;
+            cameraVelY = -startSpeed;
         } else if (dy == 0 && lastCameraVelY < 0) {
-            cameraVelY = 1966;
+            cameraVelY = startSpeed;
         }
-        if (cameraVelY < -26214) {
-            cameraVelY = -26214;
+        if (cameraVelY < -maxSpeedY) {
+            cameraVelY = -maxSpeedY;
         }
-        if (cameraVelY > 26214) {
-            cameraVelY = 26214;
+        if (cameraVelY > maxSpeedY) {
+            cameraVelY = maxSpeedY;
         }
         int nextX = cameraX + cameraVelX * delta;
         int nextY = cameraY + cameraVelY * delta;
@@ -2425,7 +2425,7 @@ public final class GameScreen extends BaseView {
         }
         if (type == 33 && game.getSelectedLevel() == 0 && !hintCutsceneShown && !game.isHiddenCharacter() && game.isHintsOn()) {
             int cutsceneId = 8;
-            startCutscene(8);
+            startCutscene(cutsceneId);
             hintCutsceneShown = true;
         }
         return slot;
@@ -2452,7 +2452,7 @@ public final class GameScreen extends BaseView {
         prop.getSprite().select(type, true, true);
         if (type == 97 || type == 11) {
             int defaultWidth = 4;
-            int tiles = type == 11 ? 3 : 4;
+            int tiles = type == 11 ? 3 : defaultWidth;
             FlagUtil map = this.map;
             int column = (x >> FlagUtil.tileShiftX()) - (tiles >> 1);
             int row = y >> FlagUtil.tileShiftY();
@@ -3038,11 +3038,11 @@ public final class GameScreen extends BaseView {
         if (state == 4 && isCurtainDone() && cutscene.getTextId() != -1 && cutscene.getTextId() != 0) {
             int margin = 8;
             graphics.setColor(0);
-            MenuScreen.drawFrame(graphics, 8, 8, game.getWidth() - 16, 61);
+            MenuScreen.drawFrame(graphics, margin, margin, game.getWidth() - 16, 61);
             int textLeft = 10;
             int halfLine = (TextRenderer.getFontHeight() >> 1) - 1;
             int rowY = 38;
-            int textY = 38 + halfLine;
+            int textY = rowY + halfLine;
             int textX = game.getCenterX();
             if (portrait.isPlaying()) {
                 AnimationResource cache = game.getCache();
@@ -3057,7 +3057,7 @@ public final class GameScreen extends BaseView {
                     portraitX = game.getWidth() - 8 - halfWidth;
                     textX -= halfWidth;
                 }
-                portrait.draw(graphics, portraitX, 38);
+                portrait.draw(graphics, portraitX, rowY);
             }
             int lines = game.getTextLineCount() - textPage;
             if (lines > 3) {
@@ -3146,7 +3146,7 @@ public final class GameScreen extends BaseView {
 
     private void showTip(int tipId) {
         int margin = 40;
-        game.loadString(tipId, game.getWidth() - 40);
+        game.loadString(tipId, game.getWidth() - margin);
         startCurtainIn();
         changeState(5);
     }
@@ -3158,15 +3158,15 @@ public final class GameScreen extends BaseView {
         int margin = 8;
         graphics.setColor(0);
         graphics.fillRect(0, 0, game.getWidth(), 77);
-        MenuScreen.drawFrame(graphics, 8, 8, game.getWidth() - 16, 61);
+        MenuScreen.drawFrame(graphics, margin, margin, game.getWidth() - 16, 61);
         int textLeft = 18;
         int rowY = 38;
         int textX = game.getCenterX();
         if (portrait.isPlaying()) {
             textX -= game.getCache().getFrameWidth(portrait.getIndex(), 0) >> 1;
-            portrait.draw(graphics, game.getWidth() - 10, 38);
+            portrait.draw(graphics, game.getWidth() - 10, rowY);
         }
-        game.drawStringRange(graphics, 18, textX, 38, 3);
+        game.drawStringRange(graphics, 18, textX, rowY, 3);
     }
 
     private void buildOptionsMenu() {
@@ -3203,9 +3203,9 @@ public final class GameScreen extends BaseView {
         int rightLabel = game.mapSoftKey(game.getRightSoftKey());
         int leftCapId = 407;
         int rightCapId = 407;
-        int leftCapWidth = cache.getFrameWidth(407, 0);
-        int rightCapWidth = cache.getFrameWidth(407, 0);
-        if (leftLabel != -1) {
+        int leftCapWidth = cache.getFrameWidth(leftCapId, 0);
+        int rightCapWidth = cache.getFrameWidth(rightCapId, 0);
+        if (leftLabel != noLabel) {
             int textWidth = game.getStringWidth(leftLabel) + 4;
             int boxWidth = textWidth + 2;
             int boxX = leftCapWidth;
@@ -3216,10 +3216,10 @@ public final class GameScreen extends BaseView {
             cache.applyPaletteColor(graphics, 45);
             graphics.fillRect(boxX + 1, height - 20 + 1 + 3, textWidth, footerHeight - 1 - -1 - 3);
             cache.applyPaletteColor(graphics, 46);
-            graphics.fillRect(boxX + 1, height - 20 + 1, textWidth, 3);
+            graphics.fillRect(boxX + 1, height - 20 + 1, textWidth, stripeHeight);
             game.drawTextById(graphics, leftLabel, boxX + (textWidth >> 1), height - 20 + 1 + 1, 17);
         }
-        if (rightLabel != -1) {
+        if (rightLabel != noLabel) {
             int textWidth = game.getStringWidth(rightLabel) + 4;
             int boxWidth = textWidth + 2;
             int boxX = width - leftCapWidth - boxWidth;
@@ -3230,7 +3230,7 @@ public final class GameScreen extends BaseView {
             cache.applyPaletteColor(graphics, 45);
             graphics.fillRect(boxX + 1, height - 20 + 1 + 3, textWidth, footerHeight - 1 - -1 - 3);
             cache.applyPaletteColor(graphics, 46);
-            graphics.fillRect(boxX + 1, height - 20 + 1, textWidth, 3);
+            graphics.fillRect(boxX + 1, height - 20 + 1, textWidth, stripeHeight);
             game.drawTextById(graphics, rightLabel, boxX + (textWidth >> 1), height - 20 + 1 + 1, 17);
         }
     }
