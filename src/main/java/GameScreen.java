@@ -1387,7 +1387,7 @@ public final class GameScreen extends BaseView {
             }
             elapsedTime += delta;
             playTime += (long) delta;
-            if (!playerDead && player.getState() == 9) {
+            if (!playerDead && player.getState() == Fighter.DEAD) {
                 playerDead = true;
                 game.loseLives(1);
                 if (game.getLives() == 0) {
@@ -1586,7 +1586,7 @@ public final class GameScreen extends BaseView {
         }
         Fighter player = this.player;
         int playerState = player.getState();
-        if (playerState != 9 && playerState != 8) {
+        if (playerState != Fighter.DEAD && playerState != Fighter.DYING) {
             if (stalactite == null) {
                 for (int i = 0; i != props.length; i++) {
                     Projectile prop = props[i];
@@ -1599,7 +1599,7 @@ public final class GameScreen extends BaseView {
                         }
                         if (inFront) {
                             int propBottom = prop.getY() + (prop.getBoxY() + prop.getBoxHeight() << 16);
-                            if (playerState != 4 && player.getY() < propBottom) {
+                            if (playerState != Fighter.JUMP && player.getY() < propBottom) {
                                 stalactite = prop;
                                 player.land();
                                 logStalactite("player landing on stalactite");
@@ -1624,7 +1624,7 @@ public final class GameScreen extends BaseView {
                         break;
                     }
                 }
-            } else if (playerState == 4) {
+            } else if (playerState == Fighter.JUMP) {
                 logStalactite("player jumping off stalactite");
                 stalactite = null;
             } else if (!player.isStandingOn(stalactite)) {
