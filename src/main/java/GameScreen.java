@@ -1386,7 +1386,7 @@ public final class GameScreen extends BaseView {
                 }
             }
             elapsedTime += delta;
-            playTime += (long) delta;
+            playTime += delta;
             if (!playerDead && player.getState() == Fighter.DEAD) {
                 playerDead = true;
                 game.loseLives(1);
@@ -1530,7 +1530,7 @@ public final class GameScreen extends BaseView {
                 if (!kitchenRunning) {
                     startKitchenRound();
                 }
-                timerText = GameCanvas.formatTime((long) (61000 - elapsedTime));
+                timerText = GameCanvas.formatTime(61000 - elapsedTime);
             } else if (elapsedTime < 63000) {
                 if (!kitchenEnding) {
                     endKitchenRound();
