@@ -1473,7 +1473,6 @@ public final class GameScreen extends BaseView {
                             int targetRight = targetLeft + target.getBoxWidth();
                             int targetBottom = targetTop + target.getBoxHeight();
                             if (left <= targetRight && right >= targetLeft && top <= targetBottom && bottom >= targetTop) {
-                                attacker.getTeam();
                                 spawnProp(-29, Math.max(left, targetLeft) + Math.min(right, targetRight) << 15,
                                         Math.max(top, targetTop) + Math.min(bottom, targetBottom) << 15);
                             }
@@ -3048,7 +3047,6 @@ public final class GameScreen extends BaseView {
                 AnimationResource cache = game.getCache();
                 int portraitId = portrait.getIndex();
                 int halfWidth = cache.getFrameWidth(portraitId, 0) >> 1;
-                game.getWidth();
                 int portraitX;
                 if (portraitId == playerPortrait) {
                     portraitX = 8 + halfWidth;
