@@ -470,7 +470,7 @@ public final class GameScreen extends BaseView {
     private void drawLevelPanel(Graphics graphics) {
         GameCanvas game = this.game;
         AnimationResource cache = game.getCache();
-        boolean flagM = game.isHiddenCharacter();
+        boolean hiddenCharacter = game.isHiddenCharacter();
         int[] row = levelTable[game.getSelectedLevel()];
         int title = row[0];
         int picture = row[2];
@@ -508,7 +508,7 @@ public final class GameScreen extends BaseView {
         graphics.drawRect(panelX - 1, 57, panelWidth + 1, 184);
         graphics.drawLine(panelX, titleLineY, panelRight, titleLineY);
         graphics.drawLine(panelX, pictureTop, panelRight, pictureTop);
-        if (flagM) {
+        if (hiddenCharacter) {
             graphics.drawLine(panelX, centeredPictureY, panelRight, centeredPictureY);
             graphics.drawLine(panelX, centeredPictureBottom, panelRight, centeredPictureBottom);
         } else {
@@ -522,8 +522,8 @@ public final class GameScreen extends BaseView {
         cache.applyPaletteColor(graphics, 40);
         graphics.fillRect(panelX, 84, panelWidth, 16);
         game.drawTextById(graphics, title, width >> 1, titleY, 3);
-        cache.drawAnimation(graphics, picture, 0, panelX, (flagM ? centeredPictureY : pictureTop) + 1);
-        if (!flagM) {
+        cache.drawAnimation(graphics, picture, 0, panelX, (hiddenCharacter ? centeredPictureY : pictureTop) + 1);
+        if (!hiddenCharacter) {
             graphics.setClip(panelX, descTop + 5, panelWidth, descHeight - 10);
             game.drawStringRange(graphics, 0, panelX + 5, textY - descScroll, 20);
             graphics.setClip(0, 0, width, height);
