@@ -1429,7 +1429,7 @@ implements SpriteIdTable
         stats[4] = originX + FixedMath.mul( length, sinV );
         stats[5] = originY + FixedMath.mul( length, cosV );
 
-        // Update trail points.
+        // Update the chain links.
         if ( !hasFlag( 16 ) ) {
             int[] pts = chainLinks;
             for ( int i = 0; i < pts.length; i += 3 ) {
